@@ -1,0 +1,7 @@
+package com.evdavan.lh.event;
+
+/**
+ * 登录成功
+ */
+public class LoginEvent {
+}
