@@ -526,7 +526,11 @@ public class VideoSeekBar extends View {
         } finally {
             // The retriever is released after a single pass, so getCoverImage opens its own
             // retriever.
-            mediaRetriever.release();
+            try {
+                mediaRetriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -184,6 +184,7 @@ public class UploadMemCache {
                 memRecord.state = record.state;
                 memRecord.pause = record.pause;
                 memRecord.videoUrl = record.videoUrl;
+                memRecord.videoKey = record.videoKey;
             } else {
                 memcache.add(record.clone());
             }

@@ -137,8 +137,9 @@ public abstract class UploadResImplHandler<T extends ResTaskInfo> extends AbsRes
 
 	public void onNextResponse(int state) {
 		getInfo().state = state;
-		// Unlike onResponse(), this does not call destroy().
+		// Like onResponse(), the dispatcher is released once publishing has started.
 		onUploadComplete(getInfo().record);
+		destroy();
 	}
 
 	public IDispatcher getDispatcher() {
@@ -150,6 +151,8 @@ public abstract class UploadResImplHandler<T extends ResTaskInfo> extends AbsRes
 	public void destroy() {
 		IDispatcher dispatcher = getDispatcher();
 		if (null != dispatcher) {
+			// Dropped first, so a later destroy() does not finish the dispatcher a second time.
+			this.dispatcher = null;
 			dispatcher.finish();
 		} else {
 			HLog.error(TAG, "destroy handler dispatcher null, info %s, may be task has not begun to process", getInfo());

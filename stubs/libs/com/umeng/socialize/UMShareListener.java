@@ -1,0 +1,16 @@
+// Stand-in for the umeng share SDK's com.umeng.socialize.UMShareListener (the SDK is not served by
+// the registry): told how a ShareAction.share() went.
+package com.umeng.socialize;
+
+import com.umeng.socialize.bean.SHARE_MEDIA;
+
+public interface UMShareListener {
+
+    void onStart(SHARE_MEDIA platform);
+
+    void onResult(SHARE_MEDIA platform);
+
+    void onError(SHARE_MEDIA platform, Throwable t);
+
+    void onCancel(SHARE_MEDIA platform);
+}
