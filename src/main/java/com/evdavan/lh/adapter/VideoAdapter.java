@@ -36,7 +36,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
     public void onBindViewHolder(final ViewHolder holder, int position) {
         VideoInfo videoInfo = mDatas.get(position);
         holder.tv_title.setText(videoInfo.getTitle());
-        Glide.with(holder.itemView.getContext()).load(videoInfo.getImgurl()).centerCrop().into(holder.iv_cover);
+        Glide.with(holder.itemView.getContext()).load(getCover(videoInfo)).centerCrop().into(holder.iv_cover);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -45,6 +45,10 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
                 }
             }
         });
+    }
+
+    protected String getCover(VideoInfo videoInfo) {
+        return videoInfo.getImgurl();
     }
 
     @Override
