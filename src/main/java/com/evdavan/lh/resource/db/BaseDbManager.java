@@ -19,32 +19,32 @@ import java.sql.SQLException;
  */
 public class BaseDbManager {
 
-	private static final String TAG = "BaseDbManager";
-	private static final DbContextImpl sDataContext = new DbContextImpl();
+    private static final String TAG = "BaseDbManager";
+    private static final DbContextImpl sDataContext = new DbContextImpl();
 
-	public interface DataConnectionHelper {
+    public interface DataConnectionHelper {
 
-		void onDbCreate(SQLiteDatabase db, ConnectionSource connectionSource) throws SQLException;
+        void onDbCreate(SQLiteDatabase db, ConnectionSource connectionSource) throws SQLException;
 
-		void onDbUpgrade(SQLiteDatabase db, ConnectionSource connectionSource, int oldVersion, int newVersion) throws SQLException;
+        void onDbUpgrade(SQLiteDatabase db, ConnectionSource connectionSource, int oldVersion, int newVersion) throws SQLException;
 
-		void onOpen(SQLiteDatabase db);
-	}
+        void onOpen(SQLiteDatabase db);
+    }
 
-	public static void init(String dbName, Context ctx, DataConnectionHelper dataHelper, int dbVersion) {
-		sDataContext.init(ctx, dataHelper, dbVersion);
-		sDataContext.createDbHelper(dbName);
-		sDataContext.open();
-		try {
-			TableUtils.createTableIfNotExists(sDataContext.getDbHelper().getConnectionSource(), UploadRecord.class);
-		} catch (SQLException e) {
-			HLog.error(TAG, "create table %s error %s", UploadRecord.TABLE, e);
-		}
-		HLog.info(TAG, "database %s open", dbName);
-		EventNotifyCenter.notifyEvent(CtrlEvent.class, CtrlEvent.EVENT_DATABASE_OPEN);
-	}
+    public static void init(String dbName, Context ctx, DataConnectionHelper dataHelper, int dbVersion) {
+        sDataContext.init(ctx, dataHelper, dbVersion);
+        sDataContext.createDbHelper(dbName);
+        sDataContext.open();
+        try {
+            TableUtils.createTableIfNotExists(sDataContext.getDbHelper().getConnectionSource(), UploadRecord.class);
+        } catch (SQLException e) {
+            HLog.error(TAG, "create table %s error %s", UploadRecord.TABLE, e);
+        }
+        HLog.info(TAG, "database %s open", dbName);
+        EventNotifyCenter.notifyEvent(CtrlEvent.class, CtrlEvent.EVENT_DATABASE_OPEN);
+    }
 
-	public static DbContext getDataContext() {
-		return sDataContext;
-	}
+    public static DbContext getDataContext() {
+        return sDataContext;
+    }
 }
