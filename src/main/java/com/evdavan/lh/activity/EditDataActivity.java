@@ -93,8 +93,8 @@ public class EditDataActivity extends BaseActivity implements View.OnClickListen
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
-        // The caller must supply extras. Missing keys give null strings and 0 numbers.
-        Bundle bd = getIntent().getExtras();
+        // Missing extras (RegisterActivity passes none) give null strings and 0 numbers.
+        Bundle bd = getIntent().getExtras() == null ? new Bundle() : getIntent().getExtras();
         mNick = bd.getString("nick");
         mIcon = bd.getString("icon");
         mGender = bd.getInt("gender");

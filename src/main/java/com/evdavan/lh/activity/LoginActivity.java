@@ -261,9 +261,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     UserUtils.setGender(gender);
                     UserUtils.setUserId(myInfo.getUserID());
                     UserUtils.setBirthday(birthday);
-                    // isRegister == 1 sends a new account to the profile editor with from=1.
-                    // Existing accounts post LoginEvent instead.
+                    // Both post LoginEvent; isRegister == 1 also sends a new account to the
+                    // profile editor with from=1.
                     if (isRegister == 1) {
+                        EventBus.getDefault().post(new LoginEvent());
                         Intent intent = new Intent(this, EditDataActivity.class);
                         intent.putExtra("nick", nick);
                         intent.putExtra("icon", avatar);
