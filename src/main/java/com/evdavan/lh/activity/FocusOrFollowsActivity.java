@@ -100,7 +100,7 @@ public class FocusOrFollowsActivity extends BaseActivity implements FocusOrFollo
     }
 
     private void getData() {
-        if (mType == 0) {
+        if (mType != 0) {
             mFocusHelper.getFollowList(mUser_id, pageIndex, pageSize);
         } else {
             mFocusHelper.getFocusList(mUser_id, pageIndex, pageSize);

@@ -42,8 +42,8 @@ public class WorksActivity extends BaseActivity implements UserInfoView, View.On
     private UserInfoHelper mUserInfoHelper;
     private List<VideoInfo> mDataList = new ArrayList<>();
     /**
-     * Each response overwrites this with the server's "start" field, so the local increment and
-     * reset only decide what the next request asks for.
+     * The start offset sent with the next request: 0 on a refresh, else the server's last "start".
+     * At 0 the response replaces the list instead of appending to it.
      */
     private int pageIndex = 0;
     private int pageSize = 30;
@@ -99,8 +99,7 @@ public class WorksActivity extends BaseActivity implements UserInfoView, View.On
         mPtr_list_view.setPtrHandler(new PtrDefaultHandler2() {
             @Override
             public void onLoadMoreBegin(PtrFrameLayout frame) {
-                // This asks for the page after the last "start" the server reported.
-                pageIndex++;
+                // This asks for the page at the last "start" the server reported.
                 getRefreshData();
             }
 
@@ -185,7 +184,7 @@ public class WorksActivity extends BaseActivity implements UserInfoView, View.On
                 // Unlike optInt, getInt throws when "more" or "start" is missing or not a number.
                 // The catch below then skips the rest of the update.
                 more = object.getInt("more");
-                pageIndex = object.getInt("start");
+                int start = object.getInt("start");
                 String msg = object.optString("msg");
                 if (code == 1) {
                     //请求成功
@@ -197,17 +196,16 @@ public class WorksActivity extends BaseActivity implements UserInfoView, View.On
                     List<VideoInfo> list = gson.fromJson(body, listType);
                     if (list != null && list.size() > 0) {
                         //清空已有数据
-                        if (pageIndex == pageSize) {
+                        if (pageIndex == 0) {
                             mDataList.clear();
                         }
+                        pageIndex = start;
                         mDataList.addAll(list);
                         adapter.notifyDataSetChanged();
                     } else {
                         //没有更多数据了
                         if (pageIndex > 0) {
-                            // If a later page comes back empty, pageIndex steps back one and a
-                            // toast says there is no more data.
-                            pageIndex--;
+                            // If a later page comes back empty, a toast says there is no more data.
                             AbToastUtil.showToast("没有更多数据了");
                         } else {
                             //空数据
