@@ -1,6 +1,7 @@
 package com.evdavan.lh.model;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.litepal.crud.DataSupport;
@@ -26,7 +27,7 @@ public class VideoInfo extends DataSupport implements Serializable {
      * Serializing this object also serializes these fields, so a non-null CommentInfo or UserInfo
      * that is not Serializable makes writeObject throw NotSerializableException.
      */
-    private List<CommentInfo> comments;
+    private List<CommentInfo> comments = new ArrayList<>();
     private UserInfo user;
 
     public List<CommentInfo> getComments() {

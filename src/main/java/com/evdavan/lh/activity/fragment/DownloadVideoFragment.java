@@ -160,6 +160,8 @@ public class DownloadVideoFragment extends Fragment {
                         mDataList.addAll(allVideos);
                     }
                     adapter.notifyDataSetChanged();
+                    ll_reload.setVisibility(mDataList.isEmpty() ? View.VISIBLE : View.GONE);
+                    recyclerView.setVisibility(mDataList.isEmpty() ? View.GONE : View.VISIBLE);
                     break;
             }
         }
