@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -163,7 +164,7 @@ public class ImagePreviewActivity extends BaseActivity {
         }
 
         // Fixed path: every save overwrites the same file.
-        String imageName = "/mnt/sdcard/car.jpg";
+        String imageName = Environment.getExternalStorageDirectory() + "/car.jpg";
         File file = new File(imageName);
         FileOutputStream out;
         try {

@@ -207,6 +207,7 @@ public class GalleryAdapter extends CursorAdapter {
 	private void getImageFromMediaStore(Cursor mCursor) {
 		// 先清空集合，集合中只保存当前游标内的图片地址
 		PhotoHelper.mPicListInOneFolder.clear();
+		if (mCursor != null) mCursor.moveToPosition(-1);
 		while (mCursor != null && mCursor.moveToNext()) {
 			String path = mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.DATA));
 			PhotoHelper.mPicListInOneFolder.add(path);

@@ -115,6 +115,8 @@ public class GalleryFragment extends Fragment
         // must be posted from the main thread.
         mGalleryAdapter.notifyDataSetChanged();
         showPreBtnFormat();
+        tv_confirm.setClickable(PhotoHelper.mSelectedImageList.size() > 0);
+        tv_confirm.setTextColor(Color.parseColor(PhotoHelper.mSelectedImageList.size() > 0 ? "#2d2d37" : "#b5b4b9"));
     }
 
     private void initUI(View view) {
@@ -140,7 +142,7 @@ public class GalleryFragment extends Fragment
             }
         });
         // Confirm stays disabled until addImage adds a path. removeImage disables it again when
-        // the list empties.
+        // the list empties; coming back from the preview sets it from the list.
         tv_confirm.setClickable(false);
         // 预览按钮
         tv_pre_img = (TextView) view.findViewById(com.evdavan.lh.R.id.tv_pre_img);
