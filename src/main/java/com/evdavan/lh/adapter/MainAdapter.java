@@ -15,10 +15,9 @@ import java.util.HashMap;
  */
 public class MainAdapter extends FragmentStatePagerAdapter {
     /**
-     * This is static, so the cached fragments are shared by every MainAdapter instance for the
-     * life of the process. getItem returns the same instance for a position each time.
+     * getItem returns the same instance for a position each time.
      */
-    private static HashMap<Integer, BaseFragment> fragmentPool = new HashMap<Integer, BaseFragment>();
+    private HashMap<Integer, BaseFragment> fragmentPool = new HashMap<Integer, BaseFragment>();
 
     public MainAdapter(FragmentManager fm) {
         super(fm);
