@@ -137,7 +137,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
     private   ImageView  iv_send_danmu;
     private   Timer  videoProgressTimer=new Timer();
     private   SeekBar seekBar;
-    private   boolean   isVideoInfoHidden=true;
+    private   boolean   isVideoInfoHidden=false;
     private   TextView  tv_video_elapsed_time,tv_video_total_time;
     private   boolean  stopGeneTask=false;
     private   boolean  stopVideoProgressTask=false;
@@ -702,6 +702,8 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                     small_videoview.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.VISIBLE);
                     small_iv.setVisibility(View.VISIBLE);
+                    iv_play_video.setVisibility(View.GONE);
+                    iv_pause_video.setVisibility(View.VISIBLE);
                 }
             });
             wifiDialog.setContent("正在使用非WiFi网络，播放将产生流量费用");
@@ -1022,6 +1024,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                     videoEntity.setImgurl(mVideoEntiry.getImgurl());
                     videoEntity.save();
                 } else {
+                    isDownlading=false;
                     AbToastUtil.showToast(VideoPreviewActivity.this, "下载失败");
                 }
             }

@@ -138,11 +138,8 @@ public class HomeFragment extends BaseFragment implements VideoListView, SharedP
             @Override
             public void onClick(View v) {
                 ll_reload.setVisibility(View.GONE);
-                // autoRefresh runs onRefreshBegin, which also resets pageIndex and fetches.
+                // autoRefresh runs onRefreshBegin, which resets pageIndex and fetches.
                 mPtrFrame.autoRefresh();
-                // pageIndex 0 makes onDataList replace the list instead of appending to it.
-                pageIndex = 0;
-                getRefreshData();
             }
         });
         mPtrFrame.setVisibility(View.VISIBLE);
