@@ -227,6 +227,13 @@ private void initPlayer() {
     Log.i(TAG, "===onPlay===");
     int duration = this.videoView.getDuration();
     int measuredWidth = videoSeekBar_cut.getMeasuredWidth();// 视屏滚动条的长度
+    // Turns 10 s and 120 s into pixels. On a 60000 ms video and a 1080 px bar that gives 180 px
+    // and 2160 px, so the maximum exceeds the bar. Set before the handles are read: a maximum
+    // inside the bar pulls the right handle in.
+    float minGap = (float) 10 * 1000 / (float) duration * (float) videoSeekBar_cut.getWidth();
+    float maxGap = (float) 120 * 1000 / (float) duration * (float) videoSeekBar_cut.getWidth();
+    videoSeekBar_cut.setMinGap(minGap);
+    videoSeekBar_cut.setMaxGap(maxGap);
     rightDis = videoSeekBar_cut.getRightSX();
     leftDis = videoSeekBar_cut.getLeftSX();
     preLeftDis = leftDis;
@@ -240,15 +247,9 @@ private void initPlayer() {
     // doEditVideo.
     float mili_second = (float) ((float) (rightDis - leftDis + sliderWidth) / (float) measuredWidth) * duration;
     Log.i(TAG, "mili_second:" + mili_second);
+    chosen_time = Math.round(mili_second);
 
-    // Turns 10 s and 120 s into pixels. On a 60000 ms video and a 1080 px bar that gives 180 px
-    // and 2160 px, so the maximum exceeds the bar.
-    float minGap = (float) 10 * 1000 / (float) duration * (float) videoSeekBar_cut.getWidth();
-    float maxGap = (float) 120 * 1000 / (float) duration * (float) videoSeekBar_cut.getWidth();
-    videoSeekBar_cut.setMinGap(minGap);
-    videoSeekBar_cut.setMaxGap(maxGap);
-
-    chosen_time_tv.setText("已选择" + TimeUtil.int_parse2MS(Math.round(mili_second)) + "   大小:" + KbMbUtils.getPrintSize(mVideoEntiry.getSdSize()));
+    chosen_time_tv.setText("已选择" + TimeUtil.int_parse2MS(chosen_time) + "   大小:" + KbMbUtils.getPrintSize((long) (mili_second / duration * mVideoEntiry.getSdSize())));
 
     // 启动进度条滚动的timer
     startVideoProgressTimer();
@@ -310,8 +311,10 @@ private void initPlayer() {
           TrimVideoUtils.getInstance().startTrim(true, startS, endS, videoFile, trimFile);
         } catch (Exception e) {
           e.printStackTrace();
-          // On an exception the callback is cleared, so trimCallback never fires for this run.
+          // On an exception the callback is cleared, so trimCallback never fires for this run;
+          // CUT_ERROR tells the user and frees Next.
           TrimVideoUtils.getInstance().setTrimCallBack(null);
+          cutHandler.obtainMessage(CUT_ERROR, "裁剪失败").sendToTarget();
         }
       }
     }).start();
@@ -397,7 +400,6 @@ private void startVideoProgressTimer() {
     // This extra carries the source file path, not a hash.
     intent.putExtra("oriFileMd5", oriFileMd5);
     intent.putExtra("trimVideoPath", trimFile.getAbsolutePath());
-    // chosen_time is set only in onTouchFinished, so it is 0 if the handles were never moved.
     intent.putExtra("video_duration", chosen_time);
     startActivity(intent);
     finish();

@@ -630,13 +630,13 @@ public class VideoSeekBar extends View {
         for (String str : timeStamps) {
             Log.i(TAG, "str:" + TimeUtil.int_parse2MS(Integer.valueOf(str)));
         }
-        for (int i = 0; i < timeStamps.size() - 1; i++) {
+        for (int i = 0; i < timeStamps.size(); i++) {
             int time = Integer.valueOf(timeStamps.get(i));
-            int time_next = Integer.valueOf(timeStamps.get(i + 1));
-            // Returns the frame at the lower bound of the thumbnail interval that strictly
-            // contains the time. It returns null if the time equals a stored time, lies past the
-            // last one, or no thumbnails have been built.
-            if (time_stamp > time && time_stamp < time_next) {
+            int time_next = i + 1 < timeStamps.size() ? Integer.valueOf(timeStamps.get(i + 1)) : Integer.MAX_VALUE;
+            // Returns the frame at the lower bound of the thumbnail interval that contains the
+            // time; the last interval runs to the end. It returns null if the time lies before
+            // the first one or no thumbnails have been built.
+            if (time_stamp >= time && time_stamp < time_next) {
                 String cover_time = TimeUtil.int_parse2MS(time);
                 String ms_time_stamp = TimeUtil.int_parse2MS(time_stamp);
                 Log.i(TAG, "i:" + i);

@@ -8,10 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.os.Looper;
 
-import com.evdavan.lh.App;
+import com.evdavan.lh.BoundApp;
 import com.evdavan.lh.framework.notification.CallbackHandler;
 import com.evdavan.lh.framework.notification.EventNotifyCenter;
 import com.evdavan.lh.model.PublishTagInfo;
@@ -30,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -53,23 +51,9 @@ import standin.StandInServer;
  * cannot find the trust manager in Robolectric's Conscrypt socket factory (a device has its own).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = UploadEngineTest.BoundApp.class)
+@Config(application = BoundApp.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class UploadEngineTest {
-
-    /**
-     * The app, with DownloadService's own binder registered for bindService as Android would give
-     * it (Robolectric connects only registered binders).
-     */
-    public static class BoundApp extends App {
-        @Override
-        public void onCreate() {
-            DownloadService service = Robolectric.setupService(DownloadService.class);
-            shadowOf(this).setComponentNameAndServiceForBindService(
-                    new ComponentName(this, DownloadService.class), service.onBind(null));
-            super.onCreate();
-        }
-    }
 
     private StandInServer server;
     private StandInServer.Category category;
