@@ -1,9 +1,11 @@
 package com.evdavan.lh.model;
 
+import java.io.Serializable;
+
 /**
  * The signed-in user, as in the "user" object of the login reply. birthday is in milliseconds.
  */
-public class MyInfo {
+public class MyInfo implements Serializable {
 
     private int userID;
     private String nick;

@@ -12,18 +12,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.service.wallpaper.WallpaperService;
@@ -34,6 +29,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.evdavan.lh.DeviceVideos;
 import com.evdavan.lh.R;
 import com.evdavan.lh.StandInTest;
 import com.evdavan.lh.activity.LocalVideoAndDownloadActivity;
@@ -486,7 +482,7 @@ public class LocalVideoTest extends StandInTest {
 
     /** The device's video files in MediaStore: path and date modified, pairwise. */
     private static void deviceVideos(Object... fileAndDate) {
-        Robolectric.buildContentProvider(DeviceMedia.class).create(MediaStore.AUTHORITY);
+        Robolectric.buildContentProvider(DeviceVideos.class).create(MediaStore.AUTHORITY);
         for (int i = 0; i < fileAndDate.length; i += 2) {
             File file = (File) fileAndDate[i];
             ContentValues values = new ContentValues();
@@ -553,43 +549,5 @@ public class LocalVideoTest extends StandInTest {
         assertEquals(on ? R.drawable.icon_voice_on : R.drawable.icon_voice_off,
                 shadowOf(homeIcon.getBackground()).getCreatedFromResId());
         assertEquals(on ? 1f : 0f, shadowOf(wallpaper).getLeftVolume(), 0f);
-    }
-
-    /** The device's MediaStore video table, queried as the system's provider answers. */
-    public static class DeviceMedia extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE video (_id INTEGER PRIMARY KEY, _data TEXT, title TEXT, duration INTEGER,"
-                    + " _size INTEGER, date_modified INTEGER)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return db.query("video", projection, selection, selectionArgs, null, null, sortOrder);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, db.insert("video", null, values));
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 }
