@@ -140,7 +140,6 @@ public class ResourceCtrl implements DownloadService.Client.Callback {
             // The start time is kept so that updateNotification keeps the same "when" and the
             // timestamp does not move on each progress update.
             mNotificationWhen.put(task.notificationText.hashCode(), when);
-            UtilsApkPackage.getAppPackageName(AppConfig.getInstance().getAppContext());
             
             Intent notificationIntent = new Intent();
             String clsName = null;
@@ -234,7 +233,6 @@ public class ResourceCtrl implements DownloadService.Client.Callback {
                     } else {
                         when = System.currentTimeMillis();
                     }
-                    UtilsApkPackage.getAppPackageName(AppConfig.getInstance().getAppContext());
                     String clsName = HOME_ACTIVITY;
                     Intent notificationIntent = new Intent();
                     if (UtilsFunction.empty(task.notificationIntentClass)) {
@@ -408,8 +406,8 @@ public class ResourceCtrl implements DownloadService.Client.Callback {
             return;
         }
         
-        if (mTaskQ.contains(info)) {
-            mTaskQ.remove(info);
+        // A queued task that is to be deleted goes on to the delete branch below.
+        if (mTaskQ.remove(info) && !delete) {
             HLog.info(TAG, "pause task int Q, info %s, delete %b", info, delete);
         } else if (info.oriFileMd5 != null && mResourceHandlers.containsKey(info.oriFileMd5)) {
             HLog.info(TAG, "pause task in cache handlers, info %s, delete %b, deleteFile %b", info, delete, deleteFile);

@@ -157,6 +157,27 @@ public class UploadEngineTest {
     }
 
     @Test
+    public void deletedWaitingTaskLosesItsFiles() throws Exception {
+        publish("busy", file("busy.mp4", 3000), file("busy.jpg", 200));
+        File video = file("queued.mp4", 3000);
+        File cover = file("queued.jpg", 200);
+        ResTaskInfo queued = publish("queued", video, cover);
+        for (int i = 0; i < 1500 && server.uploads().isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        // As the sketch screen deletes a task in edit mode while it waits behind another.
+        ResourceCtrl.getInstance().deleteTask(queued, true);
+        waitUntil(eventReceived("265:busy"));
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !video.exists() && !cover.exists();
+            }
+        });
+        assertNull(upload("queued.mp4"));
+    }
+
+    @Test
     public void missingVideoEndsUploadFailed() throws Exception {
         File cover = file("missing.jpg", 200);
         publish("missing", new File(cover.getParentFile(), "gone.mp4"), cover);

@@ -48,6 +48,7 @@ public class TaskDispatcher<T extends ResTaskInfo> extends Thread implements IDi
 			}
 			mRunningTask = task;
 			ResourceCtrl.getInstance().addRunningHandler(task.oriFileMd5, handler);
+			ResourceCtrl.getInstance().startServiceForeground(task);
 			try {
 				handler.prepare();
 				if (handler.process(this)) {
@@ -60,6 +61,7 @@ public class TaskDispatcher<T extends ResTaskInfo> extends Thread implements IDi
 			waitFinish();
 			ResourceCtrl.getInstance().removeRunningHandler(task.oriFileMd5);
 			mRunningTask = null;
+			ResourceCtrl.getInstance().stopServiceForeground(task);
 			EventNotifyCenter.notifyEventUiThread(CtrlEvent.class, CtrlEvent.EVENT_FINISH, task.oriFileMd5);
 		}
 	}
