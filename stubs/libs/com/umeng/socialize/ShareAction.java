@@ -14,8 +14,6 @@ public class ShareAction {
 
     private static ShareAction sLastShare;
 
-    private String mText;
-    private String mSubject;
     private UMWeb mMedia;
     private UMShareListener mListener;
     private SHARE_MEDIA mPlatform;
@@ -24,12 +22,10 @@ public class ShareAction {
     }
 
     public ShareAction withText(String text) {
-        mText = text;
         return this;
     }
 
     public ShareAction withSubject(String subject) {
-        mSubject = subject;
         return this;
     }
 
@@ -71,14 +67,6 @@ public class ShareAction {
 
     public SHARE_MEDIA getPlatform() {
         return mPlatform;
-    }
-
-    public String getText() {
-        return mText;
-    }
-
-    public String getSubject() {
-        return mSubject;
     }
 
     public UMWeb getMedia() {

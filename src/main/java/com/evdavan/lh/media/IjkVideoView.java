@@ -10,7 +10,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.MediaController;
 
 import java.io.IOException;
 
@@ -18,22 +17,20 @@ import java.io.IOException;
  * The app's video view: a surface that plays one source through android.media.MediaPlayer.
  * States follow VideoView: getCurrentState() == STATE_PAUSED (4) means paused.
  */
-public class IjkVideoView extends FrameLayout implements MediaController.MediaPlayerControl {
-    public static final int STATE_ERROR = -1;
-    public static final int STATE_IDLE = 0;
-    public static final int STATE_PREPARING = 1;
-    public static final int STATE_PREPARED = 2;
-    public static final int STATE_PLAYING = 3;
-    public static final int STATE_PAUSED = 4;
-    public static final int STATE_PLAYBACK_COMPLETED = 5;
+public class IjkVideoView extends FrameLayout {
+    private static final int STATE_ERROR = -1;
+    private static final int STATE_IDLE = 0;
+    private static final int STATE_PREPARING = 1;
+    private static final int STATE_PREPARED = 2;
+    private static final int STATE_PLAYING = 3;
+    private static final int STATE_PAUSED = 4;
+    private static final int STATE_PLAYBACK_COMPLETED = 5;
 
     private int mCurrentState = STATE_IDLE;
     // What start()/pause() asked for while the source was still preparing.
     private int mTargetState = STATE_IDLE;
     private MediaPlayer mMediaPlayer;
     private SurfaceHolder mSurfaceHolder;
-    private int mCurrentBufferPercentage;
-    private IMediaController mMediaController;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     private MediaPlayer.OnPreparedListener mOnPreparedListener;
@@ -69,15 +66,6 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
     public void setUsingAndroidPlayer(boolean usingAndroidPlayer) {
     }
 
-    public void setMediaController(IMediaController controller) {
-        mMediaController = controller;
-        if (mMediaController != null) {
-            mMediaController.setMediaPlayer(this);
-            mMediaController.setAnchorView(getParent() instanceof View ? (View) getParent() : this);
-            mMediaController.setEnabled(isInPlaybackState());
-        }
-    }
-
     public void setOnPreparedListener(MediaPlayer.OnPreparedListener l) {
         mOnPreparedListener = l;
     }
@@ -105,8 +93,6 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
         mMediaPlayer.setOnCompletionListener(mCompletionListener);
         mMediaPlayer.setOnErrorListener(mErrorListener);
         mMediaPlayer.setOnInfoListener(mInfoListener);
-        mMediaPlayer.setOnBufferingUpdateListener(mBufferingUpdateListener);
-        mCurrentBufferPercentage = 0;
         try {
             mMediaPlayer.setDataSource(path);
             if (mSurfaceHolder != null) {
@@ -160,7 +146,6 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
     /**
      * Also restarts from the beginning after playback completed.
      */
-    @Override
     public void start() {
         if (isInPlaybackState()) {
             mMediaPlayer.start();
@@ -169,7 +154,6 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
         mTargetState = STATE_PLAYING;
     }
 
-    @Override
     public void pause() {
         if (isInPlaybackState() && mMediaPlayer.isPlaying()) {
             mMediaPlayer.pause();
@@ -178,60 +162,28 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
         mTargetState = STATE_PAUSED;
     }
 
-    @Override
     public int getDuration() {
         return isInPlaybackState() ? mMediaPlayer.getDuration() : -1;
     }
 
-    @Override
     public int getCurrentPosition() {
         return isInPlaybackState() ? mMediaPlayer.getCurrentPosition() : 0;
     }
 
-    @Override
     public void seekTo(int msec) {
         if (isInPlaybackState()) {
             mMediaPlayer.seekTo(msec);
         }
     }
 
-    @Override
     public boolean isPlaying() {
         return isInPlaybackState() && mMediaPlayer.isPlaying();
-    }
-
-    @Override
-    public int getBufferPercentage() {
-        return mMediaPlayer != null ? mCurrentBufferPercentage : 0;
-    }
-
-    @Override
-    public boolean canPause() {
-        return true;
-    }
-
-    @Override
-    public boolean canSeekBackward() {
-        return true;
-    }
-
-    @Override
-    public boolean canSeekForward() {
-        return true;
-    }
-
-    @Override
-    public int getAudioSessionId() {
-        return mMediaPlayer != null ? mMediaPlayer.getAudioSessionId() : 0;
     }
 
     private final MediaPlayer.OnPreparedListener mPreparedListener = new MediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(MediaPlayer mp) {
             mCurrentState = STATE_PREPARED;
-            if (mMediaController != null) {
-                mMediaController.setEnabled(true);
-            }
             if (mTargetState == STATE_PLAYING) {
                 start();
             }
@@ -246,9 +198,6 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
         public void onCompletion(MediaPlayer mp) {
             mCurrentState = STATE_PLAYBACK_COMPLETED;
             mTargetState = STATE_PLAYBACK_COMPLETED;
-            if (mMediaController != null) {
-                mMediaController.hide();
-            }
             if (mOnCompletionListener != null) {
                 mOnCompletionListener.onCompletion(mp);
             }
@@ -260,9 +209,6 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
         public boolean onError(MediaPlayer mp, int what, int extra) {
             mCurrentState = STATE_ERROR;
             mTargetState = STATE_ERROR;
-            if (mMediaController != null) {
-                mMediaController.hide();
-            }
             if (mOnErrorListener != null) {
                 mOnErrorListener.onError(mp, what, extra);
             }
@@ -275,13 +221,6 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
         @Override
         public boolean onInfo(MediaPlayer mp, int what, int extra) {
             return mOnInfoListener != null && mOnInfoListener.onInfo(mp, what, extra);
-        }
-    };
-
-    private final MediaPlayer.OnBufferingUpdateListener mBufferingUpdateListener = new MediaPlayer.OnBufferingUpdateListener() {
-        @Override
-        public void onBufferingUpdate(MediaPlayer mp, int percent) {
-            mCurrentBufferPercentage = percent;
         }
     };
 

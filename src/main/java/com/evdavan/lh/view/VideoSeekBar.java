@@ -624,7 +624,7 @@ public class VideoSeekBar extends View {
         Log.i(TAG, "left:" + choose_cover_rectF.left);
         Log.i(TAG, "right:" + choose_cover_rectF.right);
         //处理获取封面
-        int time_stamp = (int) ((centerX / width) * Integer.valueOf(vTime));
+        int time_stamp = Math.max(0, (int) ((centerX / width) * Integer.valueOf(vTime)));
         Log.i(TAG, "time_stamp:" + time_stamp);
         Log.i(TAG, "getCoverImage_centerX:" + centerX);
         for (String str : timeStamps) {

@@ -8,8 +8,6 @@ public interface IDanmakus {
 
     boolean addItem(BaseDanmaku item);
 
-    int size();
-
     /** A copy of the danmakus, in the order they were added. */
     List<BaseDanmaku> getCollection();
 }

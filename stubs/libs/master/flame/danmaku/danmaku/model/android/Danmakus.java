@@ -18,11 +18,6 @@ public class Danmakus implements IDanmakus {
     }
 
     @Override
-    public synchronized int size() {
-        return mItems.size();
-    }
-
-    @Override
     public synchronized List<BaseDanmaku> getCollection() {
         return new ArrayList<>(mItems);
     }
