@@ -2,18 +2,16 @@ package com.evdavan.lh.gallery;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.evdavan.lh.R;
 import com.evdavan.lh.activity.BaseActivity;
+import com.evdavan.lh.utils.BitmapUtils;
+import com.evdavan.lh.utils.ImageUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 /**
  * Crops an image with ClipImageLayout. The cropped image is saved to a file whose path goes back
@@ -43,7 +41,8 @@ public class ClipImageActivity extends BaseActivity {
         initStatusBar();
         mClipImageLayout = (ClipImageLayout) findViewById(R.id.clip_image_layout);
         mClipImageLayout.setScale(getIntent().getDoubleExtra(SCALE, 1.0));
-        mClipImageLayout.setImageBitmap(decodeImage(getIntent().getStringExtra(IMAGE_PATH)));
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        mClipImageLayout.setImageBitmap(BitmapUtils.getFitSampleBitmap(getIntent().getStringExtra(IMAGE_PATH), metrics.widthPixels, metrics.heightPixels));
         findViewById(R.id.tv_cancel).setOnClickListener(this);
         findViewById(R.id.tv_confirm).setOnClickListener(this);
     }
@@ -55,38 +54,12 @@ public class ClipImageActivity extends BaseActivity {
                 finish();
                 break;
             case R.id.tv_confirm:
-                Bitmap bitmap = mClipImageLayout.clip();
-                File file = new File(getCacheDir(), "crop_image.jpg");
-                try {
-                    FileOutputStream out = new FileOutputStream(file);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                    out.close();
-                    setResult(RESULT_OK, new Intent().putExtra("crop_image", file.getAbsolutePath()));
-                } catch (IOException e) {
-                    e.printStackTrace();
+                String path = ImageUtils.saveBitmap(mClipImageLayout.clip(), new File(getCacheDir(), "crop_image.jpg"));
+                if (path != null) {
+                    setResult(RESULT_OK, new Intent().putExtra("crop_image", path));
                 }
                 finish();
                 break;
         }
-    }
-
-    /**
-     * Decodes the image halved (by inSampleSize) as long as its longer side stays at least the
-     * screen's longer side.
-     */
-    private Bitmap decodeImage(String path) {
-        DisplayMetrics metrics = getResources().getDisplayMetrics();
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
-        int imageSide = Math.max(options.outWidth, options.outHeight);
-        int screenSide = Math.max(metrics.widthPixels, metrics.heightPixels);
-        int sampleSize = 1;
-        while (imageSide / (sampleSize * 2) >= screenSide) {
-            sampleSize *= 2;
-        }
-        options.inJustDecodeBounds = false;
-        options.inSampleSize = sampleSize;
-        return BitmapFactory.decodeFile(path, options);
     }
 }

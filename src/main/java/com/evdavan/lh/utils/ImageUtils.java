@@ -73,7 +73,7 @@ public class ImageUtils {
         return saveBitmap(bitmap, new File(new File(AppConfig.getInstance().getRootDir(), "image"), fileName));
     }
 
-    private static String saveBitmap(Bitmap bitmap, File file) {
+    public static String saveBitmap(Bitmap bitmap, File file) {
         if (bitmap == null) {
             return null;
         }
