@@ -5,9 +5,12 @@
  * - the upload cloud of qiniu-android-sdk 7.2.3 at its default hosts (Zone.zone0/zone1: upload.qiniu.com,
  *   up.qiniu.com, upload-z1.qiniu.com, up-z1.qiniu.com): form upload and the block API (mkblk/bput/mkfile);
  * - the static pages and APKs the app links to, and files.standin.example, which serves the images, videos and
- *   APKs this stand-in hands out.
+ *   APKs this stand-in hands out;
+ * - over https, test.api.example, where the player reports a video played through (user/tag/set).
  * One JDK HTTP server on 127.0.0.1. The app reaches it through the JVM's proxy settings (http.proxyHost and
- * http.proxyPort, set by start()), so requests arrive in proxy form and are routed on host + path. Users,
+ * http.proxyPort, set by start()), so requests arrive in proxy form and are routed on host + path. For https,
+ * start() sets https.proxyHost and https.proxyPort to HttpsTunnel, which carries CONNECT tunnels to the same
+ * server, and makes HttpsURLConnection trust the tunnel's certificate; stop() undoes both. Users,
  * categories, videos, comments, follows, sessions, uploads and files live in memory, and every answer is computed
  * from the requests it got. seed() adds the data the first screen shows; tests add and read data through the
  * public methods.
@@ -48,6 +51,8 @@ import java.util.zip.ZipOutputStream;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 public class StandInServer {
     /** The host of the images, videos and APKs this stand-in hands out. */
@@ -137,6 +142,7 @@ public class StandInServer {
     private final List<Map<String, String>> feedback = new ArrayList<>();
     private final List<Map<String, String>> profileUpdates = new ArrayList<>();
     private final List<Map<String, String>> downloadStats = new ArrayList<>();
+    private final List<Map<String, String>> playReports = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
     private int nextUser = 1, nextCategory = 1, nextTag = 101, nextImage = 1, nextBlock = 1, nextReq = 1;
     private long nextVideo = 1001, nextComment = 1;
@@ -145,7 +151,9 @@ public class StandInServer {
 
     private HttpServer server;
     private ExecutorService executor;
-    private String oldProxyHost, oldProxyPort;
+    private HttpsTunnel tunnel;
+    private SSLSocketFactory oldSocketFactory;
+    private final Map<String, String> oldProperties = new HashMap<>();
 
     public StandInServer() {
         routes.put("api-test.example/version/check", this::versionCheck);
@@ -172,19 +180,20 @@ public class StandInServer {
         routes.put("api-test.example/friendship/follow" + API, this::follow);
         routes.put("api-test.example/friendship/unfollow" + API, this::unfollow);
         routes.put("api-test.example/comment/create" + API, this::commentCreate);
+        routes.put(HttpsTunnel.HOST + "/user/tag/set" + API, this::tagSet);
     }
 
     // ---- start and stop ----
 
     /** A new server with the seed data, started. */
-    public static StandInServer startSeeded() throws IOException {
+    public static StandInServer startSeeded() throws Exception {
         StandInServer s = new StandInServer();
         s.seed();
         return s.start();
     }
 
-    /** Listens on a free port of 127.0.0.1 and points the JVM's http proxy settings at it. */
-    public StandInServer start() throws IOException {
+    /** Listens on a free port of 127.0.0.1 and points the JVM's http and https proxy settings at it. */
+    public StandInServer start() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stand-in-server");
@@ -194,10 +203,13 @@ public class StandInServer {
         server.setExecutor(executor);
         server.createContext("/", this::handle);
         server.start();
-        oldProxyHost = System.getProperty("http.proxyHost");
-        oldProxyPort = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port()));
+        tunnel = new HttpsTunnel(port(), executor);
+        setProperty("http.proxyHost", "127.0.0.1");
+        setProperty("http.proxyPort", String.valueOf(port()));
+        setProperty("https.proxyHost", "127.0.0.1");
+        setProperty("https.proxyPort", String.valueOf(tunnel.port()));
+        oldSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(HttpsTunnel.context().getSocketFactory());
         return this;
     }
 
@@ -205,20 +217,24 @@ public class StandInServer {
         return server.getAddress().getPort();
     }
 
-    /** Stops listening and puts the proxy settings back as they were. */
+    /** Stops listening and puts the proxy settings and the https socket factory back as they were. */
     public void stop() {
+        tunnel.close();
         server.stop(0);
         executor.shutdownNow();
-        restore("http.proxyHost", oldProxyHost);
-        restore("http.proxyPort", oldProxyPort);
+        HttpsURLConnection.setDefaultSSLSocketFactory(oldSocketFactory);
+        for (Map.Entry<String, String> p : oldProperties.entrySet()) {
+            if (p.getValue() == null) {
+                System.clearProperty(p.getKey());
+            } else {
+                System.setProperty(p.getKey(), p.getValue());
+            }
+        }
     }
 
-    private static void restore(String name, String value) {
-        if (value == null) {
-            System.clearProperty(name);
-        } else {
-            System.setProperty(name, value);
-        }
+    private void setProperty(String name, String value) {
+        oldProperties.put(name, System.getProperty(name));
+        System.setProperty(name, value);
     }
 
     public static void main(String[] args) throws Exception {
@@ -407,6 +423,11 @@ public class StandInServer {
         return new ArrayList<>(downloadStats);
     }
 
+    /** Each play-finished report (user/tag/set): its "video_id" and the "user_id" of its session. */
+    public synchronized List<Map<String, String>> playReports() {
+        return new ArrayList<>(playReports);
+    }
+
     /** Every request received, as "METHOD http://host/path[?query]". */
     public synchronized List<String> requests() {
         return new ArrayList<>(requests);
@@ -574,6 +595,19 @@ public class StandInServer {
 
     private Object downStat(Request r) {
         downloadStats.add(new LinkedHashMap<>(r.params));
+        return ok();
+    }
+
+    /** A video the session's user played through once. */
+    private Object tagSet(Request r) {
+        User u = sessionUser(r);
+        if (u == null) {
+            return notLoggedIn();
+        }
+        Map<String, String> report = new LinkedHashMap<>();
+        report.put("video_id", r.param("video_id"));
+        report.put("user_id", String.valueOf(u.id));
+        playReports.add(report);
         return ok();
     }
 

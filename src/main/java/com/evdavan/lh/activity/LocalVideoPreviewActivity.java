@@ -106,10 +106,10 @@ public class LocalVideoPreviewActivity extends BaseActivity implements View.OnCl
                     @Override
                     public void onCallBack(String obj) {
                         try {
-                            // Removes every VideoInfo row with this title, not just one record,
-                            // and then the file. RESULT_OK tells the caller its list changed. If
-                            // anything throws, the screen stays open.
-                            DataSupport.deleteAll(VideoInfo.class, "title=?", mVideoEntiry.getTitle());
+                            // Removes the VideoInfo row of this one file, and then the file.
+                            // RESULT_OK tells the caller its list changed. If anything throws,
+                            // the screen stays open.
+                            DataSupport.deleteAll(VideoInfo.class, "filePath=?", mVideoEntiry.getFilePath());
                             deleteFile(new File(mVideoEntiry.getFilePath()));
                             Intent intent = new Intent();
                             setResult(RESULT_OK, intent);

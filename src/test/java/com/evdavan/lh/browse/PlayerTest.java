@@ -114,6 +114,20 @@ public class PlayerTest extends StandInTest {
     }
 
     @Test
+    public void aLoggedInUsersFirstFullPassIsReportedOnce() throws Exception {
+        logIn(2, server.login(2));
+        openFromHome();
+        ShadowLooper.idleMainLooper(DURATION, TimeUnit.MILLISECONDS);
+        waitFor(() -> !server.playReports().isEmpty());
+        assertEquals(String.valueOf(sea.id), server.playReports().get(0).get("video_id"));
+        assertEquals("2", server.playReports().get(0).get("user_id"));
+
+        ShadowLooper.idleMainLooper(DURATION, TimeUnit.MILLISECONDS); // the second pass sends nothing
+        Thread.sleep(200);
+        assertEquals(1, server.playReports().size());
+    }
+
+    @Test
     public void commentsRunAcrossThePlayerAndLoggedInUserSendsOne() throws Exception {
         logIn(2, server.login(2));
         VideoPreviewActivity player = openFromHome();

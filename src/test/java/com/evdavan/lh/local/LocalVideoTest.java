@@ -127,12 +127,12 @@ public class LocalVideoTest extends StandInTest {
     @Test
     public void downloadsListTheStoredFilesDropRowsOfLostOnesAndPlayATappedOne() throws Exception {
         File kept = videoFile("kept.mp4");
-        saveDownload("Kept", kept);
-        saveDownload("Lost", new File(kept.getParentFile(), "lost.mp4"));
+        saveDownload("Harbour fog", kept);
+        saveDownload("Harbour fog", new File(kept.getParentFile(), "lost.mp4"));
         LocalVideoAndDownloadActivity local = openLocalFiles();
         RecyclerView grid = grid(local, 0);
-        assertEquals(Collections.singletonList("Kept"), titles(grid));
-        assertEquals(Collections.singletonList("Kept"), storedTitles());
+        assertEquals(Collections.singletonList("Harbour fog"), titles(grid));
+        assertEquals(Collections.singletonList(kept.getPath()), storedPaths());
 
         tap(grid, 0);
         Intent play = shadowOf(local).getNextStartedActivity();
@@ -148,7 +148,7 @@ public class LocalVideoTest extends StandInTest {
         View panel = ((View) grid(local, 0).getParent()).findViewById(R.id.ll_reload);
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals(View.GONE, grid(local, 0).getVisibility());
-        assertTrue(storedTitles().isEmpty());
+        assertTrue(storedPaths().isEmpty());
         panel.findViewById(R.id.btn_reload).performClick();
         assertTrue(local.isFinishing());
     }
@@ -211,11 +211,12 @@ public class LocalVideoTest extends StandInTest {
     public void previewLoopsAndDeletingADownloadRemovesRowAndFileAndTheListReloads() throws Exception {
         File keep = videoFile("keep.mp4");
         File drop = videoFile("drop.mp4");
-        saveDownload("Keep", keep);
-        saveDownload("Drop", drop);
+        saveDownload("Harbour fog", keep); // two users' videos with one title
+        saveDownload("Harbour fog", drop);
         LocalVideoAndDownloadActivity local = openLocalFiles();
         tap(grid(local, 0), 1);
         Intent play = shadowOf(local).getNextStartedActivity();
+        assertEquals(drop.getPath(), ((VideoInfo) play.getSerializableExtra("video")).getFilePath());
         LocalVideoPreviewActivity preview = start(LocalVideoPreviewActivity.class, play);
         IjkVideoView view = preview.findViewById(R.id.small_videoview);
         ShadowLooper.idleMainLooper();
@@ -229,11 +230,11 @@ public class LocalVideoTest extends StandInTest {
         ask.findViewById(R.id.tv_sumbit).performClick();
         assertFalse(drop.exists());
         assertTrue(keep.exists());
-        assertEquals(Collections.singletonList("Keep"), storedTitles());
+        assertEquals(Collections.singletonList(keep.getPath()), storedPaths());
         assertTrue(preview.isFinishing());
 
         shadowOf(local).receiveResult(play, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
-        assertEquals(Collections.singletonList("Keep"), titles(grid(local, 0)));
+        assertEquals(Collections.singletonList("Harbour fog"), titles(grid(local, 0)));
     }
 
     @Test
@@ -418,12 +419,12 @@ public class LocalVideoTest extends StandInTest {
         video.save();
     }
 
-    private static List<String> storedTitles() {
-        List<String> titles = new ArrayList<>();
+    private static List<String> storedPaths() {
+        List<String> paths = new ArrayList<>();
         for (VideoInfo video : DataSupport.findAll(VideoInfo.class)) {
-            titles.add(video.getTitle());
+            paths.add(video.getFilePath());
         }
-        return titles;
+        return paths;
     }
 
     private LocalVideoAndDownloadActivity openLocalFiles() {

@@ -134,9 +134,8 @@ public class DownloadVideoFragment extends Fragment {
     private void delFileFiss() {
         try {
             for (VideoInfo delVideo : delVideos) {
-                // This deletes by title, so every row with that title is removed, including rows
-                // whose file still exists.
-                DataSupport.deleteAll(VideoInfo.class, "title=?", delVideo.getTitle());
+                // Only the row of the lost file goes; rows of other files with the same title stay.
+                DataSupport.deleteAll(VideoInfo.class, "filePath=?", delVideo.getFilePath());
             }
         } catch (Exception ex) {
             // Because the try wraps the whole loop, one failed delete stops the remaining ones.
