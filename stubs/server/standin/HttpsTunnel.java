@@ -126,12 +126,10 @@ class HttpsTunnel {
     /** The request head, read a byte at a time so that nothing after it is taken from the socket. */
     private static String head(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int b;
-        while ((b = in.read()) != -1) {
+        int b, last4 = 0;
+        while (last4 != 0x0d0a0d0a && (b = in.read()) != -1) { // until "\r\n\r\n"
             out.write(b);
-            if (new String(out.toByteArray(), Request.LATIN_1).endsWith("\r\n\r\n")) {
-                break;
-            }
+            last4 = last4 << 8 | b;
         }
         return new String(out.toByteArray(), Request.LATIN_1);
     }
