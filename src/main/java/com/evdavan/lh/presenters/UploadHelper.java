@@ -71,8 +71,8 @@ public class UploadHelper {
 	}
 	
 	public void startTask(SketchInfo sketchinfo) {
-		//两个线程都没有运行
-		if (isTerminated() && sketchinfo != null) {
+		// The executors still take tasks: isTerminated is true only once both have been shut down.
+		if (!isTerminated() && sketchinfo != null) {
 			// The image upload and the later token fetch share this single-thread executor, so
 			// they run one after another.
 			new UploadImageTask().executeOnExecutor(SINGLE_TASK_EXECUTOR_UOLOAD_IMAGE, sketchinfo);
@@ -103,8 +103,9 @@ public class UploadHelper {
 	public void testPause() {
 		Log.i(TAG, "test pause");
 		// shutdownNow interrupts the running task, and the executor cannot take new tasks
-		// afterwards.
+		// afterwards, so a new one takes the next testStart.
 		SINGLE_TASK_EXECUTOR_UOLOAD_VIDEO.shutdownNow();
+		SINGLE_TASK_EXECUTOR_UOLOAD_VIDEO = Executors.newSingleThreadExecutor();
 	}
 	
 	private void getUploadToken(SketchInfo info) {

@@ -112,7 +112,8 @@ public class ResourceCtrl implements DownloadService.Client.Callback {
         HLog.info(TAG, "resource controller connected, service %s", s);
         mService = s;
         
-        for (int i = 0; i < POOL_SIZE; i++) {
+        // Dispatchers started on an earlier connect keep running, so only the missing ones start.
+        for (int i = mDispatchers.size(); i < POOL_SIZE; i++) {
             TaskDispatcher<ResTaskInfo> dispatcher = new TaskDispatcher<ResTaskInfo>(mTaskQ);
             dispatcher.start();
             mDispatchers.add(dispatcher);
@@ -174,8 +175,8 @@ public class ResourceCtrl implements DownloadService.Client.Callback {
                                                               .setPriority(Notification.PRIORITY_DEFAULT)
                                                               .setContentIntent(pendingIntent);
             Notification notification = mBuilder.build();
-            mForeground = true;
             if (!mForeground) {
+                mForeground = true;
                 mService.startForeground(task.notificationText.hashCode(), notification);
             } else {
                 NotificationManager mNotificationManager = 

@@ -2,8 +2,10 @@ package com.evdavan.lh.data;
 
 import com.evdavan.lh.StandInTest;
 import com.evdavan.lh.model.CategoryInfo;
+import com.evdavan.lh.model.SketchInfo;
 import com.evdavan.lh.presenters.ApiHelper;
 import com.evdavan.lh.presenters.CategoryHelper;
+import com.evdavan.lh.presenters.UploadHelper;
 import com.evdavan.lh.presenters.VideoHelper;
 import com.evdavan.lh.presenters.viewinface.DataView;
 import com.evdavan.lh.presenters.viewinface.VideoListView;
@@ -12,8 +14,12 @@ import com.evdavan.lh.utils.UserUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import standin.StandInServer;
@@ -76,5 +82,22 @@ public class ApiHelperTest extends StandInTest {
         assertFalse(UserUtils.isLogined());
         UserUtils.setUserId(2);
         assertFalse(UserUtils.isLogined());
+    }
+
+    @Test
+    public void uploadChainSendsTheCoverThenFetchesTheVideoToken() throws Exception {
+        UserUtils.setUserId(2);
+        UserUtils.setToken(server.login(2));
+        File cover = new File(RuntimeEnvironment.getApplication().getFilesDir(), "cover.png");
+        Files.write(cover.toPath(), StandInServer.png(8, 8, 0xff0000));
+        SketchInfo sketch = new SketchInfo();
+        sketch.imagePath = cover.getPath();
+        sketch.videoPath = new File(cover.getParentFile(), "sketch.mp4").getPath();
+
+        UploadHelper.getInstance(RuntimeEnvironment.getApplication()).startTask(sketch);
+        waitFor(() -> sketch.state == 2);
+        assertEquals(Collections.singletonList(sketch.imageUrl), server.images());
+        assertEquals(StandInServer.FILES + "/" + StandInServer.BUCKET, sketch.videoUrl);
+        assertFalse(sketch.uploadToken.isEmpty());
     }
 }

@@ -25,7 +25,8 @@ public class PauseUploadAction implements IResourceAction {
 
     @Override
     public boolean run() {
-        ResTaskInfo info = handler.get().getInfo();
+        UploadResImplHandler upHdl = handler.get();
+        ResTaskInfo info = upHdl == null ? null : upHdl.getInfo();
         if (info == null || info.record == null) {
             if (handler.get() != null) {
                 handler.get().onErrorResponse(258, TaskState.INIT.state);

@@ -48,7 +48,8 @@ public class PublishAction implements IResourceAction {
     public boolean run() {
         // Both stages run asynchronously and report through handler callbacks, so run() returns
         // false on every path.
-        ResTaskInfo info=handler.get().getInfo();
+        PublishHandler publishHandler=handler.get();
+        ResTaskInfo info=publishHandler==null?null:publishHandler.getInfo();
         if (info==null||info.record==null) {
             if (handler.get()!=null) {
                 handler.get().onErrorResponse(261, TaskState.INIT.state);

@@ -41,7 +41,8 @@ public class UploadAction implements IResourceAction {
 
     @Override
     public boolean run() {
-        ResTaskInfo info = handler.get().getInfo();
+        UploadResImplHandler upHdl = handler.get();
+        ResTaskInfo info = upHdl == null ? null : upHdl.getInfo();
         if (info == null || info.record == null) {
             if (handler.get() != null) {
                 handler.get().onErrorResponse(259, TaskState.INIT.state);

@@ -218,6 +218,11 @@ public class ResDbInfo implements Parcelable {
         return that.oriFileMD5.equals(this.oriFileMD5);
     }
 
+    @Override
+    public int hashCode() {
+        return oriFileMD5 != null ? oriFileMD5.hashCode() : 0;
+    }
+
     public static final Creator<ResDbInfo> CREATOR = new Creator<ResDbInfo>() {
         @Override
         public ResDbInfo createFromParcel(Parcel source) {

@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class UploadMemCache {
     private static final String TAG = "UploadMemCache";
-    private List<UploadRecord> memcache = new ArrayList<UploadRecord>();
+    private final List<UploadRecord> memcache = new ArrayList<UploadRecord>();
     /**
      * Set by the loader task only after it finishes. A second db-open event that arrives before
      * then queues another load.
@@ -88,13 +88,17 @@ public class UploadMemCache {
     }
 
     /**
-     * Null or empty input keeps the current list and posts no event. Otherwise the given list
-     * object itself becomes the cache, and event 1 is posted on the UI thread.
+     * Null or empty input keeps the current list and posts no event. Otherwise the cache takes the
+     * given records in place of its own, under the same lock as every other access, and event 1 is
+     * posted on the UI thread.
      */
-    public synchronized void resetRecord(List<UploadRecord> records) {
+    public void resetRecord(List<UploadRecord> records) {
         HLog.info(TAG, "reset record size %d", UtilsFunction.empty(records) ? 0 : records.size());
         if (!UtilsFunction.empty(records)) {
-            memcache = records;
+            synchronized (memcache) {
+                memcache.clear();
+                memcache.addAll(records);
+            }
             EventNotifyCenter.notifyEventUiThread(CtrlEvent.class, 1);
         }
     }
