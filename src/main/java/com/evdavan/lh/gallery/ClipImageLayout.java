@@ -39,12 +39,8 @@ public class ClipImageLayout extends RelativeLayout {
 	 */
 	private int mHorizontalPadding = 0;
 
-	/**
-	 * Unlike the attribute constructors, this one adds no child views, so the methods below would
-	 * have none to use.
-	 */
 	public ClipImageLayout(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public ClipImageLayout(Context context, AttributeSet attrs) {
@@ -55,6 +51,7 @@ public class ClipImageLayout extends RelativeLayout {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ClipImageLayout, defStyle, 0);
 		scale = a.getFloat(0,1.0f);
+		a.recycle();
 		mZoomImageView = new ClipZoomImageView(context);
 		mClipImageView = new ClipImageBorderView(context);
 
@@ -84,8 +81,10 @@ public class ClipImageLayout extends RelativeLayout {
 	}
 
 	public void setHorizontalPadding(int mHorizontalPadding) {
-		// Only stores the value. The children keep the padding they were given in the constructor.
 		this.mHorizontalPadding = mHorizontalPadding;
+		// Both child views must get the same padding so the border and the image stay aligned.
+		mZoomImageView.setHorizontalPadding(mHorizontalPadding);
+		mClipImageView.setHorizontalPadding(mHorizontalPadding);
 	}
 
 	/**

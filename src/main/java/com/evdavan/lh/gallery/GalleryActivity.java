@@ -73,6 +73,10 @@ public class GalleryActivity extends BaseActivity {
 
 	private void createFragment(int isNeedOriginalPic) {
 		FragmentManager manager = getSupportFragmentManager();
+		// A recreated activity already has its restored fragment.
+		if (manager.findFragmentById(R.id.container) != null) {
+			return;
+		}
 		GalleryFragment fragment = new GalleryFragment();
 		Bundle b = new Bundle();
 		b.putInt("idNeedOriginalPic", isNeedOriginalPic);

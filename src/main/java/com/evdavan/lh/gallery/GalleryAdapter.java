@@ -26,7 +26,7 @@ public class GalleryAdapter extends CursorAdapter {
 	private GalleryFragment galleryFragment;
 
 	private Activity mActivity;
-	private static final int SELECTED_COLOR_FILTER = 0;
+	private static final int SELECTED_COLOR_FILTER = 0x77000000;
 
 	/** 是否显示查看原图功能 */
 	private int showOriginal;
@@ -187,7 +187,7 @@ public class GalleryAdapter extends CursorAdapter {
 		boolean isSelected = PhotoHelper.mSelectedImageList.contains(path);
 
 		checkBox.setChecked(isSelected);
-		picture.setColorFilter(0);
+		picture.setColorFilter(isSelected ? SELECTED_COLOR_FILTER : 0);
 
 		// The label is the 1-based selection order: index 0 shows "1"; unselected shows empty.
 		checkBox.setText(isSelected ? "" + (PhotoHelper.mSelectedImageList.indexOf(path) + 1) : "");

@@ -43,6 +43,7 @@ import com.evdavan.lh.utils.MPermissionUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.greenrobot.eventbus.EventBus;
@@ -454,8 +455,14 @@ public class GalleryFragment extends Fragment
                     is = new FileInputStream(f);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    return;
                 }
                 Bitmap bitmap = BitmapFactory.decodeStream(is);
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 imageUri = Uri.parse(MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), bitmap, null, null));
                 list.add(ImageUtils.getAbsoluteImagePath(getActivity(), imageUri));
                 getActivity().setResult(Activity.RESULT_OK, new Intent().putStringArrayListExtra("imageList", list));

@@ -114,18 +114,20 @@ public class ShowPreviewFragment<T> extends Fragment implements ViewPager.OnPage
 
     public ShowPreviewFragment getInstance(List<String> smallList, List<T> mediaList, int index, String thumbnailSuffix, float thumbnailWidth, float thumbnailHeight, boolean isFitCenter, OnExitPreview onExitPreview) {
         ShowPreviewFragment fragment = new ShowPreviewFragment();
+        // The fragment is kept across the activity's recreation, so its lists and settings stay.
+        fragment.setRetainInstance(true);
         fragment.index = index;
         // mediaList must be non-empty, because only its first element decides the type: Image
         // items go to mediaList and String items to imageList. Any other element type leaves both
         // lists empty, so the pager shows no pages. This builds and returns a new fragment and
         // never changes the receiver's own fields.
         if (mediaList.get(0) instanceof Image) {
-            ArrayList<Image> imageList = (ArrayList<Image>) mediaList;
+            List<Image> imageList = (List<Image>) mediaList;
             for(Image media : imageList) {
                 fragment.mediaList.add(media);
             }
         } else if (mediaList.get(0) instanceof String) {
-            ArrayList<String> imageList = (ArrayList<String>) mediaList;
+            List<String> imageList = (List<String>) mediaList;
             for(String media : imageList) {
                 fragment.imageList.add(media);
             }

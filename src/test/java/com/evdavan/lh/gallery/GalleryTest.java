@@ -14,11 +14,13 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -248,7 +250,7 @@ public class GalleryTest extends StandInTest {
         }
     }
 
-    /** Job 4: the camera tile asks for the camera, the shot goes into MediaStore and comes back. */
+    /** Job 4: the camera tile asks for the camera, the shot goes into MediaStore and comes back; no file keeps the picker. */
     @Test
     public void takePhoto() throws Exception {
         allow(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -257,6 +259,9 @@ public class GalleryTest extends StandInTest {
         ShadowActivity.PermissionsRequest ask = shadowOf(gallery).getLastRequestedPermission();
         assertEquals(Collections.singletonList(Manifest.permission.CAMERA), Arrays.asList(ask.requestedPermissions));
         answer(gallery, ask, true);
+        shadowOf(gallery).receiveResult(shadowOf(gallery).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertFalse(gallery.isFinishing());
+        cell(grid(gallery, 4), 0).findViewById(R.id.image).performClick();
 
         ShadowActivity.IntentForResult capture = shadowOf(gallery).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
@@ -270,6 +275,28 @@ public class GalleryTest extends StandInTest {
         assertEquals(4, media.count());
         assertEquals(1, result.size());
         assertEquals(Arrays.asList(64, 48), size(result.get(0)));
+    }
+
+    /** A picker recreated with its saved state shows one grid, not a second one over the first. */
+    @Test
+    public void recreatePicker() throws Exception {
+        allow(Manifest.permission.READ_EXTERNAL_STORAGE);
+        GalleryActivity gallery = launch(GalleryActivity.class, new Intent());
+        grid(gallery, 4);
+        GalleryActivity again = (GalleryActivity) controllers.get(gallery).recreate().get();
+        assertEquals(1, ((ViewGroup) again.findViewById(R.id.container)).getChildCount());
+    }
+
+    /** The preview fragment takes any list of paths and keeps its pages when its activity is recreated. */
+    @Test
+    public void previewFragmentRecreated() throws Exception {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        controllers.put(host.get(), host);
+        host.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new ShowPreviewFragment<String>().getInstance(Arrays.asList(a, b, c), 1)).commitNow();
+        host.recreate();
+        ViewPager pager = host.get().findViewById(R.id.vp);
+        assertEquals(Arrays.asList(3, 1), Arrays.asList(pager.getAdapter().getCount(), pager.getCurrentItem()));
     }
 
     /** Job 5: the image fills ClipImageLayout's square frame; confirm returns the square as "crop_image". */
