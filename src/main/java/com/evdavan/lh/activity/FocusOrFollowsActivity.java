@@ -167,12 +167,12 @@ public class FocusOrFollowsActivity extends BaseActivity implements FocusOrFollo
                 int status = jsonObject.optInt("status");
                 String friendships = jsonObject.optString("friendships");
                 // getInt throws when "more" is absent, even on a failed status. The request then
-                // lands in the catch and shows the empty view.
+                // lands in the catch, which shows the empty view unless rows are already listed.
                 more = jsonObject.getInt("more");
                 String msg = jsonObject.optString("msg");
                 if (status == 1) {
-                    // A successful reply without "start" also throws here and shows the empty
-                    // view.
+                    // A successful reply without "start" also throws here and lands in the
+                    // catch.
                     int start = jsonObject.getInt("start");
                     Type type = new TypeToken<ArrayList<FriendshipInfo>>() {
                     }.getType();
@@ -196,14 +196,18 @@ public class FocusOrFollowsActivity extends BaseActivity implements FocusOrFollo
                         }
                     }
                 } else {
-                    setDefaultUI();
+                    if (mList.isEmpty()) {
+                        setDefaultUI();
+                    }
                     AbToastUtil.showToast(this, msg);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                setDefaultUI();
+                if (mList.isEmpty()) {
+                    setDefaultUI();
+                }
             }
-        } else {
+        } else if (mList.isEmpty()) {
             setDefaultUI();
         }
     }
@@ -253,14 +257,18 @@ public class FocusOrFollowsActivity extends BaseActivity implements FocusOrFollo
                         }
                     }
                 } else {
-                    setDefaultUI();
+                    if (mList.isEmpty()) {
+                        setDefaultUI();
+                    }
                     AbToastUtil.showToast(this, msg);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                setDefaultUI();
+                if (mList.isEmpty()) {
+                    setDefaultUI();
+                }
             }
-        } else {
+        } else if (mList.isEmpty()) {
             setDefaultUI();
         }
     }

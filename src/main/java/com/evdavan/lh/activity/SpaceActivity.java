@@ -215,6 +215,10 @@ public class SpaceActivity extends BaseActivity implements UserInfoView, FocusVi
     }
 
     private void goToFollows() {
+        // The count is only a placeholder until the user's info has arrived.
+        if (mUserInfo == null) {
+            return;
+        }
         Intent intent = new Intent(this, FocusOrFollowsActivity.class);
         // Type 0 opens the follower list of this user and closes this page.
         intent.putExtra("type", 0);
@@ -224,6 +228,9 @@ public class SpaceActivity extends BaseActivity implements UserInfoView, FocusVi
     }
 
     private void goToFocus() {
+        if (mUserInfo == null) {
+            return;
+        }
         Intent intent = new Intent(this, FocusOrFollowsActivity.class);
         // Type 1 opens the list of users this user follows and closes this page.
         intent.putExtra("type", 1);
@@ -360,9 +367,9 @@ public class SpaceActivity extends BaseActivity implements UserInfoView, FocusVi
                 JSONObject jsonObject = new JSONObject(result);
                 int status = jsonObject.optInt("status");
                 String rs = jsonObject.optString("list");
-                // getInt throws when "more" or "start" is missing. The catch then skips the whole
-                // update and leaves the list as it was.
-                more = jsonObject.getInt("more");
+                // A reply without "more" keeps the last value. getInt throws when a successful
+                // reply lacks "start"; the catch then skips the whole update.
+                more = jsonObject.optInt("more", more);
 
                 String msg = jsonObject.optString("msg");
                 if (status == 1) {

@@ -272,6 +272,8 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
      * nulled danmakuView, it does nothing.
      */
     private   void addDanmaku(String content){
+        // Read once, so onDestroy nulling the field between the check and the calls does no harm.
+        DanmakuView danmakuView=this.danmakuView;
         if (danmakuView!=null){
             long currentTime =danmakuView.getCurrentTime();
             BaseDanmaku danmaku = danmakuContext.mDanmakuFactory.createDanmaku(BaseDanmaku.TYPE_SCROLL_RL);
@@ -465,9 +467,8 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                 if (UserUtils.isLogined()){
                     showSendDanmuEditView();
                     // The 200 ms delay lets the dialog show and the EditText take focus before the
-                    // keyboard is toggled.
-                    Timer timer=new Timer();
-                    timer.schedule(new TimerTask() {
+                    // keyboard is toggled. The activity's one danmakuTimer runs it.
+                    danmakuTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             showKeyBoard();
@@ -495,9 +496,11 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                             }
                         } else {
                             // The file recorded as downloaded has vanished, so a download starts
-                            // instead of setting the wallpaper.
-                            isDownlading = true;
-                            startDownLoad(mVideoEntiry.getDownrl());
+                            // instead of setting the wallpaper, unless one is already running.
+                            if (!isDownlading) {
+                                isDownlading = true;
+                                startDownLoad(mVideoEntiry.getDownrl());
+                            }
                         }
                     }
                 } else {

@@ -69,19 +69,25 @@ public class MenuAdapter extends BaseAdapter {
         // The "" + concatenation turns a null title into the text "null".
         holder.tv_menu.setText("" + categoryInfo.getTitle());
 
-        // Images load only for non-empty URLs. With an empty URL, a reused row keeps the image it
-        // already shows.
+        // Images load only for non-empty URLs. With an empty URL, a reused row drops the image
+        // of its previous category and any load still on the way for it.
         if (!AbStrUtil.isEmpty(categoryInfo.getClickImgUrl())) {
             Picasso.with(App.getContext())
                     .load(categoryInfo.getClickImgUrl())
                     .error(R.drawable.icon_comment_2)
                     .into(holder.iv_menu_check);
+        } else {
+            Picasso.with(App.getContext()).cancelRequest(holder.iv_menu_check);
+            holder.iv_menu_check.setImageDrawable(null);
         }
         if (!AbStrUtil.isEmpty(categoryInfo.getImgurl())) {
             Picasso.with(App.getContext())
                     .load(categoryInfo.getImgurl())
                     .error(R.drawable.icon_comment_2)
                     .into(holder.iv_menu);
+        } else {
+            Picasso.with(App.getContext()).cancelRequest(holder.iv_menu);
+            holder.iv_menu.setImageDrawable(null);
         }
 
         // A selected row has orange text and the check icon. Otherwise it has grey text and the

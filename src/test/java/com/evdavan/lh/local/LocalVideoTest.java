@@ -22,6 +22,7 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.service.wallpaper.WallpaperService;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -38,6 +39,7 @@ import com.evdavan.lh.activity.MainActivity;
 import com.evdavan.lh.activity.SearchActivity;
 import com.evdavan.lh.activity.SettingActivity;
 import com.evdavan.lh.activity.VideoPreviewActivity;
+import com.evdavan.lh.activity.fragment.DownVideoFragment;
 import com.evdavan.lh.dialog.DeleteDialog;
 import com.evdavan.lh.media.IjkVideoView;
 import com.evdavan.lh.model.PlayInfo;
@@ -139,6 +141,16 @@ public class LocalVideoTest extends StandInTest {
         assertEquals(LocalVideoPreviewActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(kept.getPath(), ((VideoInfo) play.getSerializableExtra("video")).getFilePath());
         assertFalse(play.getBooleanExtra("local", true));
+    }
+
+    @Test
+    public void downVideoFragmentAlsoDropsOnlyTheRowOfALostFile() throws Exception {
+        File kept = videoFile("kept.mp4");
+        saveDownload("Harbour fog", kept);
+        saveDownload("Harbour fog", new File(kept.getParentFile(), "lost.mp4"));
+        FragmentActivity host = start(FragmentActivity.class, null);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new DownVideoFragment()).commitNow();
+        assertEquals(Collections.singletonList(kept.getPath()), storedPaths());
     }
 
     @Test

@@ -195,6 +195,31 @@ public class PeopleTest extends StandInTest {
     }
 
     @Test
+    public void aFailedLoadMoreKeepsTheListedFollowers() throws Exception {
+        for (int i = 0; i < 22; i++) {
+            server.follow(server.addUser("t-fan-" + i, "Fan " + i, 1, 0).id, LAN);
+        }
+        FocusOrFollowsActivity list = start(FocusOrFollowsActivity.class,
+                new Intent().putExtra("type", 0).putExtra("user_id", LAN));
+        RecyclerView rows = list.findViewById(R.id.recyclerView);
+        waitFor(() -> rows.getAdapter().getItemCount() == 20);
+        server.stop();
+        pull(list, -1);
+        assertEquals(View.VISIBLE, list.findViewById(R.id.ptr_list_view).getVisibility());
+        assertEquals(View.GONE, list.findViewById(R.id.rl_empty).getVisibility());
+        assertEquals(20, rows.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void spaceCountsWaitForTheUsersInfo() throws Exception {
+        SpaceActivity space = openSpace(99);
+        waitFor(() -> ShadowToast.showedToast("用户不存在"));
+        space.findViewById(R.id.tv_follows).performClick();
+        space.findViewById(R.id.tv_focus).performClick();
+        assertFalse(space.isFinishing());
+    }
+
+    @Test
     public void spaceCountsOpenTheFollowingListAndTheEmptyFollowerList() throws Exception {
         login(LAN);
         SpaceActivity space = openSpace(MO);

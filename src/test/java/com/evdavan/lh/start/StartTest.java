@@ -16,6 +16,7 @@ import com.evdavan.lh.activity.SettingActivity;
 import com.evdavan.lh.dialog.VersionDialog;
 import com.evdavan.lh.presenters.Presenter;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -136,6 +137,7 @@ public class StartTest extends StandInTest {
         main.onBackPressed();
         main.onBackPressed();
         first.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(main));
 
         assertEquals(6, shownVideos(Robolectric.setupActivity(MainActivity.class)).size());
     }

@@ -136,9 +136,8 @@ public class DownVideoFragment extends Fragment {
     private void delFileFiss() {
         try {
             for (VideoInfo delVideo:delVideos){
-                // Deletion matches on title, so every row sharing a missing video's title is
-                // removed, including any whose file still exists.
-                DataSupport.deleteAll(VideoInfo.class, "title=?", delVideo.getTitle());
+                // Only the row of the lost file goes; rows of other files with the same title stay.
+                DataSupport.deleteAll(VideoInfo.class, "filePath=?", delVideo.getFilePath());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -153,12 +152,18 @@ public class DownVideoFragment extends Fragment {
             switch (requestCode) {
                 case 1:
                     mDataList.clear();
-                    // This reload takes every stored row without checking that its file exists.
+                    // As in initView, only rows whose file still exists are listed.
                     List<VideoInfo> mVideoList = DataSupport.findAll(VideoInfo.class);
                     if (mVideoList != null) {
-                        mDataList.addAll(mVideoList);
+                        for (VideoInfo model : mVideoList) {
+                            if (!AbStrUtil.isEmpty(model.getFilePath()) && new File(model.getFilePath()).exists()) {
+                                mDataList.add(model);
+                            }
+                        }
                     }
                     adapter.notifyDataSetChanged();
+                    ll_reload.setVisibility(mDataList.isEmpty() ? View.VISIBLE : View.GONE);
+                    recyclerView.setVisibility(mDataList.isEmpty() ? View.GONE : View.VISIBLE);
                     break;
             }
         }

@@ -151,12 +151,16 @@ public class DownloadVideoFragment extends Fragment {
             //判断请求码
             switch (requestCode) {
                 case 1:
-                    // After RESULT_OK the list is rebuilt from every stored record, without the
+                    // After RESULT_OK the list is rebuilt from the stored records, with the
                     // file-exists filter used in initView.
                     mDataList.clear();
                     List<VideoInfo> allVideos = DataSupport.findAll(VideoInfo.class);
                     if (allVideos != null) {
-                        mDataList.addAll(allVideos);
+                        for (VideoInfo model : allVideos) {
+                            if (!AbStrUtil.isEmpty(model.getFilePath()) && new File(model.getFilePath()).exists()) {
+                                mDataList.add(model);
+                            }
+                        }
                     }
                     adapter.notifyDataSetChanged();
                     ll_reload.setVisibility(mDataList.isEmpty() ? View.VISIBLE : View.GONE);

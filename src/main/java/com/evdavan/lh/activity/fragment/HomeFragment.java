@@ -442,6 +442,13 @@ public class HomeFragment extends BaseFragment implements VideoListView, SharedP
         getActivity().unregisterReceiver(myReceiver);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Registered in onCreate, so a destroyed fragment no longer follows "voice_open".
+        sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+    }
+
 
     /**
      * Reloads the grid when the drawer broadcasts a new category.
