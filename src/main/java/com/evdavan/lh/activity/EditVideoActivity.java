@@ -8,7 +8,6 @@ import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
@@ -130,6 +129,11 @@ public class EditVideoActivity extends Activity implements VideoSeekBar.TouchFin
 
     if (mmr.extractMetadata(24) != null) {
       mRotation = Integer.valueOf(mmr.extractMetadata(24));
+    }
+    try {
+      mmr.release();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
 
     /*
@@ -287,6 +291,7 @@ private void initPlayer() {
 
       @Override
       public void trimError(int eType) {
+        cutHandler.obtainMessage(CUT_ERROR, "裁剪失败").sendToTarget();
       }
     });
     String videoPath = mVideoEntiry.getFilePath();
@@ -393,7 +398,7 @@ private void startVideoProgressTimer() {
    */
   private void doEditVideoSuccess() {
     Bitmap coverImage = videoSeekBar_cover.getCoverImage();
-    String coverImagePath = ImageUtils.saveBitmap(coverImage, String.valueOf(SystemClock.currentThreadTimeMillis()) + ".jpg");
+    String coverImagePath = ImageUtils.saveBitmap(coverImage, String.valueOf(System.currentTimeMillis()) + ".jpg");
 
     Intent intent = new Intent(EditVideoActivity.this, PublishVideoActivity.class);
     intent.putExtra("cover", coverImagePath);

@@ -85,9 +85,9 @@ public class CityPickerLayout extends LinearLayout {
 
                     // 更新city
                     ArrayList<String> city = getCityByProvince(mProvinceList.get(id));
-                    // For a province with no cities the city wheel keeps its previous entries.
+                    mCityPicker.setData(city);
+                    // For a province with no cities the city wheel stays empty.
                     if (city.size() != 0) {
-                        mCityPicker.setData(city);
                         // With two or more cities the second entry is preselected. A single city
                         // falls back to index 0.
                         if (city.size() > 1) {
@@ -121,7 +121,7 @@ public class CityPickerLayout extends LinearLayout {
 
                     // 选中位置超出列表时回到最后一项
                     Integer lastIndex = Integer.valueOf(mCityPicker.getListSize());
-                    if (id > lastIndex) {
+                    if (id >= lastIndex) {
                         mCityPicker.setDefault(lastIndex - 1);
                     }
                 }

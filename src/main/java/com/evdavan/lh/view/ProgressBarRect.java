@@ -1,6 +1,7 @@
 package com.evdavan.lh.view;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -15,7 +16,7 @@ import com.evdavan.lh.R;
  * Progress bar that draws the yellow style while stopped and the green style otherwise.
  */
 public class ProgressBarRect extends ProgressBar {
-    private Paint textPaint = null ;
+    private Paint textPaint = new Paint();
     private boolean mStopProgress = false;
 
     public ProgressBarRect(Context context) {
@@ -35,8 +36,10 @@ public class ProgressBarRect extends ProgressBar {
     private void InitViewByAttr(Context c, AttributeSet attrs) {
         textPaint = new Paint();
         // Defaults are 15 for the size and black for the colour when the attributes are absent.
-        int textSize = attrs.getAttributeIntValue(R.attr.textSize, 15);
-        int textColor = attrs.getAttributeIntValue(R.attr.textColor, Color.BLACK);
+        TypedArray a = c.obtainStyledAttributes(attrs, new int[]{R.attr.textSize, R.attr.textColor});
+        int textSize = a.getInt(0, 15);
+        int textColor = a.getColor(1, Color.BLACK);
+        a.recycle();
 
         // Density is truncated to int before scaling. At density 1.5 a size of 15 stays 15, and at
         // density 3.0 it becomes 45.

@@ -110,8 +110,11 @@ public class VideoSeekBar extends View {
         }
         // Called only to fill in xTime.
         getViewWidthConvertTime();
-        // Every layout pass recycles the thumbnails and starts a new loading thread.
-        buildThumbs();
+        // The thumbnails are built on the first layout pass only: the loading thread releases the
+        // retriever after its pass.
+        if (thumbBitmaps == null) {
+            buildThumbs();
+        }
     }
 
     @Override
@@ -261,14 +264,13 @@ public class VideoSeekBar extends View {
                 reckonSlide(e2.getX(), distanceX);
             } else {//选择封面
                 float dx = -distanceX;
-                // distanceX is the previous x minus the current x, so it is negated. If the moved
-                // rectangle reaches or passes either edge, the new position is kept and only the
-                // redraw is skipped.
+                // distanceX is the previous x minus the current x, so it is negated. A rectangle
+                // moved past either edge stops at that edge.
                 choose_cover_rectF.set(choose_cover_rectF.left + dx, 0, choose_cover_rectF.width() + choose_cover_rectF.left + dx, choose_cover_rectF.height());
                 if (choose_cover_rectF.left > 0 && choose_cover_rectF.right < getWidth()) {
 
                 } else {
-                    return false;
+                    choose_cover_rectF.offsetTo(Math.max(0, Math.min(choose_cover_rectF.left, getWidth() - choose_cover_rectF.width())), 0);
                 }
             }
             invalidate();
@@ -328,6 +330,7 @@ public class VideoSeekBar extends View {
                     if (rightSX >= vWidth - sliderIgWidth) {
                         rightSX = vWidth - sliderIgWidth;
                     } else {
+                        dx = Math.min(dx, vWidth - sliderIgWidth - rightSX);
                         rightSX += dx;
                         leftSX += dx;
                     }
@@ -336,6 +339,7 @@ public class VideoSeekBar extends View {
                     if (leftSX <= 0) {
                         leftSX = 0;
                     } else {
+                        dx = Math.max(dx, -leftSX);
                         leftSX += dx;
                         rightSX += dx;
                     }
@@ -526,11 +530,15 @@ public class VideoSeekBar extends View {
         } finally {
             // The retriever is released after a single pass, so getCoverImage opens its own
             // retriever.
-            try {
-                mediaRetriever.release();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            releaseRetriever();
+        }
+    }
+
+    private void releaseRetriever() {
+        try {
+            mediaRetriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -561,8 +569,8 @@ public class VideoSeekBar extends View {
 
     public float getEndTime() {
         if (getViewWidthConvertTime() != -1) {
-            // Measured at the right slider's left edge.
-            return rightSX * xTime;
+            // Measured at the right slider's right edge, the end of the range.
+            return (rightSX + sliderIgWidth) * xTime;
         }
         return -1;
     }
@@ -598,10 +606,10 @@ public class VideoSeekBar extends View {
             case CUT_MODE:
             case COVER_MODE:
                 curMode = mode;
-                // Cover mode leaves isCutMode and isDrawProgressBG as they were.
+                isCutMode = curMode == CUT_MODE;
+                // Cover mode leaves isDrawProgressBG as it was.
                 if (curMode == CUT_MODE) {
                     isDrawProgressBG = false;
-                    isCutMode = true;
                 }
                 break;
             default:
@@ -624,7 +632,7 @@ public class VideoSeekBar extends View {
         Log.i(TAG, "left:" + choose_cover_rectF.left);
         Log.i(TAG, "right:" + choose_cover_rectF.right);
         //处理获取封面
-        int time_stamp = Math.max(0, (int) ((centerX / width) * Integer.valueOf(vTime)));
+        int time_stamp = (int) ((centerX / width) * Integer.valueOf(vTime));
         Log.i(TAG, "time_stamp:" + time_stamp);
         Log.i(TAG, "getCoverImage_centerX:" + centerX);
         for (String str : timeStamps) {
@@ -644,9 +652,11 @@ public class VideoSeekBar extends View {
                 Log.i(TAG, "ms_time_stamp:" + ms_time_stamp);
                 // Converts milliseconds to the microseconds that getFrameAtTime expects.
                 Bitmap bitmap = mediaRetriever.getFrameAtTime(time * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                releaseRetriever();
                 return bitmap;
             }
         }
+        releaseRetriever();
         return null;
     }
 }

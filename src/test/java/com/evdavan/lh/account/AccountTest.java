@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -33,10 +34,14 @@ import com.evdavan.lh.activity.MainActivity;
 import com.evdavan.lh.activity.RegisterActivity;
 import com.evdavan.lh.activity.SettingActivity;
 import com.evdavan.lh.dialog.VersionDialog;
+import com.evdavan.lh.model.RespUserProvince;
 import com.evdavan.lh.server.UpdateService;
 import com.evdavan.lh.utils.AbSharedUtil;
 import com.evdavan.lh.utils.UserUtils;
+import com.evdavan.lh.view.CityPickerLayout;
 import com.evdavan.lh.view.WheelView;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.umeng.socialize.UMShareAPI;
 
 import org.junit.After;
@@ -599,5 +604,18 @@ public class AccountTest extends StandInTest {
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void cityPickerHasNoCityForAProvinceWithoutCities() {
+        View content = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.popupwindow_wheelview, null);
+        content.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        content.layout(0, 0, 360, 1280);
+        CityPickerLayout picker = content.findViewById(R.id.citypiker_wheelview);
+        picker.setAreaInfo(new Gson().<ArrayList<RespUserProvince>>fromJson("[{provinceName:'浙江',respCityList:[{cityName:'杭州'},{cityName:'宁波'}]},"
+                + "{provinceName:'澳门',respCityList:[]}]", new TypeToken<ArrayList<RespUserProvince>>() {}.getType()));
+        drag(content, R.id.province_wv, 1);
+        assertEquals("澳门", picker.getProvince().getProvinceName());
+        assertNull(picker.getCity());
     }
 }

@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -678,5 +679,50 @@ public class UploadTest extends StandInTest {
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    // ---- the editor's strips ----
+
+    @Test
+    public void stripKeepsItsThumbnailsThroughAnotherLayoutPass() throws Exception {
+        EditVideoActivity edit = openEditor(deviceVideo("Meadow", 30, 480, 854));
+        VideoSeekBar cut = edit.findViewById(R.id.activity_edit_video_seek_bar_cut);
+        waitFor(() -> strip(cut, 5) == FRAMES[5]);
+        cut.requestLayout();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(Integer.toHexString(FRAMES[3]), Integer.toHexString(strip(cut, 3)));
+    }
+
+    @Test
+    public void coverBoxDraggedPastTheEdgeStopsThere() throws Exception {
+        EditVideoActivity edit = openEditor(deviceVideo("Glacier", 30, 480, 854));
+        VideoSeekBar cover = edit.findViewById(R.id.activity_edit_video_seek_bar_cover);
+        int box = cover.getWidth() / 7;
+        // Far past the right edge, then back by one box: the box is on the sixth frame.
+        drag(cover, box / 2f, cover.getWidth() * 2);
+        drag(cover, cover.getWidth() - box / 2f, cover.getWidth() - box * 1.5f);
+        edit.findViewById(R.id.activity_edit_video_next_step_btn).performClick();
+        assertColor(FRAMES[5], BitmapFactory.decodeFile(nextStarted(edit).getStringExtra("cover")));
+    }
+
+    @Test
+    public void rangeDraggedPastTheLeftEdgeKeepsItsLength() throws Exception {
+        EditVideoActivity edit = openEditor(deviceVideo("Canyon", 30, 480, 854));
+        VideoSeekBar cut = edit.findViewById(R.id.activity_edit_video_seek_bar_cut);
+        float third = cut.getWidth() / 3f;
+        drag(cut, cut.getSliderWidth() / 2, cut.getSliderWidth() / 2 + third);
+        assertTrue(chosen(edit), chosen(edit).startsWith("已选择00:20 "));
+        // Grabbed in its middle and moved left in steps longer than the room left of it.
+        drag(cut, 2 * third, 2 * third - 1000);
+        assertEquals(0, cut.getLeftSX(), 0);
+        assertTrue(chosen(edit), chosen(edit).startsWith("已选择00:20 "));
+        assertEquals(20000, cut.getEndTime(), 1);
+    }
+
+    /** The colour in the middle of thumbnail i of a strip, as the strip draws it. */
+    private static int strip(VideoSeekBar bar, int i) {
+        Bitmap drawn = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(drawn));
+        return drawn.getPixel(bar.getWidth() / 7 * i + bar.getWidth() / 14, bar.getHeight() / 2);
     }
 }
