@@ -146,6 +146,8 @@ public class StandInServer {
     private final List<String> requests = new ArrayList<>();
     private int nextUser = 1, nextCategory = 1, nextTag = 101, nextImage = 1, nextBlock = 1, nextReq = 1;
     private long nextVideo = 1001, nextComment = 1;
+    /** While set, image uploads are answered with a failed status (a test sets it). */
+    public volatile boolean refuseImages;
     private int versionCode;
     private String versionName, versionMessage, versionAddress;
 
@@ -643,7 +645,7 @@ public class StandInServer {
     /** Keeps the multipart "file" and answers the address it is served at. */
     private Object uploadImage(Request r) {
         Request.Part f = r.files.get("file");
-        if (f == null) {
+        if (f == null || refuseImages) {
             return fail(0, "\u6ca1\u6709\u6587\u4ef6");
         }
         String name = f.filename.toLowerCase(Locale.ROOT);

@@ -251,6 +251,7 @@ public class EditDataActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void chooseSex() {
+        final int shownGender = mGender;
         View layout = getLayoutInflater().inflate(R.layout.sex_popupwindow, null);
         final ImageView iv_man = (ImageView) layout.findViewById(R.id.iv_man);
         final ImageView iv_women = (ImageView) layout.findViewById(R.id.iv_women);
@@ -317,11 +318,14 @@ public class EditDataActivity extends BaseActivity implements View.OnClickListen
             }
         });
 
-        // Tapping the backdrop applies the selection and closes. With 0, setGender leaves the
-        // label as it was.
+        // Tapping the backdrop applies the selection and closes. With 0, the gender shown before
+        // the popup stays, on the label and in mGender.
         layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
+                if (mGender == 0) {
+                    mGender = shownGender;
+                }
                 setGender();
                 window.dismiss();
             }
@@ -411,8 +415,7 @@ public class EditDataActivity extends BaseActivity implements View.OnClickListen
                     super.onSuccess(statusCode, content);
                     Log.i("edit", "----------" + content);
                     dismissProgressDialog();
-                    AbToastUtil.showToast(EditDataActivity.this, "\u4e0a\u4f20\u6210\u529f");
-                    saveHeadUrl(content);
+                    AbToastUtil.showToast(EditDataActivity.this, saveHeadUrl(content) ? "\u4e0a\u4f20\u6210\u529f" : "\u4e0a\u4f20\u5931\u8d25");
 
                 }
 
@@ -426,14 +429,16 @@ public class EditDataActivity extends BaseActivity implements View.OnClickListen
             });
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            dismissProgressDialog();
+            AbToastUtil.showToast(EditDataActivity.this, "\u4e0a\u4f20\u5931\u8d25");
         }
     }
 
     /**
      * mIcon changes only when the reply has status 1. Otherwise, and on empty or unparseable
-     * content, the previous icon is kept.
+     * content, the previous icon is kept. Returns whether mIcon changed.
      */
-    private void saveHeadUrl(String content) {
+    private boolean saveHeadUrl(String content) {
         JSONObject json;
         int status;
         String headUrl;
@@ -444,11 +449,13 @@ public class EditDataActivity extends BaseActivity implements View.OnClickListen
                 headUrl = json.optString("url");
                 if (status == 1) {
                     mIcon = headUrl;
+                    return true;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
+        return false;
     }
 
     /**

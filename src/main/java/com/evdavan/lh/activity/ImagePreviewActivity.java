@@ -181,8 +181,10 @@ public class ImagePreviewActivity extends BaseActivity {
             mPopupWindow.dismiss();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            AbToastUtil.showToast(this, "保存失败");
         } catch (IOException e) {
             e.printStackTrace();
+            AbToastUtil.showToast(this, "保存失败");
         }
     }
 

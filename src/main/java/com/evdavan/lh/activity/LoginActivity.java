@@ -235,8 +235,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onData(String result) {
-        // An empty result leaves the dialog showing. Otherwise the token is stored before the
-        // status is checked, so it is stored even when login fails.
+        // An empty result leaves the dialog showing. The token is stored only once the status
+        // and the user have been read.
         if (!AbStrUtil.isEmpty(result)) {
             dismissLoginDialog();
             try {
@@ -246,7 +246,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 String token = object.optString("_key");
                 String msg = object.optString("msg");
                 int isRegister = object.optInt("isRegister");
-                UserUtils.setToken(token);
                 if (code == 1) {//登陆成功
                     Type listType = new TypeToken<MyInfo>() {
                     }.getType();
@@ -256,6 +255,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     String avatar = myInfo.getAvatar();
                     int gender = myInfo.getGender();
                     long birthday = myInfo.getBirthday();
+                    UserUtils.setToken(token);
                     UserUtils.setNick(nick);
                     UserUtils.setIcon(avatar);
                     UserUtils.setGender(gender);
@@ -282,6 +282,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                AbToastUtil.showToast(this, "登录失败");
             }
         }
     }

@@ -202,10 +202,12 @@ public class PublishVideoActivity extends BaseActivity implements View.OnClickLi
                     /* 修改上一个被点击项的背景色问题*/
                     if(lastCateChoosenItem != null) {
                         Log.i(TAG, "cateId:" + lastCateChoosenItem.getId());
-                        View childAt = parent.getChildAt(lastChosenCatePosition);
+                        View childAt = parent.getChildAt(lastChosenCatePosition - parent.getFirstVisiblePosition());
                         TextView textView = (TextView) childAt;
-                        textView.setTextColor(Color.parseColor("#666666"));
-                        textView.setBackgroundColor(getResources().getColor(R.color.color_gray_e8));
+                        if (textView != null) {// a cell scrolled off screen is redrawn by getView from its chosen flag
+                            textView.setTextColor(Color.parseColor("#666666"));
+                            textView.setBackgroundColor(getResources().getColor(R.color.color_gray_e8));
+                        }
                         lastCateChoosenItem.setChosen(false);
                     }
                     /* 修改当前被点击项背景色*/
@@ -584,6 +586,7 @@ public class PublishVideoActivity extends BaseActivity implements View.OnClickLi
         if (asyncHttpClient != null) {
             asyncHttpClient.cancelRequests(this, true);
         }
+        mMsgHandler.removeCallbacksAndMessages(null);
     }
 
     /**

@@ -130,6 +130,7 @@ public class RegisterActivity extends BaseActivity implements RegisterView,View.
     }
 
     private void goToRegister(String phone, String password, String code) {
+        mRegisterHelper.goToRegister(phone, password, code);
         Intent intent = new Intent(this, EditDataActivity.class);//注册
         startActivity(intent);
     }

@@ -110,10 +110,10 @@ public class SketchActivity extends BaseActivity implements SketchAdapter.OnItem
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < mTasks.size(); i++) {
             if (mTasks.get(i).record != null && !UtilsFunction.empty(mTasks.get(i).record.resId)) {
-                sb.append(mTasks.get(i).record.resId);
-                if (i + 1 < mTasks.size()) {
+                if (sb.length() > 0) {
                     sb.append(",");
                 }
+                sb.append(mTasks.get(i).record.resId);
             }
         }
         if (sb.length() > 0) {
@@ -146,8 +146,9 @@ public class SketchActivity extends BaseActivity implements SketchAdapter.OnItem
 
             @Override
             public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
-                // Pull-to-refresh is offered only when there is at least one task to query.
-                return mTasks.size() > 0 ? true : false;
+                // Pull-to-refresh is offered only when there is at least one task to query and the
+                // list is at its top.
+                return mTasks.size() > 0 && super.checkCanDoRefresh(frame, mRecyclerView, header);
             }
         });
 
@@ -222,11 +223,13 @@ public class SketchActivity extends BaseActivity implements SketchAdapter.OnItem
             if (!mDelList.contains(t.oriFileMd5))
                 mTasks.add(t);
         }
-        // With no tasks left, the empty view replaces the list. Otherwise audit states are
-        // requested and the rows are redrawn now with the current data.
+        // With no tasks left, the empty view replaces the list. Otherwise the list is shown again,
+        // audit states are requested and the rows are redrawn now with the current data.
         if (UtilsFunction.empty(mTasks)) {
             setDefaultUI();
         } else {
+            mPtrFrame.setVisibility(View.VISIBLE);
+            mRl_empty.setVisibility(View.GONE);
             getAuditData();
             refreshUI();
         }
@@ -263,6 +266,7 @@ public class SketchActivity extends BaseActivity implements SketchAdapter.OnItem
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                AbToastUtil.showToast("刷新审核状态失败，请下拉重试。");
             }
         }
     }

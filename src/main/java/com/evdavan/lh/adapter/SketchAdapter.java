@@ -75,6 +75,8 @@ public class SketchAdapter extends RecyclerView.Adapter<SketchAdapter.ViewHolder
             holder.pro_video.setMax(5);
             holder.pro_video.setProgress(10000);
             holder.pro_video.setStop(true);
+            holder.pro_video.setVisibility(View.VISIBLE);
+            holder.iv_video.setOnClickListener(null);
             isHandle = false;
         } else {
             boolean isStop = ResourceCtrl.getInstance().isStop(info);//是否暂停

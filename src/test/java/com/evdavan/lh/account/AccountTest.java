@@ -35,6 +35,7 @@ import com.evdavan.lh.activity.RegisterActivity;
 import com.evdavan.lh.activity.SettingActivity;
 import com.evdavan.lh.dialog.VersionDialog;
 import com.evdavan.lh.model.RespUserProvince;
+import com.evdavan.lh.event.HeadRefreshEvent;
 import com.evdavan.lh.server.UpdateService;
 import com.evdavan.lh.utils.AbSharedUtil;
 import com.evdavan.lh.utils.UserUtils;
@@ -44,6 +45,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.umeng.socialize.UMShareAPI;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -606,6 +608,8 @@ public class AccountTest extends StandInTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
+    // ---- profile and avatar ----
+
     @Test
     public void cityPickerHasNoCityForAProvinceWithoutCities() {
         View content = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.popupwindow_wheelview, null);
@@ -617,5 +621,53 @@ public class AccountTest extends StandInTest {
         drag(content, R.id.province_wv, 1);
         assertEquals("澳门", picker.getProvince().getProvinceName());
         assertNull(picker.getCity());
+    }
+
+    @Test
+    public void genderClearedInThePopupAndLeftByTheBackdropSavesTheGenderShown() throws Exception {
+        StandInServer.User mo = user("Mo");
+        logIn(mo);
+        EditDataActivity editor = editorOf(mo);
+        click(editor, R.id.layout_sex);
+        PopupWindow sex = latestPopup();
+        click(sex, R.id.iv_man);
+        assertTrue(sex.getContentView().performClick());
+        assertEquals("男", text(editor, R.id.tv_sex));
+        click(editor, R.id.tv_save);
+        waitFor(() -> editor.isFinishing());
+        assertEquals("1", server.profileUpdates().get(0).get("gender"));
+    }
+
+    @Test
+    public void avatarOfAMissingFileOrRefusedByTheServerSaysUploadFailedAndKeepsTheIcon() throws Exception {
+        StandInServer.User mo = user("Mo");
+        logIn(mo);
+        EditDataActivity editor = editorOf(mo);
+        File face = new File(editor.getCacheDir(), "face.png");
+        avatarPicked(new File(editor.getCacheDir(), "gone.png"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("上传失败", ShadowToast.getTextOfLatestToast());
+
+        Files.write(face.toPath(), new byte[]{1, 2, 3});
+        server.refuseImages = true;
+        avatarPicked(face);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        assertEquals("上传失败", ShadowToast.getTextOfLatestToast());
+        click(editor, R.id.tv_save);
+        waitFor(() -> editor.isFinishing());
+        assertEquals(mo.avatar, server.profileUpdates().get(0).get("avatar_fid"));
+    }
+
+    private EditDataActivity editorOf(StandInServer.User u) {
+        return start(EditDataActivity.class, new Intent().putExtra("nick", u.nick).putExtra("icon", u.avatar)
+                .putExtra("gender", u.gender).putExtra("birthday", u.birthday).putExtra("from", 1));
+    }
+
+    /** The cropped avatar handed to the editor, as ImagePreviewActivity hands it. */
+    private static void avatarPicked(File image) {
+        HeadRefreshEvent picked = new HeadRefreshEvent();
+        picked.setIcon(image.getPath());
+        EventBus.getDefault().post(picked);
     }
 }

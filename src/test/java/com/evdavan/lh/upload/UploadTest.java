@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -724,5 +725,76 @@ public class UploadTest extends StandInTest {
         Bitmap drawn = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
         bar.draw(new Canvas(drawn));
         return drawn.getPixel(bar.getWidth() / 7 * i + bar.getWidth() / 14, bar.getHeight() / 2);
+    }
+
+    // ---- publish and my uploads ----
+
+    @Test
+    public void categoryChosenAfterTheGridScrolledUnmarksTheCellChosenBefore() throws Exception {
+        for (int i = 0; i < 60; i++) {
+            server.addCategory("C" + i, "a", "b", "c");
+        }
+        PublishVideoActivity publish = Robolectric.buildActivity(PublishVideoActivity.class,
+                publishIntent("Many", new File("many.mp4"), null, 12000)).setup().get();
+        GridView grid = publish.findViewById(R.id.activity_publish_video_category_gv);
+        waitFor(() -> grid.getChildCount() > 8);
+        int gray = publish.getResources().getColor(R.color.color_gray_e8);
+        int marked = publish.getResources().getColor(R.color.home_activity_top);
+
+        choose(grid, 5);
+        scrollTo(grid, 4);
+        choose(grid, 4);
+        assertEquals(gray, cellColor(grid, 5));
+        int last = grid.getLastVisiblePosition();
+        choose(grid, last);
+        scrollTo(grid, 0);
+        choose(grid, 0);
+        assertEquals(marked, cellColor(grid, 0));
+        scrollTo(grid, last);
+        assertEquals(gray, cellColor(grid, last));
+    }
+
+    @Test
+    public void pullDownOnAScrolledTaskListScrollsItBackUp() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            ResDbInfo info = new ResDbInfo();
+            info.oriFileMD5 = "task" + i;
+            info.title = "Task " + i;
+            ResInfoMemCache.getInstance().updateRecord(info);
+            UploadRecord record = new UploadRecord();
+            record.oriFileMd5 = info.oriFileMD5;
+            record.state = TaskState.SUCC.state;
+            UploadMemCache.getInstance().updateRecord(record);
+        }
+        SketchActivity sketch = Robolectric.buildActivity(SketchActivity.class).setup().get();
+        RecyclerView list = sketch.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getChildCount() > 0);
+        list.scrollBy(0, 3000);
+        int scrolled = list.computeVerticalScrollOffset();
+        assertTrue(scrolled > 0);
+
+        View frame = sketch.findViewById(R.id.ptr_list_view);
+        long t = SystemClock.uptimeMillis();
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        for (int i = 1; i <= 10; i++) {
+            frame.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, 100, 100 + i * 30, 0));
+        }
+        assertEquals(0, list.getTranslationY(), 0);
+        assertTrue(list.computeVerticalScrollOffset() < scrolled);
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 176, MotionEvent.ACTION_UP, 100, 400, 0));
+    }
+
+    private static void choose(GridView grid, int position) {
+        grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position, position);
+    }
+
+    private static void scrollTo(GridView grid, int position) {
+        grid.setSelection(position);
+        ShadowLooper.idleMainLooper();
+        assertTrue(position >= grid.getFirstVisiblePosition() && position <= grid.getLastVisiblePosition());
+    }
+
+    private static int cellColor(GridView grid, int position) {
+        return ((ColorDrawable) grid.getChildAt(position - grid.getFirstVisiblePosition()).getBackground()).getColor();
     }
 }
