@@ -169,10 +169,13 @@ public class ImagePreviewActivity extends BaseActivity {
         FileOutputStream out;
         try {
             out = new FileOutputStream(file);
-            // Quality is on a 0–100 scale; 100 is the maximum.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try {
+                // Quality is on a 0–100 scale; 100 is the maximum.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
             Uri uri = Uri.fromFile(file);
             // Asks the media scanner to index the file so gallery apps show it.
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));

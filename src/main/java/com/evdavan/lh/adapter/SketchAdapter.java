@@ -91,8 +91,9 @@ public class SketchAdapter extends RecyclerView.Adapter<SketchAdapter.ViewHolder
             } else {
                 String stateTxt = isStop ? "任务已停止, 点击重试 " + sizeTxt : "上传中 " + sizeTxt;
                 holder.tv_state.setText(stateTxt);
-                holder.pro_video.setMax((int) record.total);
-                holder.pro_video.setProgress((int) record.progress);
+                // In KiB, so files past 2 GB still fit an int.
+                holder.pro_video.setMax((int) (record.total >> 10));
+                holder.pro_video.setProgress((int) (record.progress >> 10));
                 holder.pro_video.setStop(isStop);
                 holder.pro_video.setVisibility(View.VISIBLE);
             }

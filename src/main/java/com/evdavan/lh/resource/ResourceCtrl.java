@@ -251,11 +251,12 @@ public class ResourceCtrl implements DownloadService.Client.Callback {
                     }
                 
                     PendingIntent pendingIntent = PendingIntent.getActivity(appCtx, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    // Sizes go in KiB, so files past 2 GB still fit an int.
                     Notification notification = new NotificationCompat.Builder(appCtx)
                                                                       .setSmallIcon(icon)
                                                                       .setContentTitle(task.notificationText)
                                                                       .setContentText(StringUtils.getProgressText(task.record.progress, task.record.total))
-                                                                      .setProgress((int)task.record.total, (int)task.record.progress, false)
+                                                                      .setProgress((int)(task.record.total >> 10), (int)(task.record.progress >> 10), false)
                                                                       .setOngoing(false)
                                                                       .setWhen(when)
                                                                       .setDefaults(96)
