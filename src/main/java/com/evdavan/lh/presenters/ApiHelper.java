@@ -59,17 +59,17 @@ public class ApiHelper {
     */
    public String getVersion() {
 
-      String realUrl = null;
+      String response = null;
       try {
          RequestParams params = new RequestParams();
          SyncHttpClient httpClient = SyncHttpClient.getInstance(App.getInstance().getApplicationContext());
-         realUrl = httpClient.get(App.getInstance().getApplicationContext(), "http://api-test.example/version/check", params);
-         Log.i(TAG, "getVersion " + realUrl);
+         response = httpClient.get(App.getInstance().getApplicationContext(), "http://api-test.example/version/check", params);
+         Log.i(TAG, "getVersion " + response);
       } catch (Exception e) {
          e.printStackTrace();
       }
 
-      return realUrl;
+      return response;
    }
 
    /**
@@ -83,10 +83,10 @@ public class ApiHelper {
 
          RequestParams params = new RequestParams();
          SyncHttpClient httpClient = SyncHttpClient.getInstance(App.getInstance().getApplicationContext());
-         String realUrl = httpClient.get(App.getInstance().getApplicationContext(), "http://api-test.example/category/list/ANDROID/1.0", params);
-         Log.i(TAG, "getCategoryList " + realUrl);
+         String response = httpClient.get(App.getInstance().getApplicationContext(), "http://api-test.example/category/list/ANDROID/1.0", params);
+         Log.i(TAG, "getCategoryList " + response);
 
-         JSONObject object = new JSONObject(realUrl);
+         JSONObject object = new JSONObject(response);
          int status = object.optInt("status");
          String list = object.optString("list");
          String msg = object.optString("msg");
@@ -112,7 +112,7 @@ public class ApiHelper {
     * 获取视频列表
     */
    public String getVideoList(String type, String mCurrent, String pageSize) {
-      String realUrl = null;
+      String response = null;
       try {
          RequestParams params = new RequestParams();
          params.put("user_id", String.valueOf(UserUtils.getUserId()));
@@ -121,13 +121,13 @@ public class ApiHelper {
          params.put("count", pageSize);
          Log.i(TAG, "getVideoList params: " + params.toString());
          SyncHttpClient httpClient = SyncHttpClient.getInstance(App.getInstance().getApplicationContext());
-         realUrl = httpClient.get(App.getInstance().getApplicationContext(), "http://api-test.example/video/list/ANDROID/1.0", params);
-         Log.i(TAG, "getVideoList " + realUrl);
+         response = httpClient.get(App.getInstance().getApplicationContext(), "http://api-test.example/video/list/ANDROID/1.0", params);
+         Log.i(TAG, "getVideoList " + response);
       } catch (Exception e) {
          e.printStackTrace();
       }
 
-      return realUrl;
+      return response;
    }
 
    /**
@@ -135,7 +135,7 @@ public class ApiHelper {
     */
    public String getUserVideoList(String index, String pageSize, String userId, boolean isOther) {
       try {
-         String realUrl = null;
+         String response = null;
          String id = isOther ? userId : String.valueOf(UserUtils.getUserId());
          RequestParams params = new RequestParams();
          params.put("start", index);
@@ -143,9 +143,9 @@ public class ApiHelper {
          params.put("user_id", id);
          Log.i(TAG, "getUserVideoList params: " + params.toString());
          SyncHttpClient httpClient = SyncHttpClient.getInstance(App.getInstance().getApplicationContext());
-         realUrl = httpClient.get(App.getInstance().getApplicationContext(), "http://api-test.example/user/resources/list/ANDROID/1.0", params);
-         Log.i(TAG, "getUploadVideoList " + realUrl);
-         return realUrl;
+         response = httpClient.get(App.getInstance().getApplicationContext(), "http://api-test.example/user/resources/list/ANDROID/1.0", params);
+         Log.i(TAG, "getUploadVideoList " + response);
+         return response;
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -156,27 +156,27 @@ public class ApiHelper {
     * 获取视频信息
     */
    public String getAudioInfos(String ids) {
-      String realUrl = null;
+      String response = null;
       try {
          RequestParams params = new RequestParams();
          params.put("user_id", Integer.valueOf(UserUtils.getUserId()));
          params.put("ids", ids);
          Log.i(TAG, "getAudioInfos params: " + params.toString());
          SyncHttpClient httpClient = SyncHttpClient.getInstance(App.getInstance().getApplicationContext());
-         realUrl = httpClient.get(App.getInstance().getApplicationContext(), "http://api-test.example/user/resources/info/ANDROID/1.0", params);
-         Log.i(TAG, "getAudioInfos " + realUrl);
+         response = httpClient.get(App.getInstance().getApplicationContext(), "http://api-test.example/user/resources/info/ANDROID/1.0", params);
+         Log.i(TAG, "getAudioInfos " + response);
       } catch (Exception e) {
          e.printStackTrace();
       }
 
-      return realUrl;
+      return response;
    }
 
    /**
     * 获取搜索结果列表
     */
    public String searchList(String keyword, String start, String count) {
-      String realUrl = null;
+      String response = null;
       try {
          RequestParams params = new RequestParams();
          params.put("keyword", keyword);
@@ -184,20 +184,20 @@ public class ApiHelper {
          params.put("count", count);
          Log.i(TAG, "searchList params: " + params.toString());
          SyncHttpClient httpClient = SyncHttpClient.getInstance(App.getInstance().getApplicationContext());
-         realUrl = httpClient.get(App.getInstance().getApplicationContext(), "http://api-test.example/video/search/ANDROID/1.0", params);
-         Log.i(TAG, "searchList " + realUrl);
+         response = httpClient.get(App.getInstance().getApplicationContext(), "http://api-test.example/video/search/ANDROID/1.0", params);
+         Log.i(TAG, "searchList " + response);
       } catch (Exception e) {
          e.printStackTrace();
       }
 
-      return realUrl;
+      return response;
    }
 
    /**
     * 提交反馈
     */
    public String feedBack(String title, String text, String contact) {
-      String realUrl = null;
+      String response = null;
       try {
          RequestParams params = new RequestParams();
          params.put("flag", title);
@@ -205,32 +205,32 @@ public class ApiHelper {
          params.put("contact", contact);
          Log.i(TAG, "feedBack params: " + params.toString());
          SyncHttpClient httpClient = SyncHttpClient.getInstance(App.getInstance().getApplicationContext());
-         realUrl = httpClient.get(App.getInstance().getApplicationContext(), "http://api-test.example/feedback/create/ANDROID/1.0", params);
-         Log.i(TAG, "feedBack " + realUrl);
+         response = httpClient.get(App.getInstance().getApplicationContext(), "http://api-test.example/feedback/create/ANDROID/1.0", params);
+         Log.i(TAG, "feedBack " + response);
       } catch (Exception e) {
          e.printStackTrace();
       }
 
-      return realUrl;
+      return response;
    }
 
    /**
     * 发送下载统计数据
     */
    public String sendDownTask(String deviceCode) {
-      String realUrl = null;
+      String response = null;
       try {
          RequestParams params = new RequestParams();
          params.put("device_code", deviceCode);
          Log.i(TAG, "sendDownTask params: " + params.toString());
          SyncHttpClient httpClient = SyncHttpClient.getInstance(App.getInstance().getApplicationContext());
-         realUrl = httpClient.get(App.getInstance().getApplicationContext(), "http://api-test.example/down/stat/ANDROID/1.0", params);
-         Log.i(TAG, "sendDownTask " + realUrl);
+         response = httpClient.get(App.getInstance().getApplicationContext(), "http://api-test.example/down/stat/ANDROID/1.0", params);
+         Log.i(TAG, "sendDownTask " + response);
       } catch (Exception e) {
          e.printStackTrace();
       }
 
-      return realUrl;
+      return response;
    }
 
    public void uploadVideo() {
@@ -251,10 +251,10 @@ public class ApiHelper {
          params.put("file", new File(sketchInfo.imagePath));
 
          SyncHttpClient httpClient = SyncHttpClient.getInstance(App.getInstance().getApplicationContext());
-         String realUrl = httpClient.post(App.getInstance().getApplicationContext(), "http://upload.example/upload/image/larger", params);
+         String response = httpClient.post(App.getInstance().getApplicationContext(), "http://upload.example/upload/image/larger", params);
 
-         if (!AbStrUtil.isEmpty(realUrl)) {
-            JSONObject obj = new JSONObject(realUrl);
+         if (!AbStrUtil.isEmpty(response)) {
+            JSONObject obj = new JSONObject(response);
             sketchInfo.status = obj.optInt("status");
             sketchInfo.msg = obj.optString("msg");
             sketchInfo.code = obj.optInt("code");
@@ -278,24 +278,24 @@ public class ApiHelper {
     * @return
     */
    public String uploadImage(File file) {
-      String realUrl = null;
+      String response = null;
       try {
          RequestParams params = new RequestParams();
          params.put("file", file);
          SyncHttpClient httpClient = SyncHttpClient.getInstance(App.getInstance().getApplicationContext());
-         realUrl = httpClient.post(App.getInstance().getApplicationContext(), "http://upload.example/upload/image/larger", params);
+         response = httpClient.post(App.getInstance().getApplicationContext(), "http://upload.example/upload/image/larger", params);
       } catch (Exception e) {
          HLog.error(TAG, "uploadIamge fail " + e.getMessage());
       }
 
-      return realUrl;
+      return response;
    }
 
    /**
     * 向服务器发送视频信息
     */
    public String submitVideoInfo(String screen, String waterResId, UploadRecord uploadRecord) {
-      String realUrl = null;
+      String response = null;
       RequestParams params = new RequestParams();
       params.put("url", uploadRecord.videoKey);
       params.put("image", waterResId);
@@ -309,13 +309,13 @@ public class ApiHelper {
       HLog.info(TAG, "submitVideoInfo param: url=" + uploadRecord.videoKey + ", image=" + waterResId + ", title=" + screen);
       try {
          SyncHttpClient httpClient = SyncHttpClient.getInstance(App.getInstance().getApplicationContext());
-         realUrl = httpClient.post(App.getInstance().getApplicationContext(), "http://api-test.example/user/video/add/ANDROID/1.0", params);
-         HLog.info(TAG, "submitVideoInfo response: " + realUrl);
+         response = httpClient.post(App.getInstance().getApplicationContext(), "http://api-test.example/user/video/add/ANDROID/1.0", params);
+         HLog.info(TAG, "submitVideoInfo response: " + response);
       } catch (Exception e) {
          HLog.error(TAG, "submitVideoInfo " + e.getMessage());
       }
-      HLog.info(TAG, "submitVideoInfo response:::: " + realUrl);
-      return realUrl;
+      HLog.info(TAG, "submitVideoInfo response:::: " + response);
+      return response;
    }
 
    /**
@@ -327,10 +327,10 @@ public class ApiHelper {
          params.put("_key", UserUtils.getToken());
          HLog.info(TAG, "getUploadToken");
          SyncHttpClient httpClient = SyncHttpClient.getInstance(App.getInstance().getApplicationContext());
-         String realUrl = httpClient.get(App.getInstance().getApplicationContext(), "http://server.example/user/upload/token/ANDROID/1.0", params);
-         HLog.info(TAG, "sendDanMu " + realUrl);
-         if (!AbStrUtil.isEmpty(realUrl)) {
-            JSONObject obj = new JSONObject(realUrl);
+         String response = httpClient.get(App.getInstance().getApplicationContext(), "http://server.example/user/upload/token/ANDROID/1.0", params);
+         HLog.info(TAG, "sendDanMu " + response);
+         if (!AbStrUtil.isEmpty(response)) {
+            JSONObject obj = new JSONObject(response);
             sketchInfo.status = obj.optInt("status");
             sketchInfo.msg = obj.optString("msg");
             sketchInfo.code = obj.optInt("code");
@@ -352,7 +352,7 @@ public class ApiHelper {
     * 登入接口，通过QQ openid与服务器交互
     */
    public String login(String accessToken, String openId, String screenName, String profileImage, String gender) {
-      String realUrl = null;
+      String response = null;
       try {
          RequestParams params = new RequestParams();
          params.put("access_token", accessToken);
@@ -362,13 +362,13 @@ public class ApiHelper {
          params.put("gender", gender);
          Log.i(TAG, "login params: openid=" + openId + ", screen_name=" + screenName);
          SyncHttpClient httpClient = SyncHttpClient.getInstance(App.getInstance().getApplicationContext());
-         realUrl = httpClient.get(App.getInstance().getApplicationContext(), "http://api-test.example/qq/login/ANDROID/1.0", params);
-         Log.i(TAG, "login " + realUrl);
+         response = httpClient.get(App.getInstance().getApplicationContext(), "http://api-test.example/qq/login/ANDROID/1.0", params);
+         Log.i(TAG, "login " + response);
       } catch (Exception e) {
          e.printStackTrace();
       }
 
-      return realUrl;
+      return response;
    }
 
    /**
@@ -389,7 +389,7 @@ public class ApiHelper {
     * 获取用户信息
     */
    public String getUserInfo(String userId) {
-      String realUrl = null;
+      String response = null;
       try {
          RequestParams params = new RequestParams();
          if (Integer.valueOf(userId) == UserUtils.getUserId()) {
@@ -398,20 +398,20 @@ public class ApiHelper {
          params.put("user_id", userId);
          Log.i(TAG, "getUserInfo params: user_id=" + userId);
          SyncHttpClient httpClient = SyncHttpClient.getInstance(App.getInstance().getApplicationContext());
-         realUrl = httpClient.get(App.getInstance().getApplicationContext(), "http://api-test.example/user/info/ANDROID/1.0", params);
-         Log.i(TAG, "getUserInfo " + realUrl);
+         response = httpClient.get(App.getInstance().getApplicationContext(), "http://api-test.example/user/info/ANDROID/1.0", params);
+         Log.i(TAG, "getUserInfo " + response);
       } catch (Exception e) {
          e.printStackTrace();
       }
 
-      return realUrl;
+      return response;
    }
 
    /**
     * 获取粉丝列表
     */
    public String getFocusList(String userId, String start, String count) {
-      String realUrl = null;
+      String response = null;
       try {
          RequestParams params = new RequestParams();
          params.put("_key", UserUtils.getToken());
@@ -420,20 +420,20 @@ public class ApiHelper {
          params.put("count", count);
          Log.i(TAG, "getFocusList params: user_id=" + userId + ", start=" + start + ", count=" + count);
          SyncHttpClient httpClient = SyncHttpClient.getInstance(App.getInstance().getApplicationContext());
-         realUrl = httpClient.get(App.getInstance().getApplicationContext(), "http://api-test.example/friendship/follower/list/ANDROID/1.0", params);
-         Log.i(TAG, "getFocusList " + realUrl);
+         response = httpClient.get(App.getInstance().getApplicationContext(), "http://api-test.example/friendship/follower/list/ANDROID/1.0", params);
+         Log.i(TAG, "getFocusList " + response);
       } catch (Exception e) {
          e.printStackTrace();
       }
 
-      return realUrl;
+      return response;
    }
 
    /**
     * 获取关注列表
     */
    public String getFollowList(String userId, String start, String count) {
-      String realUrl = null;
+      String response = null;
       try {
          RequestParams params = new RequestParams();
          params.put("_key", UserUtils.getToken());
@@ -442,80 +442,80 @@ public class ApiHelper {
          params.put("count", count);
          Log.i(TAG, "getFollowList params: user_id=" + userId + ", start=" + start + ", count=" + count);
          SyncHttpClient httpClient = SyncHttpClient.getInstance(App.getInstance().getApplicationContext());
-         realUrl = httpClient.get(App.getInstance().getApplicationContext(), "http://api-test.example/friendship/following/list/ANDROID/1.0", params);
-         Log.i(TAG, "getFollowList " + realUrl);
+         response = httpClient.get(App.getInstance().getApplicationContext(), "http://api-test.example/friendship/following/list/ANDROID/1.0", params);
+         Log.i(TAG, "getFollowList " + response);
       } catch (Exception e) {
          e.printStackTrace();
       }
 
-      return realUrl;
+      return response;
    }
 
    /**
     * 查询关注状态
     */
    public String getFocusState(String userId) {
-      String realUrl = null;
+      String response = null;
       try {
          RequestParams params = new RequestParams();
          params.put("_key", UserUtils.getToken());
          params.put("user_id", userId);
          Log.i(TAG, "getFocusState params: user_id=" + userId);
          SyncHttpClient httpClient = SyncHttpClient.getInstance(App.getInstance().getApplicationContext());
-         realUrl = httpClient.get(App.getInstance().getApplicationContext(), "http://api-test.example/friendship/check/ANDROID/1.0", params);
-         Log.i(TAG, "getFocusState " + realUrl);
+         response = httpClient.get(App.getInstance().getApplicationContext(), "http://api-test.example/friendship/check/ANDROID/1.0", params);
+         Log.i(TAG, "getFocusState " + response);
       } catch (Exception e) {
          e.printStackTrace();
       }
 
-      return realUrl;
+      return response;
    }
 
    /**
     * 关注用户
     */
    public String Focus(String userId) {
-      String realUrl = null;
+      String response = null;
       try {
          RequestParams params = new RequestParams();
          params.put("_key", UserUtils.getToken());
          params.put("user_id", userId);
          Log.i(TAG, "getFocusList params: user_id=" + userId);
          SyncHttpClient httpClient = SyncHttpClient.getInstance(App.getInstance().getApplicationContext());
-         realUrl = httpClient.get(App.getInstance().getApplicationContext(), "http://api-test.example/friendship/follow/ANDROID/1.0", params);
-         Log.i(TAG, "getFocusList " + realUrl);
+         response = httpClient.get(App.getInstance().getApplicationContext(), "http://api-test.example/friendship/follow/ANDROID/1.0", params);
+         Log.i(TAG, "getFocusList " + response);
       } catch (Exception e) {
          e.printStackTrace();
       }
 
-      return realUrl;
+      return response;
    }
 
    /**
     * 取消关注
     */
    public String CancelFocus(String userId) {
-      String realUrl = null;
+      String response = null;
       try {
          RequestParams params = new RequestParams();
          params.put("_key", UserUtils.getToken());
          params.put("user_id", userId);
          Log.i(TAG, "getFocusList params: user_id=" + userId);
          SyncHttpClient httpClient = SyncHttpClient.getInstance(App.getInstance().getApplicationContext());
-         realUrl = httpClient.get(App.getInstance().getApplicationContext(), "http://api-test.example/friendship/unfollow/ANDROID/1.0", params);
-         Log.i(TAG, "getFocusList " + realUrl);
+         response = httpClient.get(App.getInstance().getApplicationContext(), "http://api-test.example/friendship/unfollow/ANDROID/1.0", params);
+         Log.i(TAG, "getFocusList " + response);
       } catch (Exception e) {
          e.printStackTrace();
       }
 
-      return realUrl;
+      return response;
    }
 
    /**
     * 编辑资料
     */
    public String editData(String nick, String gender, String birthday, String avatar) {
-      String realUrl = null;
+      String response = null;
       try {
          RequestParams params = new RequestParams();
          params.put("_key", UserUtils.getToken());
@@ -525,39 +525,39 @@ public class ApiHelper {
          params.put("avatar_fid", avatar);
          Log.i(TAG, "editData params: nick=" + nick + ", gender=" + gender + ", birthday=" + birthday + ", avatar_fid=" + avatar);
          SyncHttpClient httpClient = SyncHttpClient.getInstance(App.getInstance().getApplicationContext());
-         realUrl = httpClient.get(App.getInstance().getApplicationContext(), "http://api-test.example/user/info/update/ANDROID/1.0", params);
-         Log.i(TAG, "editData " + realUrl);
+         response = httpClient.get(App.getInstance().getApplicationContext(), "http://api-test.example/user/info/update/ANDROID/1.0", params);
+         Log.i(TAG, "editData " + response);
       } catch (Exception e) {
          e.printStackTrace();
       }
 
-      return realUrl;
+      return response;
    }
 
    /**
     * 登出接口
     */
    public String exitLogin() {
-      String realUrl = null;
+      String response = null;
       try {
          RequestParams params = new RequestParams();
          params.put("_key", UserUtils.getToken());
          Log.i(TAG, "exitLogin");
          SyncHttpClient httpClient = SyncHttpClient.getInstance(App.getInstance().getApplicationContext());
-         realUrl = httpClient.get(App.getInstance().getApplicationContext(), "http://api-test.example/user/exit/ANDROID/1.0", params);
-         Log.i(TAG, "exitLogin " + realUrl);
+         response = httpClient.get(App.getInstance().getApplicationContext(), "http://api-test.example/user/exit/ANDROID/1.0", params);
+         Log.i(TAG, "exitLogin " + response);
       } catch (Exception e) {
          e.printStackTrace();
       }
 
-      return realUrl;
+      return response;
    }
 
    /**
     * 发送弹幕信息
     */
    public String sendDanMu(String content, String video_id, String startPoint) {
-      String realUrl = null;
+      String response = null;
       try {
          RequestParams params = new RequestParams();
          params.put("text", content);
@@ -566,12 +566,12 @@ public class ApiHelper {
          params.put("_key", UserUtils.getToken());
          Log.i(TAG, "sendDanMu params: text=" + content + ", video_id=" + video_id + ", image=" + startPoint);
          SyncHttpClient httpClient = SyncHttpClient.getInstance(App.getInstance().getApplicationContext());
-         realUrl = httpClient.get(App.getInstance().getApplicationContext(), "http://api-test.example/comment/create/ANDROID/1.0", params);
-         Log.i(TAG, "sendDanMu " + realUrl);
+         response = httpClient.get(App.getInstance().getApplicationContext(), "http://api-test.example/comment/create/ANDROID/1.0", params);
+         Log.i(TAG, "sendDanMu " + response);
       } catch (Exception e) {
          e.printStackTrace();
       }
 
-      return realUrl;
+      return response;
    }
 }
