@@ -155,16 +155,16 @@ public class ApiHelper {
    /**
     * 获取视频信息
     */
-   public String getAudioInfos(String ids) {
+   public String getAuditInfos(String ids) {
       String response = null;
       try {
          RequestParams params = new RequestParams();
          params.put("user_id", Integer.valueOf(UserUtils.getUserId()));
          params.put("ids", ids);
-         Log.i(TAG, "getAudioInfos params: " + params.toString());
+         Log.i(TAG, "getAuditInfos params: " + params.toString());
          SyncHttpClient httpClient = SyncHttpClient.getInstance(App.getInstance().getApplicationContext());
          response = httpClient.get(App.getInstance().getApplicationContext(), "http://api-test.example/user/resources/info/ANDROID/1.0", params);
-         Log.i(TAG, "getAudioInfos " + response);
+         Log.i(TAG, "getAuditInfos " + response);
       } catch (Exception e) {
          e.printStackTrace();
       }

@@ -140,7 +140,7 @@ public class SketchHelper extends Presenter {
 
 		@Override
 		protected String doInBackground(String... params) {
-			return ApiHelper.getInstance().getAudioInfos(params[0]);
+			return ApiHelper.getInstance().getAuditInfos(params[0]);
 		}
 
 		@Override
