@@ -26,59 +26,59 @@ public class SketchHelper extends Presenter {
 	private CallbackHandler mCallback = new CallbackHandler() {
 		// Each handler is picked by its message number, so a number changed here stops that event
 		// from reaching it.
-		@EventNotifyCenter.MessageHandler(message = 256)
+		@EventNotifyCenter.MessageHandler(message = CtrlEvent.EVENT_PREPARE)
 		public void onTaskPrepare(String oriFileMd5) {
 			
 		}
 		
-		@EventNotifyCenter.MessageHandler(message = 257)
+		@EventNotifyCenter.MessageHandler(message = CtrlEvent.EVENT_WAITING)
 		public void onTaskWaiting(String oriFileMd5) {
 			
 		}
 		
-		@EventNotifyCenter.MessageHandler(message = 258)
+		@EventNotifyCenter.MessageHandler(message = CtrlEvent.EVENT_UPLOAD_VIDEO_PROGRESS)
 		public void onUploadVideoProgress(String oriFileMd5) {
 			if (dataView != null) {
 				dataView.onUploadVideoProgress(oriFileMd5);
 			}
 		}
 		
-		@EventNotifyCenter.MessageHandler(message = 259)
+		@EventNotifyCenter.MessageHandler(message = CtrlEvent.EVENT_UPLOAD_VIDEO_ERROR)
 		public void onUploadVideoError(String oriFileMd5) {
 			if (dataView != null) {
 				dataView.onUploadVideoProgress(oriFileMd5);
 			}
 		}
 		
-		@EventNotifyCenter.MessageHandler(message = 260)
+		@EventNotifyCenter.MessageHandler(message = CtrlEvent.EVENT_UPLOAD_VIDEO_COMPLETE)
 		public void onUploadVideoComplete(String oriFileMd5) {
 			if (dataView != null) {
 				dataView.onUploadVideoProgress(oriFileMd5);
 			}
 		}
 		
-		@EventNotifyCenter.MessageHandler(message = 261)
+		@EventNotifyCenter.MessageHandler(message = CtrlEvent.EVENT_UPLOAD_IMAGE_ERROR)
 		public void onUploadImageError(String oriFileMd5) {
 			if (dataView != null) {
 				dataView.onUploadVideoProgress(oriFileMd5);
 			}
 		}
 		
-		@EventNotifyCenter.MessageHandler(message = 262)
+		@EventNotifyCenter.MessageHandler(message = CtrlEvent.EVENT_UPLOAD_IMAGE_COMPLETE)
 		public void onUploadImageComplete(String oriFileMd5) {
 			if (dataView != null) {
 				dataView.onUploadVideoProgress(oriFileMd5);
 			}
 		}
 		
-		@EventNotifyCenter.MessageHandler(message = 263)
+		@EventNotifyCenter.MessageHandler(message = CtrlEvent.EVENT_SUBMIT_INFO_ERROR)
 		public void onSubmitInfoError(String oriFileMd5) {
 			if (dataView != null) {
 				dataView.onUploadVideoProgress(oriFileMd5);
 			}
 		}
 		
-		@EventNotifyCenter.MessageHandler(message = 264)
+		@EventNotifyCenter.MessageHandler(message = CtrlEvent.EVENT_SUBMIT_INFO_COMPLETE)
 		public void onSubmitInfoComplete(String oriFileMd5) {
 			if (dataView != null) {
 				dataView.onUploadVideoProgress(oriFileMd5);
@@ -87,12 +87,12 @@ public class SketchHelper extends Presenter {
 		
 		// After a delete the whole list is rebuilt from the memory cache instead of one entry
 		// being removed.
-		@EventNotifyCenter.MessageHandler(message = 513)
+		@EventNotifyCenter.MessageHandler(message = CtrlEvent.EVENT_DELETE_RECORD_UI)
 		public void onDeleteRecord(boolean result, String oriFileMd5) {
 			getAllTaskInfo();
 		}
 		
-		@EventNotifyCenter.MessageHandler(message = 265)
+		@EventNotifyCenter.MessageHandler(message = CtrlEvent.EVENT_FINISH)
 		public void onFinish(String oriFileMd5) {
 			
 		}
