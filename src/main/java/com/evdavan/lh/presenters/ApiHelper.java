@@ -111,13 +111,13 @@ public class ApiHelper {
    /**
     * 获取视频列表
     */
-   public String getVideoList(String type, String mCurrent, String pageSize) {
+   public String getVideoList(String category, String start, String pageSize) {
       String response = null;
       try {
          RequestParams params = new RequestParams();
          params.put("user_id", String.valueOf(UserUtils.getUserId()));
-         params.put("cat_id", type);
-         params.put("start", mCurrent);
+         params.put("cat_id", category);
+         params.put("start", start);
          params.put("count", pageSize);
          Log.i(TAG, "getVideoList params: " + params.toString());
          SyncHttpClient httpClient = SyncHttpClient.getInstance(App.getInstance().getApplicationContext());
@@ -294,19 +294,19 @@ public class ApiHelper {
    /**
     * 向服务器发送视频信息
     */
-   public String submitVideoInfo(String screen, String waterResId, UploadRecord uploadRecord) {
+   public String submitVideoInfo(String title, String imageUrl, UploadRecord uploadRecord) {
       String response = null;
       RequestParams params = new RequestParams();
       params.put("url", uploadRecord.videoKey);
-      params.put("image", waterResId);
+      params.put("image", imageUrl);
       params.put("size", String.valueOf(uploadRecord.videoSize));
       params.put("cat_id", uploadRecord.catId);
       params.put("tags", uploadRecord.tagIds);
       params.put("time_long", String.valueOf(uploadRecord.videoDuration / 1000L));
-      params.put("title", screen);
+      params.put("title", title);
       params.put("voice", "1");
       params.put("_key", UserUtils.getToken());
-      HLog.info(TAG, "submitVideoInfo param: url=" + uploadRecord.videoKey + ", image=" + waterResId + ", title=" + screen);
+      HLog.info(TAG, "submitVideoInfo param: url=" + uploadRecord.videoKey + ", image=" + imageUrl + ", title=" + title);
       try {
          SyncHttpClient httpClient = SyncHttpClient.getInstance(App.getInstance().getApplicationContext());
          response = httpClient.post(App.getInstance().getApplicationContext(), "http://api-test.example/user/video/add/ANDROID/1.0", params);
@@ -556,15 +556,15 @@ public class ApiHelper {
    /**
     * 发送弹幕信息
     */
-   public String sendDanMu(String content, String video_id, String startPoint) {
+   public String sendDanMu(String content, String video_id, String imageUrl) {
       String response = null;
       try {
          RequestParams params = new RequestParams();
          params.put("text", content);
          params.put("video_id", video_id);
-         params.put("image", startPoint);
+         params.put("image", imageUrl);
          params.put("_key", UserUtils.getToken());
-         Log.i(TAG, "sendDanMu params: text=" + content + ", video_id=" + video_id + ", image=" + startPoint);
+         Log.i(TAG, "sendDanMu params: text=" + content + ", video_id=" + video_id + ", image=" + imageUrl);
          SyncHttpClient httpClient = SyncHttpClient.getInstance(App.getInstance().getApplicationContext());
          response = httpClient.get(App.getInstance().getApplicationContext(), "http://api-test.example/comment/create/ANDROID/1.0", params);
          Log.i(TAG, "sendDanMu " + response);

@@ -23,9 +23,9 @@ public class DanMuHelper extends Presenter {
    /**
     * 发送弹幕
     */
-   public void sendDanmu(String content, String video_id, String startPoint) {
+   public void sendDanmu(String content, String video_id, String imageUrl) {
       mSendDanMuTask = new SendDanMuTask();
-      mSendDanMuTask.executeOnExecutor(LIMITED_TASK_EXECUTOR, content, video_id, startPoint);
+      mSendDanMuTask.executeOnExecutor(LIMITED_TASK_EXECUTOR, content, video_id, imageUrl);
    }
 
 

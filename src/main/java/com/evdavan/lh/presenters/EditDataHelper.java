@@ -13,9 +13,9 @@ public class EditDataHelper extends Presenter {
       dataView = view;
    }
 
-   public void editData(String nick, String gender, String birthDay, String info) {
+   public void editData(String nick, String gender, String birthDay, String avatar) {
       mEditDataTask = new EditDataTask();
-      mEditDataTask.executeOnExecutor(LIMITED_TASK_EXECUTOR, nick, gender, birthDay, info);
+      mEditDataTask.executeOnExecutor(LIMITED_TASK_EXECUTOR, nick, gender, birthDay, avatar);
    }
 
    class EditDataTask extends AsyncTask<String, String, String> {

@@ -198,8 +198,8 @@ public class UploadHelper {
 		}
 	}
 	
-	public void testUpload(Context context, final String picPath, final String filename, final String filemime, final String url, final String uploadToken) {
-		File video = new File(picPath);
+	public void testUpload(Context context, final String filePath, final String filename, final String filemime, final String url, final String uploadToken) {
+		File video = new File(filePath);
         long size;
         if (video != null && video.exists()) {
         	size = video.length();

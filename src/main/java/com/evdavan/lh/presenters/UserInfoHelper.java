@@ -28,7 +28,7 @@ public class UserInfoHelper extends Presenter {
         mGetUserInfoTask.executeOnExecutor(LIMITED_TASK_EXECUTOR, user_id);
     }
 
-    public void getVideoList(int status, int page, String user_id, boolean isOther) {
+    public void getVideoList(int pageIndex, int pageSize, String user_id, boolean isOther) {
         mGetVideoListTask = new GetVideoListTask();
         String params_other;
         if (isOther==true) {
@@ -36,10 +36,10 @@ public class UserInfoHelper extends Presenter {
         }else{
             params_other = FALSE;
         }
-        // The order is status, page, user id, then the flag. GetVideoListTask reads them by index,
-        // so the order must not change. The flag is sent as "true" or "false" because the task
-        // only takes Strings.
-        mGetVideoListTask.executeOnExecutor(LIMITED_TASK_EXECUTOR, String.valueOf(status), String.valueOf(page), user_id, String.valueOf(params_other));
+        // The order is page index, page size, user id, then the flag. GetVideoListTask reads them
+        // by index, so the order must not change. The flag is sent as "true" or "false" because
+        // the task only takes Strings.
+        mGetVideoListTask.executeOnExecutor(LIMITED_TASK_EXECUTOR, String.valueOf(pageIndex), String.valueOf(pageSize), user_id, String.valueOf(params_other));
     }
 
     /**
