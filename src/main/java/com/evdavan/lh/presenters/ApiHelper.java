@@ -159,7 +159,7 @@ public class ApiHelper {
       String response = null;
       try {
          RequestParams params = new RequestParams();
-         params.put("user_id", Integer.valueOf(UserUtils.getUserId()));
+         params.put("user_id", UserUtils.getUserId());
          params.put("ids", ids);
          Log.i(TAG, "getAuditInfos params: " + params.toString());
          SyncHttpClient httpClient = SyncHttpClient.getInstance(App.getInstance().getApplicationContext());

@@ -39,7 +39,7 @@ public class UserInfoHelper extends Presenter {
         // The order is page index, page size, user id, then the flag. GetVideoListTask reads them
         // by index, so the order must not change. The flag is sent as "true" or "false" because
         // the task only takes Strings.
-        mGetVideoListTask.executeOnExecutor(LIMITED_TASK_EXECUTOR, String.valueOf(pageIndex), String.valueOf(pageSize), user_id, String.valueOf(params_other));
+        mGetVideoListTask.executeOnExecutor(LIMITED_TASK_EXECUTOR, String.valueOf(pageIndex), String.valueOf(pageSize), user_id, params_other);
     }
 
     /**
@@ -60,7 +60,7 @@ public class UserInfoHelper extends Presenter {
         protected String doInBackground(String... strings) {
             boolean isOther;
             // Only the exact string "true" gives true. Anything else, including null, gives false.
-            if ("true".equals(strings[3]))
+            if (TRUE.equals(strings[3]))
                 isOther = true ;
             else
                 isOther = false ;
