@@ -44,8 +44,8 @@ public class UploadHelper {
 	 * These fields are static but assigned in the private constructor, so they are null until
 	 * getInstance has run once.
 	 */
-	public static ExecutorService SINGLE_TASK_EXECUTOR_UOLOAD_IMAGE;
-	public static ExecutorService SINGLE_TASK_EXECUTOR_UOLOAD_VIDEO;
+	public static ExecutorService SINGLE_TASK_EXECUTOR_UPLOAD_IMAGE;
+	public static ExecutorService SINGLE_TASK_EXECUTOR_UPLOAD_VIDEO;
 	private static final String QINIU_DIR = "qnfile";
 	private static final int DEFAULT_BLOCK_SIZE = 1024*1024;
 	private static final int DEFAULT_SLICE_SIZE = 256*1024;
@@ -66,8 +66,8 @@ public class UploadHelper {
 	
 	private UploadHelper(Context context) {
 		this.context = context;
-		SINGLE_TASK_EXECUTOR_UOLOAD_VIDEO = Executors.newSingleThreadExecutor();
-		SINGLE_TASK_EXECUTOR_UOLOAD_IMAGE = Executors.newSingleThreadExecutor();
+		SINGLE_TASK_EXECUTOR_UPLOAD_VIDEO = Executors.newSingleThreadExecutor();
+		SINGLE_TASK_EXECUTOR_UPLOAD_IMAGE = Executors.newSingleThreadExecutor();
 	}
 	
 	public void startTask(SketchInfo sketchinfo) {
@@ -75,7 +75,7 @@ public class UploadHelper {
 		if (!isTerminated() && sketchinfo != null) {
 			// The image upload and the later token fetch share this single-thread executor, so
 			// they run one after another.
-			new UploadImageTask().executeOnExecutor(SINGLE_TASK_EXECUTOR_UOLOAD_IMAGE, sketchinfo);
+			new UploadImageTask().executeOnExecutor(SINGLE_TASK_EXECUTOR_UPLOAD_IMAGE, sketchinfo);
 		}
 	}
 	
@@ -97,19 +97,19 @@ public class UploadHelper {
 	
 	public void testStart(SketchInfo info) {
 		Log.i(TAG, "test start");
-		new TestUploadTask().executeOnExecutor(SINGLE_TASK_EXECUTOR_UOLOAD_VIDEO, info);
+		new TestUploadTask().executeOnExecutor(SINGLE_TASK_EXECUTOR_UPLOAD_VIDEO, info);
 	}
 	
 	public void testPause() {
 		Log.i(TAG, "test pause");
 		// shutdownNow interrupts the running task, and the executor cannot take new tasks
 		// afterwards, so a new one takes the next testStart.
-		SINGLE_TASK_EXECUTOR_UOLOAD_VIDEO.shutdownNow();
-		SINGLE_TASK_EXECUTOR_UOLOAD_VIDEO = Executors.newSingleThreadExecutor();
+		SINGLE_TASK_EXECUTOR_UPLOAD_VIDEO.shutdownNow();
+		SINGLE_TASK_EXECUTOR_UPLOAD_VIDEO = Executors.newSingleThreadExecutor();
 	}
 	
 	private void getUploadToken(SketchInfo info) {
-		new GetUploadTokenTask().executeOnExecutor(SINGLE_TASK_EXECUTOR_UOLOAD_IMAGE, info);
+		new GetUploadTokenTask().executeOnExecutor(SINGLE_TASK_EXECUTOR_UPLOAD_IMAGE, info);
 	}
 	
 	private void publishInfo(SketchInfo info, String url) {
@@ -121,7 +121,7 @@ public class UploadHelper {
 	 * task has finished. A freshly created executor reports false.
 	 */
 	public boolean isTerminated() {
-		return SINGLE_TASK_EXECUTOR_UOLOAD_IMAGE.isTerminated() && SINGLE_TASK_EXECUTOR_UOLOAD_VIDEO.isTerminated();
+		return SINGLE_TASK_EXECUTOR_UPLOAD_IMAGE.isTerminated() && SINGLE_TASK_EXECUTOR_UPLOAD_VIDEO.isTerminated();
 	}
 	
 	public void uploadVideo(SketchInfo info) {
