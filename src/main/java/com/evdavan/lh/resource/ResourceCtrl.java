@@ -361,7 +361,7 @@ public class ResourceCtrl implements DownloadService.Client.Callback {
                     info.notificationText = "正在上传视频";
                 }
                 mTaskQ.add(info);
-                EventNotifyCenter.notifyEventUiThread(CtrlEvent.class, 257, info.oriFileMd5);
+                EventNotifyCenter.notifyEventUiThread(CtrlEvent.class, CtrlEvent.EVENT_WAITING, info.oriFileMd5);
             }
         }
     }
@@ -539,22 +539,22 @@ public class ResourceCtrl implements DownloadService.Client.Callback {
      */
     private CallbackHandler mTaskCallback = new CallbackHandler() {
 
-        @EventNotifyCenter.MessageHandler(message = 256)
+        @EventNotifyCenter.MessageHandler(message = CtrlEvent.EVENT_PREPARE)
         public void onTaskPrepare(String oriFileMd5) {
             updateNotification();
         }
         
-        @EventNotifyCenter.MessageHandler(message = 257)
+        @EventNotifyCenter.MessageHandler(message = CtrlEvent.EVENT_WAITING)
         public void onTaskWaiting(String oriFileMd5) {
             updateNotification();
         } 
         
-        @EventNotifyCenter.MessageHandler(message = 258)
+        @EventNotifyCenter.MessageHandler(message = CtrlEvent.EVENT_UPLOAD_VIDEO_PROGRESS)
         public void onDownloadErrorRetry(String oriFileMd5) {
             updateNotification();
         }
         
-        @EventNotifyCenter.MessageHandler(message = 265)
+        @EventNotifyCenter.MessageHandler(message = CtrlEvent.EVENT_FINISH)
         public void onFinish(String oriFileMd5) {
             updateNotification();
         }

@@ -1,6 +1,7 @@
 package com.evdavan.lh.resource.action;
 
 import com.evdavan.lh.log.HLog;
+import com.evdavan.lh.resource.CtrlEvent;
 import com.evdavan.lh.resource.bean.ResTaskInfo;
 import com.evdavan.lh.resource.db.TaskState;
 import com.evdavan.lh.resource.handler.UploadResImplHandler;
@@ -29,7 +30,7 @@ public class PauseUploadAction implements IResourceAction {
         ResTaskInfo info = upHdl == null ? null : upHdl.getInfo();
         if (info == null || info.record == null) {
             if (handler.get() != null) {
-                handler.get().onErrorResponse(258, TaskState.INIT.state);
+                handler.get().onErrorResponse(CtrlEvent.EVENT_UPLOAD_VIDEO_PROGRESS, TaskState.INIT.state);
             }
             HLog.info(TAG, "PauseUploadAction action on err info record null");
             return false;

@@ -52,7 +52,7 @@ public class PublishAction implements IResourceAction {
         ResTaskInfo info=publishHandler==null?null:publishHandler.getInfo();
         if (info==null||info.record==null) {
             if (handler.get()!=null) {
-                handler.get().onErrorResponse(261, TaskState.INIT.state);
+                handler.get().onErrorResponse(CtrlEvent.EVENT_UPLOAD_IMAGE_ERROR, TaskState.INIT.state);
             }
             HLog.info(TAG,"upload action on err info record null");
             return false;
@@ -83,7 +83,7 @@ public class PublishAction implements IResourceAction {
             info.record.state = TaskState.UPLOAD_IMAGE.state;
             mReporter.reportState(info.record);
             handler.get().onRefreshState(info.record.state);
-            EventNotifyCenter.notifyEventUiThread(CtrlEvent.class, 261, info.oriFileMd5);
+            EventNotifyCenter.notifyEventUiThread(CtrlEvent.class, CtrlEvent.EVENT_UPLOAD_IMAGE_ERROR, info.oriFileMd5);
             return false;
         }
 
@@ -151,13 +151,13 @@ public class PublishAction implements IResourceAction {
             ResTaskInfo info= publishHandler.getInfo();
 
             if (info==null) {
-                publishHandler.onErrorResponse(261,TaskState.INIT.state);
+                publishHandler.onErrorResponse(CtrlEvent.EVENT_UPLOAD_IMAGE_ERROR,TaskState.INIT.state);
                 HLog.info(TAG,"UploadImageCallback info "+info);
                 return;
             }
 
             if (info.record==null) {
-                publishHandler.onErrorResponse(261,TaskState.INIT.state);
+                publishHandler.onErrorResponse(CtrlEvent.EVENT_UPLOAD_IMAGE_ERROR,TaskState.INIT.state);
                 HLog.info(TAG,"UploadImageCallback info.record "+info);
                 return;
             }
@@ -169,7 +169,7 @@ public class PublishAction implements IResourceAction {
                 info.record.error = 97;
                 info.record.state = TaskState.UPLOAD_IMAGE_FAIL.state;
                 mReporter.reportState(info.record);
-                publishHandler.onErrorResponse(261, TaskState.UPLOAD_IMAGE_FAIL.state);
+                publishHandler.onErrorResponse(CtrlEvent.EVENT_UPLOAD_IMAGE_ERROR, TaskState.UPLOAD_IMAGE_FAIL.state);
                 return;
             }
 
@@ -187,7 +187,7 @@ public class PublishAction implements IResourceAction {
                     mReporter.reportImageUrl(info.record);
                     publishHandler.onRefreshState(info.record.state);
 
-                    EventNotifyCenter.notifyEventUiThread(CtrlEvent.class,262,info.oriFileMd5);
+                    EventNotifyCenter.notifyEventUiThread(CtrlEvent.class,CtrlEvent.EVENT_UPLOAD_IMAGE_COMPLETE,info.oriFileMd5);
                     HLog.info(TAG,"EVENT_UPLOAD_IMAGE_COMPLETE "+info.oriFileMd5+" "+imageUrl);
                 }
 
@@ -205,7 +205,7 @@ public class PublishAction implements IResourceAction {
                     info.record.error = 97;
                     info.record.state = TaskState.UPLOAD_IMAGE_FAIL.state;
                     mReporter.reportState(info.record);
-                    publishHandler.onErrorResponse(261, TaskState.UPLOAD_IMAGE_FAIL.state);
+                    publishHandler.onErrorResponse(CtrlEvent.EVENT_UPLOAD_IMAGE_ERROR, TaskState.UPLOAD_IMAGE_FAIL.state);
                 }
             } else {
                 AsyncTaskCenter.getInstance().execute(new SubmitInfoCallable(info.record,imageUrl),
@@ -233,13 +233,13 @@ public class PublishAction implements IResourceAction {
             ResTaskInfo info= publishHandler.getInfo();
 
             if (info==null) {
-                publishHandler.onErrorResponse(263, TaskState.INIT.state);
+                publishHandler.onErrorResponse(CtrlEvent.EVENT_SUBMIT_INFO_ERROR, TaskState.INIT.state);
                 HLog.info(TAG,"SubmitInfoCallback info "+info);
                 return;
             }
 
             if (info.record==null) {
-                publishHandler.onErrorResponse(263, TaskState.INIT.state);
+                publishHandler.onErrorResponse(CtrlEvent.EVENT_SUBMIT_INFO_ERROR, TaskState.INIT.state);
                 HLog.info(TAG,"UploadImageCallback info.record "+info);
                 return;
             }
@@ -248,7 +248,7 @@ public class PublishAction implements IResourceAction {
                 info.record.error = 98;
                 info.record.state = TaskState.SUBMIT_INFO_FAIL.state;
                 mReporter.reportState(info.record);
-                publishHandler.onErrorResponse(263, TaskState.SUBMIT_INFO_FAIL.state);
+                publishHandler.onErrorResponse(CtrlEvent.EVENT_SUBMIT_INFO_ERROR, TaskState.SUBMIT_INFO_FAIL.state);
                 return;
             }
 
@@ -266,7 +266,7 @@ public class PublishAction implements IResourceAction {
                     info.record.resId=String.valueOf(resId);
                     mReporter.reportResId(info.record);
                     publishHandler.onRefreshState(info.record.state);
-                    EventNotifyCenter.notifyEventUiThread(CtrlEvent.class, 264, info.oriFileMd5);
+                    EventNotifyCenter.notifyEventUiThread(CtrlEvent.class, CtrlEvent.EVENT_SUBMIT_INFO_COMPLETE, info.oriFileMd5);
                     HLog.info(TAG,"EVENT_SUBMIT_INFO_COMPLETE "+info.oriFileMd5);
                     succ=true;
                 }
@@ -284,7 +284,7 @@ public class PublishAction implements IResourceAction {
                     info.record.error = 98;
                     info.record.state = TaskState.SUBMIT_INFO_FAIL.state;
                     mReporter.reportState(info.record);
-                    publishHandler.onErrorResponse(263, TaskState.SUBMIT_INFO_FAIL.state);
+                    publishHandler.onErrorResponse(CtrlEvent.EVENT_SUBMIT_INFO_ERROR, TaskState.SUBMIT_INFO_FAIL.state);
                 }
             }
         }

@@ -1,6 +1,7 @@
 package com.evdavan.lh.resource.action;
 
 import com.evdavan.lh.log.HLog;
+import com.evdavan.lh.resource.CtrlEvent;
 import com.evdavan.lh.resource.ResourceHelper;
 import com.evdavan.lh.resource.bean.ResTaskInfo;
 import com.evdavan.lh.resource.db.TaskState;
@@ -45,7 +46,7 @@ public class UploadAction implements IResourceAction {
         ResTaskInfo info = upHdl == null ? null : upHdl.getInfo();
         if (info == null || info.record == null) {
             if (handler.get() != null) {
-                handler.get().onErrorResponse(259, TaskState.INIT.state);
+                handler.get().onErrorResponse(CtrlEvent.EVENT_UPLOAD_VIDEO_ERROR, TaskState.INIT.state);
             }
             HLog.info(TAG, "upload action on err info record null");
             return false;
@@ -74,7 +75,7 @@ public class UploadAction implements IResourceAction {
             info.record.state = TaskState.UPLOAD_VIDEO_FAIL.state;
             mReporter.reportState(info.record);
             if (handler.get() != null) {
-                handler.get().onErrorResponse(259, TaskState.UPLOAD_VIDEO_FAIL.state);
+                handler.get().onErrorResponse(CtrlEvent.EVENT_UPLOAD_VIDEO_ERROR, TaskState.UPLOAD_VIDEO_FAIL.state);
             }
         }
         return false;
@@ -117,7 +118,7 @@ public class UploadAction implements IResourceAction {
                                     mReporter.reportState(resTaskInfo.record);
                                 }
                             }
-                            handler.get().onErrorResponse(259, TaskState.UPLOAD_VIDEO_FAIL.state);
+                            handler.get().onErrorResponse(CtrlEvent.EVENT_UPLOAD_VIDEO_ERROR, TaskState.UPLOAD_VIDEO_FAIL.state);
                             return;
                         }
                         HLog.info(TAG, "upload ok " + info.path +" "+ info.host);

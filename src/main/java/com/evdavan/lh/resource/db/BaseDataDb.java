@@ -441,12 +441,12 @@ public class BaseDataDb extends AbstractBaseDb{
 
             @Override
             public void onSucceed(Object obj) {
-                EventNotifyCenter.notifyEventUiThread(CtrlEvent.class, 513, true, url);
+                EventNotifyCenter.notifyEventUiThread(CtrlEvent.class, CtrlEvent.EVENT_DELETE_RECORD_UI, true, url);
             }
 
             @Override
             public void onFail(DbError error) {
-                EventNotifyCenter.notifyEventUiThread(CtrlEvent.class, 513, false, url);
+                EventNotifyCenter.notifyEventUiThread(CtrlEvent.class, CtrlEvent.EVENT_DELETE_RECORD_UI, false, url);
                 HLog.error(TAG, "asyncDelRecord error %s", error.toString());
             }
         };

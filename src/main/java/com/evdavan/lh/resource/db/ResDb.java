@@ -57,12 +57,12 @@ public class ResDb extends AbstractBaseDb {
 
             @Override
             public void onSucceed(Object data) {
-                EventNotifyCenter.notifyEvent(DbEvent.class, 1, true, info, context);
+                EventNotifyCenter.notifyEvent(DbEvent.class, DbEvent.SAVE_DOWNLOAD_GAME_INFO, true, info, context);
             }
 
             @Override
             public void onFail(DbError error) {
-                EventNotifyCenter.notifyEvent(DbEvent.class, 1, false, info, context);
+                EventNotifyCenter.notifyEvent(DbEvent.class, DbEvent.SAVE_DOWNLOAD_GAME_INFO, false, info, context);
             }
         };
         sendCommand(cmd);
@@ -85,12 +85,12 @@ public class ResDb extends AbstractBaseDb {
 
             @Override
             public void onSucceed(Object data) {
-                EventNotifyCenter.notifyEvent(DbEvent.class, 2, true, (List<ResDbInfo>) data, context);
+                EventNotifyCenter.notifyEvent(DbEvent.class, DbEvent.QUERY_DOWNLOAD_GAME_INFO, true, (List<ResDbInfo>) data, context);
             }
 
             @Override
             public void onFail(DbError error) {
-                EventNotifyCenter.notifyEvent(DbEvent.class, 2, false, null, context);
+                EventNotifyCenter.notifyEvent(DbEvent.class, DbEvent.QUERY_DOWNLOAD_GAME_INFO, false, null, context);
             }
         };
         sendCommand(cmd);
@@ -122,12 +122,12 @@ public class ResDb extends AbstractBaseDb {
 
             @Override
             public void onSucceed(Object data) {
-                EventNotifyCenter.notifyEvent(DbEvent.class, 3, true, oriFileMD5, context);
+                EventNotifyCenter.notifyEvent(DbEvent.class, DbEvent.DEL_DOWNLOAD_GAME_INFO, true, oriFileMD5, context);
             }
 
             @Override
             public void onFail(DbError error) {
-                EventNotifyCenter.notifyEvent(DbEvent.class, 3, false, oriFileMD5, context);
+                EventNotifyCenter.notifyEvent(DbEvent.class, DbEvent.DEL_DOWNLOAD_GAME_INFO, false, oriFileMD5, context);
             }
         };
         sendCommand(cmd);

@@ -21,8 +21,7 @@ public class ResInfoMemCache {
     private static ResInfoMemCache instance;
 
     private CallbackHandler mCallback = new CallbackHandler() {
-        // message 0: database opened
-        @EventNotifyCenter.MessageHandler(message = 0)
+        @EventNotifyCenter.MessageHandler(message = CtrlEvent.EVENT_DATABASE_OPEN)
         public void onDbOpen() {
             HLog.info(TAG, "db open recv");
             ensureLoadRecord();

@@ -36,8 +36,7 @@ public class UploadMemCache {
     }
 
     private CallbackHandler mCallback = new CallbackHandler() {
-        // message 0: database opened
-        @EventNotifyCenter.MessageHandler(message = 0)
+        @EventNotifyCenter.MessageHandler(message = CtrlEvent.EVENT_DATABASE_OPEN)
         public void onDbOpen() {
             HLog.info(TAG, "db open recv");
             ensureLoadRecord();
@@ -99,7 +98,7 @@ public class UploadMemCache {
                 memcache.clear();
                 memcache.addAll(records);
             }
-            EventNotifyCenter.notifyEventUiThread(CtrlEvent.class, 1);
+            EventNotifyCenter.notifyEventUiThread(CtrlEvent.class, CtrlEvent.EVENT_RELOAD_DOWNLOAD_RECORD);
         }
     }
 

@@ -72,7 +72,7 @@ public abstract class UploadResImplHandler<T extends ResTaskInfo> extends AbsRes
 		HLog.verbose(TAG, "prepare...");
 		getInfo().state = TaskState.PREPARE.state;
 		prepareRecord();
-		EventNotifyCenter.notifyEventUiThread(CtrlEvent.class, 256, getInfo().oriFileMd5);
+		EventNotifyCenter.notifyEventUiThread(CtrlEvent.class, CtrlEvent.EVENT_PREPARE, getInfo().oriFileMd5);
 		return false;
 	}
 
@@ -83,7 +83,7 @@ public abstract class UploadResImplHandler<T extends ResTaskInfo> extends AbsRes
 		getInfo().record.total = total;
 		mReporter.reportProgress(getInfo().record);
 		getInfo().state = TaskState.UPLOAD_VIDEO.state;
-		EventNotifyCenter.notifyEvent(CtrlEvent.class, 258, getInfo().oriFileMd5);
+		EventNotifyCenter.notifyEvent(CtrlEvent.class, CtrlEvent.EVENT_UPLOAD_VIDEO_PROGRESS, getInfo().oriFileMd5);
 	}
 
 	public void onResponse(final Object res) {
@@ -95,7 +95,7 @@ public abstract class UploadResImplHandler<T extends ResTaskInfo> extends AbsRes
 			getInfo().record.videoKey = hearderUrl + "/" + url;
 			mReporter.reportVideoUrl(getInfo().record);
 			getInfo().state = TaskState.UPLOAD_VIDEO_COMPLETE.state;
-			EventNotifyCenter.notifyEventUiThread(CtrlEvent.class, 260, getInfo().oriFileMd5);
+			EventNotifyCenter.notifyEventUiThread(CtrlEvent.class, CtrlEvent.EVENT_UPLOAD_VIDEO_COMPLETE, getInfo().oriFileMd5);
 			// The subclass completion step runs before destroy(); if it throws, the error is only
 			// logged.
 			onUploadComplete(getInfo().record);
