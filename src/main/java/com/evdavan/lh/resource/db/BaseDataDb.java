@@ -83,12 +83,12 @@ public class BaseDataDb extends AbstractBaseDb{
                 // Only state, progress and error are written; all other columns keep their stored
                 // values.
                 UpdateBuilder<UploadRecord,String> builder = dao.updateBuilder();
-                builder.updateColumnValue("state", record.state);
-                builder.updateColumnValue("progress", record.progress);
-                builder.updateColumnValue("error", record.error);
+                builder.updateColumnValue(UploadRecord.STATE, record.state);
+                builder.updateColumnValue(UploadRecord.PROGRESS, record.progress);
+                builder.updateColumnValue(UploadRecord.ERROR, record.error);
                 // Rows are matched on oriFileMD5; these column strings must name columns mapped on
                 // UploadRecord.
-                builder.where().eq("oriFileMD5", record.oriFileMd5);
+                builder.where().eq(UploadRecord.ORIFILEMD5, record.oriFileMd5);
 
                 builder.update();
             }
@@ -107,10 +107,10 @@ public class BaseDataDb extends AbstractBaseDb{
             public void execute() throws Exception {
                 Dao<UploadRecord, String> dao = getDao(UploadRecord.class);
                 UpdateBuilder<UploadRecord, String> builder = dao.updateBuilder();
-                builder.updateColumnValue("state", record.state);
-                builder.updateColumnValue("progress", record.progress);
-                builder.updateColumnValue("error", record.error);
-                builder.where().eq("oriFileMD5", record.oriFileMd5);
+                builder.updateColumnValue(UploadRecord.STATE, record.state);
+                builder.updateColumnValue(UploadRecord.PROGRESS, record.progress);
+                builder.updateColumnValue(UploadRecord.ERROR, record.error);
+                builder.where().eq(UploadRecord.ORIFILEMD5, record.oriFileMd5);
 
                 builder.update();
             }
@@ -142,12 +142,12 @@ public class BaseDataDb extends AbstractBaseDb{
                 Dao<UploadRecord,String> dao = getDao(UploadRecord.class);
                 UpdateBuilder<UploadRecord,String> builder = dao.updateBuilder();
                 // The async twin writes the same five columns; keep the two lists in step.
-                builder.updateColumnValue("progress", record.progress);
-                builder.updateColumnValue("total", record.total);
-                builder.updateColumnValue("state", record.state);
-                builder.updateColumnValue("pause", record.pause);
-                builder.updateColumnValue("videoUrl", record.videoUrl);
-                builder.where().eq("oriFileMD5", record.oriFileMd5);
+                builder.updateColumnValue(UploadRecord.PROGRESS, record.progress);
+                builder.updateColumnValue(UploadRecord.TOTAL, record.total);
+                builder.updateColumnValue(UploadRecord.STATE, record.state);
+                builder.updateColumnValue(UploadRecord.PAUSE, record.pause);
+                builder.updateColumnValue(UploadRecord.VIDEOURL, record.videoUrl);
+                builder.where().eq(UploadRecord.ORIFILEMD5, record.oriFileMd5);
 
                 builder.update();
             }
@@ -162,12 +162,12 @@ public class BaseDataDb extends AbstractBaseDb{
             public void execute() throws Exception {
                 Dao<UploadRecord,String> dao = getDao(UploadRecord.class);
                 UpdateBuilder<UploadRecord,String> builder = dao.updateBuilder();
-                builder.updateColumnValue("progress", record.progress);
-                builder.updateColumnValue("total", record.total);
-                builder.updateColumnValue("state", record.state);
-                builder.updateColumnValue("pause", record.pause);
-                builder.updateColumnValue("videoUrl", record.videoUrl);
-                builder.where().eq("oriFileMD5", record.oriFileMd5);
+                builder.updateColumnValue(UploadRecord.PROGRESS, record.progress);
+                builder.updateColumnValue(UploadRecord.TOTAL, record.total);
+                builder.updateColumnValue(UploadRecord.STATE, record.state);
+                builder.updateColumnValue(UploadRecord.PAUSE, record.pause);
+                builder.updateColumnValue(UploadRecord.VIDEOURL, record.videoUrl);
+                builder.where().eq(UploadRecord.ORIFILEMD5, record.oriFileMd5);
 
                 builder.update();
             }
@@ -197,8 +197,8 @@ public class BaseDataDb extends AbstractBaseDb{
             protected void sync() throws Exception {
                 Dao<UploadRecord,String> dao = getDao(UploadRecord.class);
                 UpdateBuilder<UploadRecord,String> builder = dao.updateBuilder();
-                builder.updateColumnValue("pause", record.pause);
-                builder.where().eq("oriFileMD5", record.oriFileMd5);
+                builder.updateColumnValue(UploadRecord.PAUSE, record.pause);
+                builder.where().eq(UploadRecord.ORIFILEMD5, record.oriFileMd5);
 
                 builder.update();
             }
@@ -213,8 +213,8 @@ public class BaseDataDb extends AbstractBaseDb{
             public void execute() throws Exception {
                 Dao<UploadRecord,String> dao = getDao(UploadRecord.class);
                 UpdateBuilder<UploadRecord,String> builder = dao.updateBuilder();
-                builder.updateColumnValue("pause", record.pause);
-                builder.where().eq("oriFileMD5", record.oriFileMd5);
+                builder.updateColumnValue(UploadRecord.PAUSE, record.pause);
+                builder.where().eq(UploadRecord.ORIFILEMD5, record.oriFileMd5);
 
                 builder.update();
             }
@@ -244,10 +244,10 @@ public class BaseDataDb extends AbstractBaseDb{
             protected void sync() throws Exception {
                 Dao<UploadRecord,String> dao = getDao(UploadRecord.class);
                 UpdateBuilder<UploadRecord,String> builder = dao.updateBuilder();
-                builder.updateColumnValue("imageUrl", record.imageUrl);
-                builder.updateColumnValue("progress", record.progress);
-                builder.updateColumnValue("state", record.state);
-                builder.where().eq("oriFileMD5", record.oriFileMd5);
+                builder.updateColumnValue(UploadRecord.IMAGEURL, record.imageUrl);
+                builder.updateColumnValue(UploadRecord.PROGRESS, record.progress);
+                builder.updateColumnValue(UploadRecord.STATE, record.state);
+                builder.where().eq(UploadRecord.ORIFILEMD5, record.oriFileMd5);
                 builder.update();
             }
         });
@@ -261,10 +261,10 @@ public class BaseDataDb extends AbstractBaseDb{
             public void execute() throws Exception {
                 Dao<UploadRecord,String> dao = getDao(UploadRecord.class);
                 UpdateBuilder<UploadRecord,String> builder = dao.updateBuilder();
-                builder.updateColumnValue("imageUrl", record.imageUrl);
-                builder.updateColumnValue("progress", record.progress);
-                builder.updateColumnValue("state", record.state);
-                builder.where().eq("oriFileMD5", record.oriFileMd5);
+                builder.updateColumnValue(UploadRecord.IMAGEURL, record.imageUrl);
+                builder.updateColumnValue(UploadRecord.PROGRESS, record.progress);
+                builder.updateColumnValue(UploadRecord.STATE, record.state);
+                builder.where().eq(UploadRecord.ORIFILEMD5, record.oriFileMd5);
                 builder.update();
             }
 
@@ -294,13 +294,13 @@ public class BaseDataDb extends AbstractBaseDb{
             protected void sync() throws Exception {
                 Dao<UploadRecord,String> dao = getDao(UploadRecord.class);
                 UpdateBuilder<UploadRecord,String> builder = dao.updateBuilder();
-                builder.updateColumnValue("progress", record.progress);
-                builder.updateColumnValue("total", record.total);
-                builder.updateColumnValue("state", record.state);
-                builder.updateColumnValue("pause", record.pause);
-                builder.updateColumnValue("videoUrl", record.videoUrl);
-                builder.updateColumnValue("videoKey", record.videoKey);
-                builder.where().eq("oriFileMD5", record.oriFileMd5);
+                builder.updateColumnValue(UploadRecord.PROGRESS, record.progress);
+                builder.updateColumnValue(UploadRecord.TOTAL, record.total);
+                builder.updateColumnValue(UploadRecord.STATE, record.state);
+                builder.updateColumnValue(UploadRecord.PAUSE, record.pause);
+                builder.updateColumnValue(UploadRecord.VIDEOURL, record.videoUrl);
+                builder.updateColumnValue(UploadRecord.VIDEOKEY, record.videoKey);
+                builder.where().eq(UploadRecord.ORIFILEMD5, record.oriFileMd5);
                 builder.update();
             }
         });
@@ -315,13 +315,13 @@ public class BaseDataDb extends AbstractBaseDb{
             public void execute() throws Exception {
                 Dao<UploadRecord,String> dao = getDao(UploadRecord.class);
                 UpdateBuilder<UploadRecord,String> builder = dao.updateBuilder();
-                builder.updateColumnValue("progress", record.progress);
-                builder.updateColumnValue("total", record.total);
-                builder.updateColumnValue("state", record.state);
-                builder.updateColumnValue("pause", record.pause);
-                builder.updateColumnValue("videoUrl", record.videoUrl);
-                builder.updateColumnValue("videoKey", record.videoKey);
-                builder.where().eq("oriFileMD5", record.oriFileMd5);
+                builder.updateColumnValue(UploadRecord.PROGRESS, record.progress);
+                builder.updateColumnValue(UploadRecord.TOTAL, record.total);
+                builder.updateColumnValue(UploadRecord.STATE, record.state);
+                builder.updateColumnValue(UploadRecord.PAUSE, record.pause);
+                builder.updateColumnValue(UploadRecord.VIDEOURL, record.videoUrl);
+                builder.updateColumnValue(UploadRecord.VIDEOKEY, record.videoKey);
+                builder.where().eq(UploadRecord.ORIFILEMD5, record.oriFileMd5);
                 builder.update();
             }
 
@@ -350,11 +350,11 @@ public class BaseDataDb extends AbstractBaseDb{
             protected void sync() throws Exception {
                 Dao<UploadRecord,String> dao = getDao(UploadRecord.class);
                 UpdateBuilder<UploadRecord,String> builder = dao.updateBuilder();
-                builder.updateColumnValue("state", record.state);
-                builder.updateColumnValue("progress", record.progress);
-                builder.updateColumnValue("error", record.error);
-                builder.updateColumnValue("resId", record.resId);
-                builder.where().eq("oriFileMD5", record.oriFileMd5);
+                builder.updateColumnValue(UploadRecord.STATE, record.state);
+                builder.updateColumnValue(UploadRecord.PROGRESS, record.progress);
+                builder.updateColumnValue(UploadRecord.ERROR, record.error);
+                builder.updateColumnValue(UploadRecord.RESID, record.resId);
+                builder.where().eq(UploadRecord.ORIFILEMD5, record.oriFileMd5);
                 builder.update();
             }
         });
@@ -368,11 +368,11 @@ public class BaseDataDb extends AbstractBaseDb{
             public void execute() throws Exception {
                 Dao<UploadRecord, String> dao = getDao(UploadRecord.class);
                 UpdateBuilder<UploadRecord, String> builder = dao.updateBuilder();
-                builder.updateColumnValue("state", record.state);
-                builder.updateColumnValue("progress", record.progress);
-                builder.updateColumnValue("error", record.error);
-                builder.updateColumnValue("resId", record.resId);
-                builder.where().eq("oriFileMD5", record.oriFileMd5);
+                builder.updateColumnValue(UploadRecord.STATE, record.state);
+                builder.updateColumnValue(UploadRecord.PROGRESS, record.progress);
+                builder.updateColumnValue(UploadRecord.ERROR, record.error);
+                builder.updateColumnValue(UploadRecord.RESID, record.resId);
+                builder.where().eq(UploadRecord.ORIFILEMD5, record.oriFileMd5);
                 builder.update();
             }
 
@@ -431,22 +431,22 @@ public class BaseDataDb extends AbstractBaseDb{
      * The parameter is used as the record id, the same key syncDelRecord takes. The outcome is
      * posted on the UI thread as CtrlEvent 513 with a success flag and this key.
      */
-    public void asyncDelRecord(final String url) {
+    public void asyncDelRecord(final String oriFileMd5) {
         DbCommand command = new DbCommand() {
             @Override
             public void execute() throws Exception {
                 // Runs the sync delete from inside the queued command.
-                syncDelRecord(url);
+                syncDelRecord(oriFileMd5);
             }
 
             @Override
             public void onSucceed(Object obj) {
-                EventNotifyCenter.notifyEventUiThread(CtrlEvent.class, CtrlEvent.EVENT_DELETE_RECORD_UI, true, url);
+                EventNotifyCenter.notifyEventUiThread(CtrlEvent.class, CtrlEvent.EVENT_DELETE_RECORD_UI, true, oriFileMd5);
             }
 
             @Override
             public void onFail(DbError error) {
-                EventNotifyCenter.notifyEventUiThread(CtrlEvent.class, CtrlEvent.EVENT_DELETE_RECORD_UI, false, url);
+                EventNotifyCenter.notifyEventUiThread(CtrlEvent.class, CtrlEvent.EVENT_DELETE_RECORD_UI, false, oriFileMd5);
                 HLog.error(TAG, "asyncDelRecord error %s", error.toString());
             }
         };

@@ -79,13 +79,13 @@ public class ResDb extends AbstractBaseDb {
                 DbHelper.createDbTableWithConfig(config, dbContext);
                 Dao<ResDbInfo, Long> dao = getDaoNoCacheWithConfig(config);
                 List<ResDbInfo> data = dao.queryForAll();
-                // This list reaches onSucceed as data and is cast back to List<ResDbInfo> there.
+                // This list reaches onSucceed as data.
                 result.resultObject = data;
             }
 
             @Override
             public void onSucceed(Object data) {
-                EventNotifyCenter.notifyEvent(DbEvent.class, DbEvent.QUERY_DOWNLOAD_GAME_INFO, true, (List<ResDbInfo>) data, context);
+                EventNotifyCenter.notifyEvent(DbEvent.class, DbEvent.QUERY_DOWNLOAD_GAME_INFO, true, data, context);
             }
 
             @Override
@@ -104,8 +104,7 @@ public class ResDb extends AbstractBaseDb {
         HLog.verbose(TAG, "queryDownloadGameInfos create table with name = " + config.getTableName());
         DbHelper.createDbTableWithConfig(config, dbContext);
         Dao<ResDbInfo, Long> dao = getDaoNoCacheWithConfig(config);
-        List<ResDbInfo> data = dao.queryForAll();
-        return data;
+        return dao.queryForAll();
     }
 
     public void deleteDownloadGameInfo(final String oriFileMD5, final Object context) {

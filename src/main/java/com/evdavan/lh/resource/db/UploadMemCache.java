@@ -22,7 +22,7 @@ public class UploadMemCache {
      * Set by the loader task only after it finishes. A second db-open event that arrives before
      * then queues another load.
      */
-    private volatile boolean loadReocrd = false;
+    private volatile boolean loadRecord = false;
     private static UploadMemCache instance;
 
     /**
@@ -30,7 +30,7 @@ public class UploadMemCache {
      * loads again on the next db-open event.
      */
     public void uninit() {
-        loadReocrd = false;
+        loadRecord = false;
         EventNotifyCenter.remove(mCallback);
         instance = null;
     }
@@ -58,7 +58,7 @@ public class UploadMemCache {
      * Runs the load on the single-thread executor, off the caller's thread.
      */
     private void ensureLoadRecord() {
-        if (!loadReocrd) {
+        if (!loadRecord) {
             HLog.info(TAG, "not ever load record before,try....");
             AsyncTaskCenter.getInstance().executeSingleThread(new Runnable() {
                 @Override
@@ -79,7 +79,7 @@ public class UploadMemCache {
                     HLog.info(TAG, "load all download records %d", UtilsFunction.size(data));
                     // Set even when every attempt failed, so later db-open events on this instance
                     // never load again.
-                    loadReocrd = true;
+                    loadRecord = true;
                     resetRecord(data);
                 }
             }, 0);
