@@ -1,7 +1,6 @@
 package com.evdavan.lh.framework;
 
 import android.content.Context;
-import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -66,7 +65,6 @@ public class AppConfig {
 			throw new IllegalArgumentException("app config can not be NULL");
 		}
 		mContext = config.getContext();
-		IntentFilter filter = new IntentFilter();
 		uiHandler = new Handler(Looper.getMainLooper());
 		setRootDir(config.getRootDir());
 		setLogDir(config.getLogDir());
@@ -127,7 +125,7 @@ public class AppConfig {
 	private void setRootDir(String rootDir) {
 		File f = UtilsFile.getDiskCacheDir(mContext, rootDir);
 		if (f != null && !f.exists()) {
-			boolean created = f.mkdirs();
+			f.mkdirs();
 		}
 		mRoot = f;
 		// mRootPath keeps the name passed in, e.g. "contacts", not the resolved absolute path.

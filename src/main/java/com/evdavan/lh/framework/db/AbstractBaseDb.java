@@ -35,6 +35,6 @@ public abstract class AbstractBaseDb {
 	}
 
 	public DbResult syncCommand(DbSyncCommand command) {
-		return dbContext.syncCommnad(command);
+		return dbContext.syncCommand(command);
 	}
 }

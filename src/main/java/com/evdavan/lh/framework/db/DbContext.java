@@ -15,5 +15,5 @@ public interface DbContext {
 
 	public void sendCommand(DbCommand command);
 
-	public DbResult syncCommnad(DbSyncCommand command);
+	public DbResult syncCommand(DbSyncCommand command);
 }

@@ -76,7 +76,7 @@ public class DbContextImpl implements DbContext {
 	 * A failed command is rethrown unchecked.
 	 */
 	@Override
-	public DbResult syncCommnad(DbSyncCommand command) {
+	public DbResult syncCommand(DbSyncCommand command) {
 		try {
 			return command.execute();
 		} catch (RuntimeException e) {
