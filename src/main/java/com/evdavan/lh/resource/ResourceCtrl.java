@@ -282,7 +282,7 @@ public class ResourceCtrl implements DownloadService.Client.Callback {
     /**
      * A null task is never uploading.
      */
-    public boolean isUploadding(ResTaskInfo info) {
+    public boolean isUploading(ResTaskInfo info) {
         return (info == null) ? false : mTaskQ.contains(info) || mResourceHandlers.containsKey(info.oriFileMd5);
     }
     
@@ -428,9 +428,9 @@ public class ResourceCtrl implements DownloadService.Client.Callback {
                             File video = new File(info.record.videoPath);
                             File image = new File(info.record.imagePath);
                             HLog.debug(TAG, "delete video " + video + ", exist " + video.exists() + ", image " + image + ", exist " + image.exists());
-                            boolean delVedio = video.delete();
+                            boolean delVideo = video.delete();
                             boolean delImage = image.delete();
-                            HLog.debug(TAG, "delete video " + video + ", del " + delVedio + ", image " + image + ", del " + delImage);
+                            HLog.debug(TAG, "delete video " + video + ", del " + delVideo + ", image " + image + ", del " + delImage);
                         } catch(Exception e) {
                             HLog.error(TAG, "delete file " + e.getMessage());
                         }
@@ -450,9 +450,8 @@ public class ResourceCtrl implements DownloadService.Client.Callback {
         }
     }
     
-    private void deleteRecord(String url) {
-        DownloadReporter dowloadReporter = new DownloadReporter();
-        dowloadReporter.deleteRecord(url);
+    private void deleteRecord(String oriFileMd5) {
+        new DownloadReporter().deleteRecord(oriFileMd5);
     }
     
     /**
@@ -460,23 +459,23 @@ public class ResourceCtrl implements DownloadService.Client.Callback {
      * null if none has the key. Queued tasks always have a non-empty oriFileMd5 because addTask
      * checks for it.
      */
-    public ResTaskInfo getTaskInfo(String url, int resType) {
+    public ResTaskInfo getTaskInfo(String oriFileMd5, int resType) {
         ResTaskInfo result = null;
         Iterator<? extends ResTaskInfo> it = mTaskQ.iterator();
         while (it.hasNext()) {
             ResTaskInfo tmp = it.next();
-            if (tmp.oriFileMd5.equals(url)) {
+            if (tmp.oriFileMd5.equals(oriFileMd5)) {
                 result = tmp;
                 break;
             }
         }
         
         if (result == null) {
-            if (mResourceHandlers.containsKey(url)) {
-                AbsResHandler<? extends ResTaskInfo> handler = mResourceHandlers.get(url);
+            if (mResourceHandlers.containsKey(oriFileMd5)) {
+                AbsResHandler<? extends ResTaskInfo> handler = mResourceHandlers.get(oriFileMd5);
                 result = handler.getInfo();
             } else {
-                UploadRecord record = UploadMemCache.getInstance().getRecord(url); 
+                UploadRecord record = UploadMemCache.getInstance().getRecord(oriFileMd5); 
                 if (record != null) {
                     result = ConvertHelper.convertFromDownloadRecord(record, resType);
                 } else {
@@ -487,32 +486,32 @@ public class ResourceCtrl implements DownloadService.Client.Callback {
         return result;
     }
     
-    public <T extends AbsResHandler<? extends ResTaskInfo>> void addRunningHandler(String url, T handler) {
-        HLog.info(TAG, "add running handle url %s", url);
-        mResourceHandlers.put(url, handler);
+    public <T extends AbsResHandler<? extends ResTaskInfo>> void addRunningHandler(String oriFileMd5, T handler) {
+        HLog.info(TAG, "add running handle url %s", oriFileMd5);
+        mResourceHandlers.put(oriFileMd5, handler);
     }
     
-    public AbsResHandler<? extends ResTaskInfo> removeRunningHandler(String url) {
-        HLog.info(TAG, "remove running handle url %s", url);
+    public AbsResHandler<? extends ResTaskInfo> removeRunningHandler(String oriFileMd5) {
+        HLog.info(TAG, "remove running handle url %s", oriFileMd5);
         // The handler is removed before addTask runs. Otherwise addTask would still see the task
         // as running and park it again.
-        AbsResHandler<? extends ResTaskInfo> result = mResourceHandlers.remove(url);
-        mPausingTask.remove(url);
-        ResTaskInfo info = mPauseRestartTask.remove(url);
+        AbsResHandler<? extends ResTaskInfo> result = mResourceHandlers.remove(oriFileMd5);
+        mPausingTask.remove(oriFileMd5);
+        ResTaskInfo info = mPauseRestartTask.remove(oriFileMd5);
         if (info != null) {
-            HLog.info(TAG, "restart pausing task url %s", url);
+            HLog.info(TAG, "restart pausing task url %s", oriFileMd5);
             addTask(info);
         }
         return result;
     }
 
     public void registerHandler(int resType,
-            Class<? extends UploadResImplHandler<? extends ResTaskInfo>> mClz) {
-        handleClz.put(resType, mClz);
+            Class<? extends UploadResImplHandler<? extends ResTaskInfo>> handlerClz) {
+        handleClz.put(resType, handlerClz);
     }
     
-    public void unregisterHandler(int resouceType) {
-        handleClz.remove(resouceType);
+    public void unregisterHandler(int resType) {
+        handleClz.remove(resType);
     }
     
     public Class<? extends UploadResImplHandler<? extends ResTaskInfo>> getHandleClz(
@@ -528,10 +527,6 @@ public class ResourceCtrl implements DownloadService.Client.Callback {
     private static class SingleHolder {
         private static final ResourceCtrl instance = new ResourceCtrl();
     }
-
-    private CallbackHandler mDownloadCallback = new CallbackHandler() {
-        
-    };
 
     /**
      * Every handled event just redraws the running task's progress. The oriFileMd5 argument is not
@@ -550,7 +545,7 @@ public class ResourceCtrl implements DownloadService.Client.Callback {
         } 
         
         @EventNotifyCenter.MessageHandler(message = CtrlEvent.EVENT_UPLOAD_VIDEO_PROGRESS)
-        public void onDownloadErrorRetry(String oriFileMd5) {
+        public void onUploadProgress(String oriFileMd5) {
             updateNotification();
         }
         

@@ -81,13 +81,13 @@ public class UploadAction implements IResourceAction {
         return false;
     }
 
-    private void upload(String localPath, String qnPath, String token, final String ori) {
-        HLog.info(TAG, "before upload filePath(%s) fileName(%s) token(%s)", localPath, qnPath, token);
+    private void upload(String localPath, String videoName, String token, final String oriFileMd5) {
+        HLog.info(TAG, "before upload filePath(%s) fileName(%s) token(%s)", localPath, videoName, token);
         // The recorder and key generator share one path, so an interrupted upload can resume from
         // the progress it recorded.
-        String keyValue = ResourceHelper.getInstance().getQiniuPath();
-        Recorder recorder = ResourceHelper.getInstance().getRecorder(keyValue);
-        KeyGenerator keyGen = ResourceHelper.getInstance().getKeyGen(keyValue);
+        String qnPath = ResourceHelper.getInstance().getQiniuPath();
+        Recorder recorder = ResourceHelper.getInstance().getRecorder(qnPath);
+        KeyGenerator keyGen = ResourceHelper.getInstance().getKeyGen(qnPath);
 
         Configuration config = new Configuration.Builder()
                 .recorder(recorder, keyGen)
@@ -95,7 +95,7 @@ public class UploadAction implements IResourceAction {
 
         UploadManager uploadManager = new UploadManager(config);
         // The remote object key is the record's videoName.
-        String key = qnPath;
+        String key = videoName;
         HashMap<String, String> params = new HashMap<>();
 
         uploadManager.put(localPath, key, token,
@@ -140,7 +140,7 @@ public class UploadAction implements IResourceAction {
                             per = 980;
                         }
                         if (handler.get() != null) {
-                            handler.get().onProgress(ori,total,per);
+                            handler.get().onProgress(oriFileMd5,total,per);
                         }
                     }
                 }, new UpCancellationSignal() {
@@ -149,9 +149,9 @@ public class UploadAction implements IResourceAction {
                 boolean stop = false;
                 // This is polled during the transfer and looked up by file MD5. A missing record
                 // counts as cancelled, so removing it from the cache also stops the upload.
-                UploadRecord record = UploadMemCache.getInstance().getRecord(ori);
+                UploadRecord record = UploadMemCache.getInstance().getRecord(oriFileMd5);
                 if (record == null || record.pause) {
-                    HLog.info(TAG, "upload is cancel  ori "+ori+" "+record);
+                    HLog.info(TAG, "upload is cancel  ori "+oriFileMd5+" "+record);
                     stop = true;
                 } else {
                     HLog.info(TAG, "upload is continue");

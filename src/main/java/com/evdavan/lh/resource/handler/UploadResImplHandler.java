@@ -57,11 +57,11 @@ public abstract class UploadResImplHandler<T extends ResTaskInfo> extends AbsRes
 	}
 
 	@Override
-	public void pause(boolean delete, boolean deleLoader) {
+	public void pause(boolean delete, boolean deleteFile) {
 		// Read later by onCancel(); volatile so the thread running that callback sees these
 		// values.
 		mPauseDeleteRecord = delete;
-		mPauseDeleteFile = deleLoader;
+		mPauseDeleteFile = deleteFile;
 		// Set before run(), and its presence makes a later process() skip the upload.
 		pauseUploaderAction = new PauseUploadAction(this);
 		pauseUploaderAction.run();
@@ -89,10 +89,10 @@ public abstract class UploadResImplHandler<T extends ResTaskInfo> extends AbsRes
 	public void onResponse(final Object res) {
 		try {
 			String url = (String) res;
-			String hearderUrl = getInfo().record.videoUrl;
+			String baseUrl = getInfo().record.videoUrl;
 			getInfo().record.state = TaskState.UPLOAD_VIDEO_COMPLETE.state;
 			// Example: videoUrl "base" and response "a.mp4" give videoKey "base/a.mp4".
-			getInfo().record.videoKey = hearderUrl + "/" + url;
+			getInfo().record.videoKey = baseUrl + "/" + url;
 			mReporter.reportVideoUrl(getInfo().record);
 			getInfo().state = TaskState.UPLOAD_VIDEO_COMPLETE.state;
 			EventNotifyCenter.notifyEventUiThread(CtrlEvent.class, CtrlEvent.EVENT_UPLOAD_VIDEO_COMPLETE, getInfo().oriFileMd5);
