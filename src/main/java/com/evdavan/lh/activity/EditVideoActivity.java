@@ -90,7 +90,7 @@ public class EditVideoActivity extends Activity implements VideoSeekBar.TouchFin
       float rightDis = ((float) playPos / (float) videoTotal) * videoView.getWidth();
       // Converts pixels back to time, e.g. leftDis 270 of 1080 px on a 60000 ms video gives 15000
       // ms.
-      int startS = (int) ((float) (0 + leftDis) / (float) videoView.getWidth() * videoView.getDuration());
+      int startS = (int) (leftDis / (float) videoView.getWidth() * videoView.getDuration());
       if (rightDis > this.rightDis) {
         videoView.seekTo(startS);
       }
@@ -120,15 +120,15 @@ public class EditVideoActivity extends Activity implements VideoSeekBar.TouchFin
     MediaMetadataRetriever mmr = new MediaMetadataRetriever();
     mmr.setDataSource(mVideoEntiry.getFilePath());
     // 高度和宽度
-    if (mmr.extractMetadata(19) != null) {
-      mHeight = Integer.valueOf(mmr.extractMetadata(19));// 用于获取视频帧的高度。
+    if (mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT) != null) {
+      mHeight = Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));// 用于获取视频帧的高度。
     }
-    if (mmr.extractMetadata(18) != null) {
-      mWidth = Integer.valueOf(mmr.extractMetadata(18));// 用于获取视频帧的宽度。
+    if (mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH) != null) {
+      mWidth = Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));// 用于获取视频帧的宽度。
     }
 
-    if (mmr.extractMetadata(24) != null) {
-      mRotation = Integer.valueOf(mmr.extractMetadata(24));
+    if (mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION) != null) {
+      mRotation = Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
     }
     try {
       mmr.release();
@@ -182,24 +182,24 @@ private void initPlayer() {
   }
 
   @Override
-  public void onTouchFinished(float leftDis1, float rightDis1) {
-    leftDis = leftDis1;
-    rightDis = rightDis1;
+  public void onTouchFinished(float newLeftDis, float newRightDis) {
+    leftDis = newLeftDis;
+    rightDis = newRightDis;
     // Seeks only when the left handle moved, so dragging just the right handle does not restart
     // playback.
-    if (leftDis1 != preLeftDis) {
-      int startS = (int) ((float) leftDis1 / (float) videoView.getWidth() * videoView.getDuration());
+    if (newLeftDis != preLeftDis) {
+      int startS = (int) (newLeftDis / (float) videoView.getWidth() * videoView.getDuration());
       videoView.seekTo(startS);
     }
 
-    preLeftDis = leftDis1;
+    preLeftDis = newLeftDis;
 
     int duration = this.videoView.getDuration();
     int measuredWidth = videoSeekBar_cut.getWidth();// 视屏滚动条的长度
     // Both values assume time and size scale with the selected width. A 540 px selection on a 1080
     // px bar of a 60000 ms video gives 30000 ms and half the file size.
-    chosen_time = Math.round((float) ((float) (rightDis1 - leftDis1) / (float) measuredWidth) * duration);
-    long chosen_size = (long) ((float) (rightDis1 - leftDis1) / (float) measuredWidth * mVideoEntiry.getSdSize());
+    chosen_time = Math.round((newRightDis - newLeftDis) / (float) measuredWidth * duration);
+    long chosen_size = (long) ((newRightDis - newLeftDis) / (float) measuredWidth * mVideoEntiry.getSdSize());
 
     Log.i(TAG, "chosen_size:" + chosen_size);
 
@@ -249,7 +249,7 @@ private void initPlayer() {
     Log.i(TAG, "duration:" + duration);
     // Adds the slider width so the right end is the far edge of the right handle, matching endS in
     // doEditVideo.
-    float mili_second = (float) ((float) (rightDis - leftDis + sliderWidth) / (float) measuredWidth) * duration;
+    float mili_second = (rightDis - leftDis + sliderWidth) / (float) measuredWidth * duration;
     Log.i(TAG, "mili_second:" + mili_second);
     chosen_time = Math.round(mili_second);
 
@@ -298,9 +298,9 @@ private void initPlayer() {
     String savePath = AppConfig.getInstance().getTempVideoDir() + File.separator + System.currentTimeMillis() + "_cut.mp4";
     videoFile = new File(videoPath);
     trimFile = new File(savePath);
-    final int startS = Math.round((float) videoSeekBar_cut.getLeftSX() / (float) videoSeekBar_cut.getWidth() * videoView.getDuration());
+    final int startS = Math.round(videoSeekBar_cut.getLeftSX() / (float) videoSeekBar_cut.getWidth() * videoView.getDuration());
     // endS includes the slider width, the same as the duration shown in onPlay.
-    final int endS = Math.round((float) (videoSeekBar_cut.getRightSX() + videoSeekBar_cut.getSliderWidth()) / (float) videoSeekBar_cut.getWidth() * videoView.getDuration());
+    final int endS = Math.round((videoSeekBar_cut.getRightSX() + videoSeekBar_cut.getSliderWidth()) / (float) videoSeekBar_cut.getWidth() * videoView.getDuration());
     Log.i(TAG, "startS:" + startS);
     Log.i(TAG, "endS:" + endS);
 

@@ -202,8 +202,7 @@ public class PublishVideoActivity extends BaseActivity implements View.OnClickLi
                     /* 修改上一个被点击项的背景色问题*/
                     if(lastCateChoosenItem != null) {
                         Log.i(TAG, "cateId:" + lastCateChoosenItem.getId());
-                        View childAt = parent.getChildAt(lastChosenCatePosition - parent.getFirstVisiblePosition());
-                        TextView textView = (TextView) childAt;
+                        TextView textView = (TextView) parent.getChildAt(lastChosenCatePosition - parent.getFirstVisiblePosition());
                         if (textView != null) {// a cell scrolled off screen is redrawn by getView from its chosen flag
                             textView.setTextColor(Color.parseColor("#666666"));
                             textView.setBackgroundColor(getResources().getColor(R.color.color_gray_e8));
@@ -471,7 +470,7 @@ public class PublishVideoActivity extends BaseActivity implements View.OnClickLi
             //关闭dailog发送通知
             dismissPublishVideoDialog();
             EventNotifyCenter.notifyEventUiThread(CtrlEvent.class,
-                    769, true);
+                    CtrlEvent.EVENT_PUBLISH_RESULT, true);
             finish();
         } else {
             Log.e(TAG, "UPLOAD_VIDEO onFailure: file not exist");
@@ -544,13 +543,13 @@ public class PublishVideoActivity extends BaseActivity implements View.OnClickLi
      * 获取选中的标签对象
      */
     public List<PublishTagInfo> getChosenTagsList(){
-        List<PublishTagInfo> temp = new ArrayList<>();
+        List<PublishTagInfo> chosenTags = new ArrayList<>();
         for (PublishTagInfo tagInfo:mTagList) {
             if(tagInfo.isChoosen()){
-                temp.add(tagInfo);
+                chosenTags.add(tagInfo);
             }
         }
-        return temp;
+        return chosenTags;
     }
 
     /**
