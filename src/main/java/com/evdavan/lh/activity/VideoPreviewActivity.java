@@ -149,7 +149,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
     private   Button btn_send_danmu;
     private final static  long TIMER_DELAY=500;
     private final  static  long TIMER_STEP=100;
-    private Dialog EditDanmuDialog;
+    private Dialog editDanmuDialog;
     private   int   count=0;
     private final static  int  roundDanmuX=100;
     private final static  int  roundDanmuY=90;
@@ -532,8 +532,8 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                 MobclickAgent.onEvent(this, "video_share");
                 ShareDialog shareDialog = new ShareDialog(this, new ShareDialog.OpereteListener() {
                     @Override
-                    public void onCallBack(SHARE_MEDIA mShare_meidia) {
-                        startShare(mShare_meidia);
+                    public void onCallBack(SHARE_MEDIA shareMedia) {
+                        startShare(shareMedia);
                     }
                 });
                 Window window = shareDialog.getWindow();
@@ -595,7 +595,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                 et_danmu.setText("");
                 DanMuHelper danMuHelper=new DanMuHelper(this);
                 danMuHelper.sendDanmu(content, String.valueOf(mVideoEntiry.getId()),mVideoEntiry.getImgurl());
-                EditDanmuDialog.dismiss();
+                editDanmuDialog.dismiss();
             }
         }
     }
@@ -606,26 +606,26 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
      * again each time.
      */
     private  void    showSendDanmuEditView(){
-        if(EditDanmuDialog==null){
-            EditDanmuDialog=new Dialog(this, R.style.dialog);
+        if(editDanmuDialog==null){
+            editDanmuDialog=new Dialog(this, R.style.dialog);
         }
-        EditDanmuDialog.getWindow().setGravity(Gravity.BOTTOM);
-        EditDanmuDialog.setCanceledOnTouchOutside(true);
-        EditDanmuDialog.getWindow().getDecorView().setPadding(0, 0, 0, 0);
+        editDanmuDialog.getWindow().setGravity(Gravity.BOTTOM);
+        editDanmuDialog.setCanceledOnTouchOutside(true);
+        editDanmuDialog.getWindow().getDecorView().setPadding(0, 0, 0, 0);
         View view=LayoutInflater.from(this).inflate(R.layout.dialog_send_danmu_edit,null);
         et_danmu=(EditText)view.findViewById(R.id.dialog_send_danmu_edit);
         btn_send_danmu=(Button)view.findViewById(R.id.dialog_send_danmu_btn);
         btn_send_danmu.setOnClickListener(this);
-        WindowManager.LayoutParams  params=  EditDanmuDialog.getWindow().getAttributes();
+        WindowManager.LayoutParams  params=  editDanmuDialog.getWindow().getAttributes();
         params.width= ViewGroup.LayoutParams.MATCH_PARENT;
         // The input bar height is 49 sp converted to pixels.
         params.height= ScreenUtils.spConvertPx(this,49);
-        EditDanmuDialog.getWindow().setAttributes(params);
-        EditDanmuDialog.setContentView(view);
-        EditDanmuDialog.show();
+        editDanmuDialog.getWindow().setAttributes(params);
+        editDanmuDialog.setContentView(view);
+        editDanmuDialog.show();
         et_danmu.setFocusable(true);
         et_danmu.requestFocus();
-        EditDanmuDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        editDanmuDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 Log.i(TAG,"---onDismiss---");
@@ -636,8 +636,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
 
     private   void hideKeyBoard(){
         InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        // The flag value 2 equals InputMethodManager.HIDE_NOT_ALWAYS.
-        im.hideSoftInputFromWindow(et_danmu.getWindowToken(), 2);
+        im.hideSoftInputFromWindow(et_danmu.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     private void  showKeyBoard(){
@@ -1048,11 +1047,11 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         int screenHeight= ScreenUtils.getScreenHeight(this);
         double  navigationHeight=ScreenUtils.getNavigationBarHeight(this);
         Log.i(TAG,"=========onResume========"+navigationHeight+"==="+screenHeight);
-        ViewGroup.LayoutParams pp= videoInfoView.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams= videoInfoView.getLayoutParams();
         // Example: a 1920 px screen with a 126 px navigation bar gives the overlay a height of
         // 1794.
-        pp.height=screenHeight-(int)navigationHeight;
-        videoInfoView.setLayoutParams(pp);
+        layoutParams.height=screenHeight-(int)navigationHeight;
+        videoInfoView.setLayoutParams(layoutParams);
     }
 
     private   void  stopGenerateDanmakuTask(){
@@ -1135,11 +1134,6 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
             videoProgressTimer.cancel();
             videoProgressTimer=null;
         }
-
-        if (videoProgressTimer!=null){
-            videoProgressTimer.cancel();
-            videoProgressTimer=null;
-        }
     }
 
     @Override
@@ -1154,7 +1148,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        float per=(float)seekBar.getProgress()*1.0f/seekBar.getMax();
+        float per=seekBar.getProgress()*1.0f/seekBar.getMax();
         Log.i(TAG,"per:"+per);
         seekBar.setProgress(seekBar.getProgress());
         // The seek bar fraction is mapped back to milliseconds. Example: 40 of 100 on a 200000 ms
@@ -1188,7 +1182,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    private void startShare(SHARE_MEDIA mShare_meidia){
+    private void startShare(SHARE_MEDIA shareMedia){
         ShareAction shareAction=new ShareAction(this);
         try{
             mShareUrl="http://cdn.example/game/app.apk";
@@ -1204,7 +1198,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         shareAction.withSubject("这里有最炫酷的视频供你设置手机桌面");
         shareAction.withMedia(web);
         shareAction.setCallback(umShareListener);
-        shareAction.setPlatform(mShare_meidia).share();
+        shareAction.setPlatform(shareMedia).share();
     }
 
     private UMShareListener umShareListener = new UMShareListener() {
