@@ -176,7 +176,7 @@ public class FocusOrFollowsActivity extends BaseActivity implements FocusOrFollo
                     int start = jsonObject.getInt("start");
                     Type type = new TypeToken<ArrayList<FriendshipInfo>>() {
                     }.getType();
-                    List<FriendshipInfo> userInfoList = (List<FriendshipInfo>) new Gson().fromJson(friendships, type);
+                    List<FriendshipInfo> userInfoList = new Gson().fromJson(friendships, type);
                     if (userInfoList != null && userInfoList.size() > 0) {
                         if (pageIndex == 0) {
                             mList.clear();
@@ -241,7 +241,7 @@ public class FocusOrFollowsActivity extends BaseActivity implements FocusOrFollo
                     int start = jsonObject.getInt("start");
                     Type type = new TypeToken<ArrayList<FriendshipInfo>>() {
                     }.getType();
-                    List<FriendshipInfo> userInfoList = (List<FriendshipInfo>) new Gson().fromJson(friendships, type);
+                    List<FriendshipInfo> userInfoList = new Gson().fromJson(friendships, type);
                     if (userInfoList != null && userInfoList.size() > 0) {
                         if (pageIndex == 0) {
                             mList.clear();

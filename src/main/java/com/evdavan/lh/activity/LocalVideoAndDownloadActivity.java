@@ -20,7 +20,7 @@ public class LocalVideoAndDownloadActivity extends BaseActivity implements View.
     private TextView tv_title_left;
     private TextView tv_title_right;
     private LocalVideoFragment localVideoFragment;
-    private DownloadVideoFragment downVideoFragment;
+    private DownloadVideoFragment downloadVideoFragment;
     private List<Fragment> mFragment = new ArrayList<>();
     public ViewPager mViewPager;
     private FragmentPagerAdapter fragmentPagerAdapter;
@@ -49,10 +49,10 @@ public class LocalVideoAndDownloadActivity extends BaseActivity implements View.
         tv_title_left.setOnClickListener(this);
         tv_title_right.setOnClickListener(this);
         localVideoFragment = new LocalVideoFragment();
-        downVideoFragment = new DownloadVideoFragment();
+        downloadVideoFragment = new DownloadVideoFragment();
         // Insertion order sets the page indexes: 0 is the download list and 1 the local list. The
         // left title tab opens 0, the right one opens 1.
-        mFragment.add(downVideoFragment);
+        mFragment.add(downloadVideoFragment);
         mFragment.add(localVideoFragment);
 
         mViewPager = (ViewPager) findViewById(R.id.viewpager);

@@ -16,7 +16,6 @@ import com.evdavan.lh.model.VideoInfo;
 import com.evdavan.lh.utils.MPermissionUtils;
 import com.evdavan.lh.view.MyItemDecoration;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,7 +40,7 @@ public class LocalVideoListActivity extends BaseActivity {
             @Override
             public void onItemClick(View view, int position) {
                 Intent intent = new Intent(LocalVideoListActivity.this, EditVideoActivity.class);
-                intent.putExtra("video", (Serializable) mDataList.get(position));
+                intent.putExtra("video", mDataList.get(position));
                 startActivity(intent);
             }
         });

@@ -97,8 +97,8 @@ public class SearchActivity extends BaseActivity implements VideoListView {
             }
         });
         recyclerView.setAdapter(adapter);
-        GridLayoutManager localGridLayoutManager = new GridLayoutManager(SearchActivity.this, 3);
-        recyclerView.setLayoutManager(localGridLayoutManager);
+        GridLayoutManager layoutManager = new GridLayoutManager(SearchActivity.this, 3);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new MyItemDecoration());
 
     }

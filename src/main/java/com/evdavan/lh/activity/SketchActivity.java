@@ -167,20 +167,20 @@ public class SketchActivity extends BaseActivity implements SketchAdapter.OnItem
 
         // Matches the tapped task to its db record by md5. A task with an empty md5 never matches,
         // so the tap does nothing.
-        ResDbInfo temp = null;
+        ResDbInfo record = null;
         for (ResDbInfo dbInfo : mDbInfos) {
             if (!UtilsFunction.empty(dataInfo.oriFileMd5) && dataInfo.oriFileMd5.equals(dbInfo.oriFileMD5)) {
-                temp = dbInfo;
+                record = dbInfo;
                 break;
             }
         }
         // Finished tasks ignore taps. Otherwise a stopped task is queued again, and a running one
         // has its record stored in the cache before it is paused.
-        if (temp != null && dataInfo.state != TaskState.SUCC.state) {
+        if (record != null && dataInfo.state != TaskState.SUCC.state) {
             if (ResourceCtrl.getInstance().isStop(dataInfo)) {
                 ResourceCtrl.getInstance().addTask(dataInfo);
             } else {
-                ResInfoMemCache.getInstance().updateRecord(temp);
+                ResInfoMemCache.getInstance().updateRecord(record);
                 ResourceCtrl.getInstance().pauseTask(dataInfo);
             }
         }
@@ -250,16 +250,15 @@ public class SketchActivity extends BaseActivity implements SketchAdapter.OnItem
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 int status = jsonObject.optInt("status");
-                String rs = jsonObject.optString("list");
+                String list = jsonObject.optString("list");
 
                 // Only status 1 is trusted. Its "list" field is a JSON array of VideoInfo used to
                 // update the rows' audit state.
                 if (status == 1) {
                     Type type = new TypeToken<ArrayList<VideoInfo>>() {
                     }.getType();
-                    HLog.info(TAG, "body:" + rs);
-                    List<VideoInfo> dataList;
-                    dataList = new Gson().fromJson(rs, type);
+                    HLog.info(TAG, "body:" + list);
+                    List<VideoInfo> dataList = new Gson().fromJson(list, type);
                     refreshAuditState(dataList);
                 } else {
                     AbToastUtil.showToast("刷新审核状态失败，请下拉重试。");

@@ -31,7 +31,6 @@ import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrDefaultHandler2;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
-import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
@@ -124,7 +123,7 @@ public class SpaceActivity extends BaseActivity implements UserInfoView, FocusVi
             @Override
             public void onItemClick(View itemView, int position) {
                 Intent intent = new Intent(SpaceActivity.this, VideoPreviewActivity.class);
-                intent.putExtra("video", (Serializable) mDataList.get(position));
+                intent.putExtra("video", mDataList.get(position));
                 startActivity(intent);
             }
         });
@@ -366,7 +365,7 @@ public class SpaceActivity extends BaseActivity implements UserInfoView, FocusVi
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 int status = jsonObject.optInt("status");
-                String rs = jsonObject.optString("list");
+                String list = jsonObject.optString("list");
                 // A reply without "more" keeps the last value. getInt throws when a successful
                 // reply lacks "start"; the catch then skips the whole update.
                 more = jsonObject.optInt("more", more);
@@ -378,8 +377,7 @@ public class SpaceActivity extends BaseActivity implements UserInfoView, FocusVi
                     mRl_empty.setVisibility(View.GONE);
                     Type type = new TypeToken<ArrayList<VideoInfo>>() {
                     }.getType();
-                    List<VideoInfo> dataList;
-                    dataList = new Gson().fromJson(rs, type);
+                    List<VideoInfo> dataList = new Gson().fromJson(list, type);
                     if (dataList != null && dataList.size() > 0) {
                         mRl_empty.setVisibility(View.GONE);
                         if (pageIndex == 0) {

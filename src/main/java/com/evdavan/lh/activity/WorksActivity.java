@@ -23,7 +23,6 @@ import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrDefaultHandler2;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
-import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,17 +71,16 @@ public class WorksActivity extends BaseActivity implements UserInfoView, View.On
             @Override
             public void onItemClick(View view, int postion) {
                 Intent intent = new Intent(mContext, VideoPreviewActivity.class);
-                // The position indexes mDataList, which is the list handed to the adapter. The
-                // cast requires VideoInfo to be Serializable.
-                intent.putExtra("video", (Serializable) mDataList.get(postion));
+                // The position indexes mDataList, which is the list handed to the adapter.
+                intent.putExtra("video", mDataList.get(postion));
                 startActivity(intent);
             }
         });
         mRecyclerView.setAdapter(adapter);
         //创建默认的布局管理器
-        GridLayoutManager localGridLayoutManager = new GridLayoutManager(mContext, 3);
+        GridLayoutManager layoutManager = new GridLayoutManager(mContext, 3);
         //设置布局管理器
-        mRecyclerView.setLayoutManager(localGridLayoutManager);
+        mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.addItemDecoration(new MyItemDecoration());
         findViewById(R.id.iv_back).setOnClickListener(this);
         findViewById(R.id.tv_title).setOnClickListener(this);

@@ -147,7 +147,6 @@ public class DownVideoFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Activity activity = getActivity();
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 1:

@@ -25,7 +25,6 @@ import com.evdavan.lh.utils.AbToastUtil;
 import com.evdavan.lh.view.MyItemDecoration;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,7 +87,7 @@ public class DownloadVideoFragment extends Fragment {
                     File file = new File(model.getFilePath());
                     if (file != null && file.exists()) {
                         Intent intent = new Intent(getActivity(), LocalVideoPreviewActivity.class);
-                        intent.putExtra("video", (Serializable) mDataList.get(postion));
+                        intent.putExtra("video", mDataList.get(postion));
                         intent.putExtra("local", false);
                         // Request code 1 is matched in onActivityResult to reload the list.
                         startActivityForResult(intent, 1);
@@ -97,7 +96,7 @@ public class DownloadVideoFragment extends Fragment {
                         // back to the online preview.
                         AbToastUtil.showToast(App.getContext(), "文件已丢失，需要重新下载");
                         Intent intent = new Intent(getActivity(), VideoPreviewActivity.class);
-                        intent.putExtra("video", (Serializable) mDataList.get(postion));
+                        intent.putExtra("video", mDataList.get(postion));
                         startActivity(intent);
                     }
 
@@ -113,9 +112,9 @@ public class DownloadVideoFragment extends Fragment {
             }
         });
         //创建默认的布局管理器
-        GridLayoutManager localGridLayoutManager = new GridLayoutManager(getActivity(), 3);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
         //设置布局管理器
-        recyclerView.setLayoutManager(localGridLayoutManager);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new MyItemDecoration());
         if (mDataList == null || mDataList.size() == 0) {
             ll_reload.setVisibility(View.VISIBLE);

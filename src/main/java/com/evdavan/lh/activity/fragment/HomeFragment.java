@@ -49,7 +49,6 @@ import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrDefaultHandler2;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
-import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
@@ -150,14 +149,13 @@ public class HomeFragment extends BaseFragment implements VideoListView, SharedP
             public void onItemClick(View view, int postion) {
                 Intent intent = new Intent(getActivity(), VideoPreviewActivity.class);
                 Log.i(TAG, "data:" + mDataList.get(postion));
-                // This cast throws ClassCastException unless VideoInfo implements Serializable.
-                intent.putExtra("video", (Serializable) mDataList.get(postion));
+                intent.putExtra("video", mDataList.get(postion));
                 startActivity(intent);
             }
         });
         recyclerView.setAdapter(adapter);
-        GridLayoutManager localGridLayoutManager = new GridLayoutManager(getActivity(), 3);
-        recyclerView.setLayoutManager(localGridLayoutManager);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new MyItemDecoration());
         initPrmList();
         // The first load is posted, so it runs after this setup returns rather than during view
@@ -293,9 +291,9 @@ public class HomeFragment extends BaseFragment implements VideoListView, SharedP
      * true selects the "on" icon and normal wallpaper volume; false selects the "off" icon and
      * silence.
      */
-    private void setOpenOffVoice(boolean b) {
-        iv_voice.setBackgroundResource(b ? R.drawable.icon_voice_on : R.drawable.icon_voice_off);
-        if (b)
+    private void setOpenOffVoice(boolean voiceOpen) {
+        iv_voice.setBackgroundResource(voiceOpen ? R.drawable.icon_voice_on : R.drawable.icon_voice_off);
+        if (voiceOpen)
             VideoLiveWallpaper.voiceNormal(getContext());
         else
             VideoLiveWallpaper.voiceSilence(getContext());

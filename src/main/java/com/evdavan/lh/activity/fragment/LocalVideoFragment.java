@@ -21,7 +21,6 @@ import com.evdavan.lh.model.VideoInfo;
 import com.evdavan.lh.utils.MPermissionUtils;
 import com.evdavan.lh.view.MyItemDecoration;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,7 +54,7 @@ public class LocalVideoFragment extends Fragment {
             @Override
             public void onItemClick(View view, int position) {
                 Intent intent = new Intent(getActivity(), LocalVideoPreviewActivity.class);
-                intent.putExtra("video", (Serializable) mDataList.get(position));
+                intent.putExtra("video", mDataList.get(position));
                 intent.putExtra("local", true);
                 startActivity(intent);
             }
