@@ -88,8 +88,6 @@ public class BaseWebActivity extends BaseActivity {
     }
 
     private void initData() {
-        getIntent();
-
         // With no "url" extra the page stays blank.
         if (!AbStrUtil.isEmpty(mUrl)) {
             mWebView.loadUrl(mUrl);

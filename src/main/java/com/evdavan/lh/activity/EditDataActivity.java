@@ -137,7 +137,7 @@ public class EditDataActivity extends BaseActivity implements View.OnClickListen
         mTv_save.setOnClickListener(this);
         findViewById(R.id.tv_back).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -286,7 +286,7 @@ public class EditDataActivity extends BaseActivity implements View.OnClickListen
         iv_man.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Tapping the selected icon clears it to 0. Tapping the other icon switches the
                 // selection.
                 if (mGender == 1) {
@@ -305,7 +305,7 @@ public class EditDataActivity extends BaseActivity implements View.OnClickListen
         iv_women.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (mGender == 2) {
                     mGender = 0;
                     iv_women.setImageResource(R.drawable.women_normal);
@@ -322,7 +322,7 @@ public class EditDataActivity extends BaseActivity implements View.OnClickListen
         // the popup stays, on the label and in mGender.
         layout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (mGender == 0) {
                     mGender = shownGender;
                 }

@@ -67,8 +67,6 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
       @Override
       public void onCheckedChanged(RadioGroup group, int checkedId) {
         int radioButtonId = group.getCheckedRadioButtonId();
-        // 根据ID获取RadioButton的实例
-        RadioButton rb = (RadioButton) findViewById(radioButtonId);
 
         if (radioButtonId == R.id.rb_suggestion) {
           flag = "1";

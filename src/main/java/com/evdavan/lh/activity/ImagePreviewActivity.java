@@ -128,8 +128,7 @@ public class ImagePreviewActivity extends BaseActivity {
             try {
                 URL url = new URL(mImage);
                 URLConnection conn = url.openConnection();
-                InputStream in;
-                in = conn.getInputStream();
+                InputStream in = conn.getInputStream();
                 mBitmap = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (MalformedURLException e) {

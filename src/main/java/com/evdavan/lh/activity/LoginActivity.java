@@ -133,8 +133,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             case R.id.btn_login:
                 // QQ is detected by its package name among the installed packages. Without it,
                 // login is not attempted.
-                boolean isAvilible = isAvilible(LoginActivity.this, "com.tencent.mobileqq");
-                if (isAvilible) {
+                if (isAvilible(LoginActivity.this, "com.tencent.mobileqq")) {
                     goToLogin();
                 } else {
                     AbToastUtil.showToast(LoginActivity.this, "暂未安装QQ");
@@ -247,10 +246,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 String msg = object.optString("msg");
                 int isRegister = object.optInt("isRegister");
                 if (code == 1) {//登陆成功
-                    Type listType = new TypeToken<MyInfo>() {
+                    Type type = new TypeToken<MyInfo>() {
                     }.getType();
                     Gson gson = new Gson();
-                    MyInfo myInfo = gson.fromJson(body, listType);
+                    MyInfo myInfo = gson.fromJson(body, type);
                     String nick = myInfo.getNick();
                     String avatar = myInfo.getAvatar();
                     int gender = myInfo.getGender();

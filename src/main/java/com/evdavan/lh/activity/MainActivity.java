@@ -109,7 +109,7 @@ public class MainActivity extends BaseActivity implements AppUpdateView {
         nv_main = (FrameLayout) findViewById(R.id.nv_main);
         mView_top = findViewById(R.id.view_top);
         // The top spacer view is shown only on API 19 and 20.
-        if (Build.VERSION.SDK_INT < 21 && Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mView_top.setVisibility(View.VISIBLE);
         }
         drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
@@ -284,8 +284,8 @@ public class MainActivity extends BaseActivity implements AppUpdateView {
      * Only positions 0 and 1 are mapped; any other position throws. A new tab needs a case both
      * here and in onClick.
      */
-    public void setItemId(View item, int itemId) {
-        switch (itemId) {
+    public void setItemId(View item, int position) {
+        switch (position) {
             case 0:
                 item.setId(100);
                 break;

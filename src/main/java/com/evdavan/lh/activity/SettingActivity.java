@@ -129,8 +129,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // "screen_shot" true while "voice_open" is false.
         sb_voice.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     sb_screen_voice.setEnabled(true);
                     ll_screen_voice.setVisibility(View.VISIBLE);
                     mLay_line.setVisibility(View.VISIBLE);
@@ -153,10 +153,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         });
         sb_screen_voice.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
 
-                if (b) {
+                if (isChecked) {
                     MobclickAgent.onEvent(SettingActivity.this, "setting_open_screen_voice");
                     AbSharedUtil.putBoolean(App.getContext(), "screen_shot", true);
 
@@ -248,7 +248,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 // to the home screen.
                 DeleteDialog deleteDialog = new DeleteDialog(this, new DeleteDialog.OpereteListener() {
                     @Override
-                    public void onCallBack(String obj1) {
+                    public void onCallBack(String obj) {
                         AbAppUtil.stopRunningService(App.getContext(), VideoLiveWallpaper.class.getName());
                         VideoLiveWallpaper.setStop(App.getContext());
                         Intent home = new Intent(Intent.ACTION_MAIN);

@@ -97,10 +97,10 @@ public class LeftFragment extends Fragment implements View.OnClickListener, Data
         switch (v.getId()) {
             case R.id.ll_menu_pro: {
                 //跳转h5 常见问题
-                Intent WebIntent = new Intent(getActivity(), BaseWebActivity.class);
-                WebIntent.putExtra("title", "常见问题");
-                WebIntent.putExtra("url", "http://test.faq-host.example/problem.html");
-                startActivity(WebIntent);
+                Intent webIntent = new Intent(getActivity(), BaseWebActivity.class);
+                webIntent.putExtra("title", "常见问题");
+                webIntent.putExtra("url", "http://test.faq-host.example/problem.html");
+                startActivity(webIntent);
                 drawerLayout.closeDrawer(Gravity.START);
                 break;
             }

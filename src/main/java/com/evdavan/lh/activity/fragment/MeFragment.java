@@ -162,11 +162,11 @@ public class MeFragment extends BaseFragment implements View.OnClickListener,Use
         }
     }
 
-    private void goToFollows() {
+    private void goToWorks() {
         UiHelper.works(getContext());
     }
 
-    private void goToFocus() {
+    private void goToSketch() {
         UiHelper.sketch(getContext());
     }
 
@@ -218,8 +218,8 @@ public class MeFragment extends BaseFragment implements View.OnClickListener,Use
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onUserEvent(LoginRefreshEvent loginOutEvent){
-        HLog.debug("MeFragment","refresh user info.......");
+    public void onUserEvent(LoginRefreshEvent loginRefreshEvent){
+        HLog.debug(TAG,"refresh user info.......");
         mUserInfoHelper.getUserInfo(String.valueOf(UserUtils.getUserId()));
     }
 
@@ -238,10 +238,10 @@ public class MeFragment extends BaseFragment implements View.OnClickListener,Use
                 String msg = jo.optString("msg");
 
                 if (code == 1) {
-                    Type listType = new TypeToken<UserInfo>() {
+                    Type type = new TypeToken<UserInfo>() {
                     }.getType();
                     Gson gson = new Gson();
-                    mUserInfo = gson.fromJson(data, listType);
+                    mUserInfo = gson.fromJson(data, type);
                     setUserUI();
                 }else {
                     AbToastUtil.showToast(getContext(),msg);
