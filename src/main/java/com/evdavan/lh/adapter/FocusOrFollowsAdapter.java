@@ -31,7 +31,7 @@ public class FocusOrFollowsAdapter extends RecyclerView.Adapter<FocusOrFollowsAd
      * Receives the row view and the user's ID as returned by getUserID.
      */
     public static interface OnItemClickListener {
-        void onServiceItemClick(View v, int crId);
+        void onServiceItemClick(View v, int userId);
     }
 
 
@@ -47,8 +47,7 @@ public class FocusOrFollowsAdapter extends RecyclerView.Adapter<FocusOrFollowsAd
         View v = LayoutInflater.from(parent.getContext()).inflate(
                 R.layout.item_focus, parent, false);
 
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
