@@ -21,10 +21,10 @@ public class ActionItem {
 	}
 
 	//自定义文本字体颜色，在原来基础上增加了颜色
-	public  ActionItem(Drawable drawable, String title,String des){
+	public  ActionItem(Drawable drawable, String title,String color){
 		this.mDrawable=drawable;
 		this.mTitle = title;
-		this.color = des;
+		this.color = color;
 	}
 	public ActionItem(Context context, int titleId, int drawableId) {
 		mTitle = context.getResources().getString(titleId);
@@ -41,11 +41,11 @@ public class ActionItem {
 	}
 
 	// 设置文本、以及文本颜色 对象和 图片对象
-	public ActionItem(Context context, String title, int drawableId, String des) {
+	public ActionItem(Context context, String title, int drawableId, String color) {
 		mTitle = title;
 		if (drawableId != 0)
 			mDrawable = context.getResources().getDrawable(drawableId);
-		color = des;
+		this.color = color;
 	}
 
 	public String getmTitle() {
