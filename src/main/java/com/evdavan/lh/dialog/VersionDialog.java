@@ -2,6 +2,7 @@ package com.evdavan.lh.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -64,12 +65,12 @@ public class VersionDialog extends Dialog implements View.OnClickListener {
             case R.id.tv_submit:
                 NToast.shortToast(context,context.getString(R.string.downloading_apk));
                 // Starts the download with a fixed store directory and both notification flags set
-                // to -1. The dialog closes right after the request is built and does not wait for
-                // the download.
+                // to DEFAULT_ALL. The dialog closes right after the request is built and does not
+                // wait for the download.
                 UpdateService.Builder.create(updateUrl)
                         .setStoreDir("update/flag")
-                        .setDownloadSuccessNotificationFlag(-1)
-                        .setDownloadErrorNotificationFlag(-1)
+                        .setDownloadSuccessNotificationFlag(NotificationCompat.DEFAULT_ALL)
+                        .setDownloadErrorNotificationFlag(NotificationCompat.DEFAULT_ALL)
                         .build(context);
                 this.dismiss();
                 break;
