@@ -79,7 +79,7 @@ public class GalleryActivity extends BaseActivity {
 		}
 		GalleryFragment fragment = new GalleryFragment();
 		Bundle b = new Bundle();
-		b.putInt("idNeedOriginalPic", isNeedOriginalPic);
+		b.putInt(PhotoHelper.SHOW_ORIGINAL_PIC, isNeedOriginalPic);
 		fragment.setArguments(b);
 		manager.beginTransaction().add(R.id.container, fragment).commit();
 	}
@@ -88,7 +88,7 @@ public class GalleryActivity extends BaseActivity {
 		// Up to 9 images can be selected unless the caller passes maxNum.
 		PhotoHelper.maxNum = getIntent().getIntExtra("maxNum", 9);
 		// 默认是否原图，0=压缩
-		isNeedOriginalPic = getIntent().getIntExtra("idNeedOriginalPic", 0);
+		isNeedOriginalPic = getIntent().getIntExtra(PhotoHelper.SHOW_ORIGINAL_PIC, 0);
 	}
 
 	@Override

@@ -171,7 +171,7 @@ public class GalleryAdapter extends CursorAdapter {
 		picture.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				goToPreviewImageActivity(position, 1, showOriginal);
+				goToPreviewImageActivity(position, PhotoHelper.FROM_GRID_VIEW, showOriginal);
 			}
 		});
 
@@ -204,21 +204,21 @@ public class GalleryAdapter extends CursorAdapter {
 		return super.swapCursor(newCursor);
 	}
 
-	private void getImageFromMediaStore(Cursor mCursor) {
+	private void getImageFromMediaStore(Cursor cursor) {
 		// 先清空集合，集合中只保存当前游标内的图片地址
 		PhotoHelper.mPicListInOneFolder.clear();
-		if (mCursor != null) mCursor.moveToPosition(-1);
-		while (mCursor != null && mCursor.moveToNext()) {
-			String path = mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.DATA));
+		if (cursor != null) cursor.moveToPosition(-1);
+		while (cursor != null && cursor.moveToNext()) {
+			String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 			PhotoHelper.mPicListInOneFolder.add(path);
 		}
 	}
 
-	void goToPreviewImageActivity(int currentPosition, int formWhere, int showOriginal) {
+	void goToPreviewImageActivity(int currentPosition, int fromWhere, int showOriginal) {
 		Intent intent = new Intent();
-		intent.putExtra("currentPosition", currentPosition);
-		intent.putExtra("fromWhere", formWhere);
-		intent.putExtra("idNeedOriginalPic", showOriginal);
+		intent.putExtra(PhotoHelper.CURRENT_POSITION, currentPosition);
+		intent.putExtra(PhotoHelper.FROM_WHERE, fromWhere);
+		intent.putExtra(PhotoHelper.SHOW_ORIGINAL_PIC, showOriginal);
 		intent.setClass(mActivity, ImagePreviewActivity.class);
 		mActivity.startActivity(intent);
 	}

@@ -82,8 +82,7 @@ public class GalleryFragment extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.gallery_grid, null);
-        return view;
+        return inflater.inflate(R.layout.gallery_grid, null);
     }
 
     @Override
@@ -131,7 +130,7 @@ public class GalleryFragment extends Fragment
 
     private void initUI(View view) {
         // 返回按钮
-        ImageView imageView = (ImageView) view.findViewById(com.evdavan.lh.R.id.img_back);
+        ImageView imageView = (ImageView) view.findViewById(R.id.img_back);
         mTitle_layout = (RelativeLayout)view.findViewById(R.id.title_layout);
         imageView.setVisibility(View.VISIBLE);
         imageView.setOnClickListener(new View.OnClickListener() {
@@ -142,7 +141,7 @@ public class GalleryFragment extends Fragment
             }
         });
         // 确定按钮
-        tv_confirm = (TextView) view.findViewById(com.evdavan.lh.R.id.next);
+        tv_confirm = (TextView) view.findViewById(R.id.next);
         tv_confirm.setText("确定");
         tv_confirm.setTextColor(Color.parseColor("#b5b4b9"));
         tv_confirm.setOnClickListener(new View.OnClickListener() {
@@ -155,11 +154,11 @@ public class GalleryFragment extends Fragment
         // the list empties; coming back from the preview sets it from the list.
         tv_confirm.setClickable(false);
         // 预览按钮
-        tv_pre_img = (TextView) view.findViewById(com.evdavan.lh.R.id.tv_pre_img);
+        tv_pre_img = (TextView) view.findViewById(R.id.tv_pre_img);
         tv_pre_img.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mGalleryAdapter.goToPreviewImageActivity(0, 2, showOriginal);
+                mGalleryAdapter.goToPreviewImageActivity(0, PhotoHelper.FROM_PREVIEW_BTN, showOriginal);
             }
         });
 
@@ -221,7 +220,7 @@ public class GalleryFragment extends Fragment
         // The extra is present only when the original button is shown. Receivers must treat its
         // absence as false.
         if(showOriginal != 0)
-            intent.putExtra("original_btn_is_check",original_btn_is_check);
+            intent.putExtra(PhotoHelper.ORIGINAL_BTN_IS_CHECK,original_btn_is_check);
         getActivity().setResult(Activity.RESULT_OK, intent);
         getActivity().finish();
         PhotoHelper.recycle();
@@ -251,7 +250,7 @@ public class GalleryFragment extends Fragment
 
     private void initData(){
         if (getArguments() != null) {
-            showOriginal = getArguments().getInt("idNeedOriginalPic", 0);
+            showOriginal = getArguments().getInt(PhotoHelper.SHOW_ORIGINAL_PIC, PhotoHelper.DONT_SHOW_ORIGINAL_PIC);
         }
     }
 
@@ -301,7 +300,7 @@ public class GalleryFragment extends Fragment
                     return false;
                 }
                 // The oldest path is already removed here. removeImage's own remove is then a
-                // no-op, but it still updates the counters and rebinds a's cell. It may disable
+                // no-op, but it still updates the counters and rebinds that path's cell. It may disable
                 // confirm, which the lines below re-enable.
                 removeImage(PhotoHelper.mSelectedImageList.remove(0));
             }
