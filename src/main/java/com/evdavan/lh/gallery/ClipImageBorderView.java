@@ -30,7 +30,7 @@ public class ClipImageBorderView extends View {
         invalidate();
     }
 
-    public void setmScale(double scale) {
+    public void setScale(double scale) {
         mScale = scale;
         invalidate();
     }

@@ -30,7 +30,7 @@ public class ClipImageLayout extends RelativeLayout {
 	public void setScale(double scale) {
 		this.scale = scale;
 		// Both child views must get the same scale so the border and the image stay aligned.
-		mClipImageView.setmScale(scale);
+		mClipImageView.setScale(scale);
 		mZoomImageView.setScale(scale);
 	}
 
@@ -50,7 +50,7 @@ public class ClipImageLayout extends RelativeLayout {
 	public ClipImageLayout(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ClipImageLayout, defStyle, 0);
-		scale = a.getFloat(0,1.0f);
+		scale = a.getFloat(R.styleable.ClipImageLayout_clipScale,1.0f);
 		a.recycle();
 		mZoomImageView = new ClipZoomImageView(context);
 		mClipImageView = new ClipImageBorderView(context);
@@ -68,7 +68,7 @@ public class ClipImageLayout extends RelativeLayout {
 		// The padding is in dp, converted to px above. With the initial 0 it is 0 px.
 		mZoomImageView.setHorizontalPadding(mHorizontalPadding);
 		mClipImageView.setHorizontalPadding(mHorizontalPadding);
-		mClipImageView.setmScale(scale);
+		mClipImageView.setScale(scale);
 		mZoomImageView.setScale(scale);
 	}
 
