@@ -31,11 +31,11 @@ public class GalleryListPopupWindow extends PopupWindow {
     /**
      * Both queries run synchronously on the constructing thread.
      */
-    public GalleryListPopupWindow(GalleryFragment colorFragment) {
-        super(colorFragment.getActivity());
-        galleryFragment = colorFragment;
+    public GalleryListPopupWindow(GalleryFragment fragment) {
+        super(fragment.getActivity());
+        galleryFragment = fragment;
 
-        Context context = colorFragment.getActivity();
+        Context context = fragment.getActivity();
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.list_down_popup_window,
@@ -57,13 +57,13 @@ public class GalleryListPopupWindow extends PopupWindow {
                 MediaStore.Images.ImageColumns.DATA,
                 "count(*) as count"};
         // 借助 selection 注入 group by，按相册分组统计
-        String selection2 = "0 == 0 ) group by ( " + MediaStore.Images.ImageColumns.BUCKET_ID;
+        String groupBySelection = "0 == 0 ) group by ( " + MediaStore.Images.ImageColumns.BUCKET_ID;
         // count(*) without grouping gives exactly one row, whose count is the total number of
         // images.
         Cursor allPhotoCursor = context.getContentResolver().query(queryUri, projection, null, null, ORDER_BY);
         // The provider wraps the selection in parentheses, so the query becomes WHERE (0 == 0)
         // GROUP BY (bucket_id), giving one row per bucket.
-        Cursor groupCursor = context.getContentResolver().query(queryUri, projection, selection2, null, ORDER_BY);
+        Cursor groupCursor = context.getContentResolver().query(queryUri, projection, groupBySelection, null, ORDER_BY);
 
         // The total row comes first, so position 0 is always "all photos". bindView depends on
         // this order.
@@ -76,8 +76,7 @@ public class GalleryListPopupWindow extends PopupWindow {
         setFocusable(true);
         // The translucent background plus outside-touchable and focusable let outside taps and
         // Back dismiss the popup.
-        ColorDrawable dw = new ColorDrawable(0xb0000000);
-        setBackgroundDrawable(dw);
+        setBackgroundDrawable(new ColorDrawable(0xb0000000));
         setOutsideTouchable(true);
     }
 

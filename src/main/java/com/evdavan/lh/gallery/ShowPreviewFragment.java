@@ -294,7 +294,7 @@ public class ShowPreviewFragment<T> extends Fragment implements ViewPager.OnPage
         private boolean originalHasShown = false;
 
 
-        SmoothShowImage(Context context, final String thumbnailPath, final String imagePath, final View progressBar, final PhotoView photoView, final ImageView thumbnailView, final float thumbnailWidth, final float thumbnailHeight) {
+        SmoothShowImage(Context context, final String thumbnailSuffix, final String imagePath, final View progressBar, final PhotoView photoView, final ImageView thumbnailView, final float thumbnailWidth, final float thumbnailHeight) {
             // Without a context nothing is loaded, and the progress bar stays visible.
             if (context == null) {
                 return;
@@ -302,14 +302,14 @@ public class ShowPreviewFragment<T> extends Fragment implements ViewPager.OnPage
 
             // No thumbnail suffix means a plain load. Any exception while setting up the smooth
             // path also falls back to a plain load.
-            if (thumbnailPath == null || "".equals(thumbnailPath)) {
+            if (thumbnailSuffix == null || "".equals(thumbnailSuffix)) {
                 // 没有提供缩略图后缀，按一般方式加载图片
                 normalLoad(context, imagePath, progressBar, photoView);
                 return;
             }
 
             try {
-                smoothShow(context, thumbnailPath, imagePath, progressBar, photoView, thumbnailView, thumbnailWidth, thumbnailHeight);
+                smoothShow(context, thumbnailSuffix, imagePath, progressBar, photoView, thumbnailView, thumbnailWidth, thumbnailHeight);
             } catch (Exception e) {
                 e.printStackTrace();
                 normalLoad(context, imagePath, progressBar, photoView);
@@ -445,14 +445,14 @@ public class ShowPreviewFragment<T> extends Fragment implements ViewPager.OnPage
         }
     }
 
-    private void savePic(final String finalPath) {
+    private void savePic(final String imageUrl) {
         CustomBottomSheetDialog dialog = new CustomBottomSheetDialog(getActivity());
         dialog.addAction(new ActionItem(null, "保存图片", "#2d2d37"));
         dialog.setOnItemClickListener(new CustomBottomSheetDialog.OnItemOnClickListener() {
             @Override
             public void onItemClick(ActionItem item, int position) {
                 Glide.with(getActivity())
-                        .load(finalPath)
+                        .load(imageUrl)
                         .asBitmap()
                         .dontAnimate()
                         .centerCrop()
