@@ -58,7 +58,6 @@ public class CityPickerLayout extends LinearLayout {
         }
         mProvincePicker.setData(provinces);
         mProvincePicker.setDefault(0);
-        String s = provinces.get(0);
         // mCityList must hold the same cities in the same order as the city wheel, because getCity
         // indexes it by wheel position.
         mCityList = mProvinceList.get(0).getRespCityList();
@@ -120,9 +119,9 @@ public class CityPickerLayout extends LinearLayout {
                     }
 
                     // 选中位置超出列表时回到最后一项
-                    Integer lastIndex = Integer.valueOf(mCityPicker.getListSize());
-                    if (id >= lastIndex) {
-                        mCityPicker.setDefault(lastIndex - 1);
+                    int listSize = mCityPicker.getListSize();
+                    if (id >= listSize) {
+                        mCityPicker.setDefault(listSize - 1);
                     }
                 }
             }
@@ -137,11 +136,11 @@ public class CityPickerLayout extends LinearLayout {
     /**
      * 根据省份获取对应的城市名列表
      */
-    private ArrayList<String> getCityByProvince(RespUserProvince pro) {
+    private ArrayList<String> getCityByProvince(RespUserProvince province) {
         // Names keep the order of getRespCityList, so a wheel index maps directly to the same
         // index in mCityList.
         ArrayList<String> list = new ArrayList<String>();
-        for (RespUserCity respUserCity : pro.getRespCityList()) {
+        for (RespUserCity respUserCity : province.getRespCityList()) {
             list.add(respUserCity.getCityName());
         }
         return list;

@@ -103,11 +103,11 @@ public class SelectWheelViewWindow extends PopupWindow {
                         Born born = new Born();
                         // Parts are joined with hyphens, e.g. "1990", "05" and "03" give
                         // "1990-05-03". The same string is shown in the TextView.
-                        String str = new StringBuffer().append(mTimePickerLayout.getYear()).append("-").append(mTimePickerLayout.getMonth()).append("-").append(mTimePickerLayout.getDay()).toString();
-                        born.setBirthday(AbStrUtil.getStringToDate(str));
+                        String date = new StringBuffer().append(mTimePickerLayout.getYear()).append("-").append(mTimePickerLayout.getMonth()).append("-").append(mTimePickerLayout.getDay()).toString();
+                        born.setBirthday(AbStrUtil.getStringToDate(date));
                         // A future birthday returns before dismiss, so the popup stays open for
                         // another choice.
-                        if (AbStrUtil.getStringToDate(str) > System.currentTimeMillis()){
+                        if (AbStrUtil.getStringToDate(date) > System.currentTimeMillis()){
                             AbToastUtil.showToast(context, "生日不可以为当前时间之后");
                             return;
                         }
@@ -141,8 +141,7 @@ public class SelectWheelViewWindow extends PopupWindow {
         setHeight(ViewGroup.LayoutParams.FILL_PARENT);
         setFocusable(true);
         // Translucent black dims the screen behind the panel.
-        ColorDrawable dw = new ColorDrawable(Color.parseColor("#66000000"));
-        setBackgroundDrawable(dw);
+        setBackgroundDrawable(new ColorDrawable(Color.parseColor("#66000000")));
         mMenuView.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
@@ -150,13 +149,13 @@ public class SelectWheelViewWindow extends PopupWindow {
 
                 // A tap released above the top of the bottom panel dismisses the popup. Every
                 // touch on the backdrop is consumed.
-                int height = mMenuView.findViewById(R.id.bottom_wheelview)
+                int panelTop = mMenuView.findViewById(R.id.bottom_wheelview)
                         .getTop();
 
                 int y = (int) event.getY();
 
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (y < height) {
+                    if (y < panelTop) {
                         dismiss();
                     }
                 }
