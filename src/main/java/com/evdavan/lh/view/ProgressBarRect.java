@@ -54,19 +54,19 @@ public class ProgressBarRect extends ProgressBar {
     protected void onDraw(Canvas canvas) {
         // The drawable is reloaded on every draw. setStop causes no redraw, so a new state shows
         // only at the next draw.
-        Drawable mDrawable = null;
+        Drawable drawable = null;
         if (mStopProgress) {
-            mDrawable = this.getContext().getResources().getDrawable(R.drawable.style_prog_yellow);
+            drawable = this.getContext().getResources().getDrawable(R.drawable.style_prog_yellow);
         } else {
-            mDrawable = this.getContext().getResources().getDrawable(R.drawable.style_prog_green);
+            drawable = this.getContext().getResources().getDrawable(R.drawable.style_prog_green);
         }
         // The new drawable takes the bounds of the current one so it fills the same area. If no
         // drawable is set yet, it gets no bounds here.
         if (getProgressDrawable() != null){
             Rect bounds = getProgressDrawable().getBounds();
-            mDrawable.setBounds(bounds);
+            drawable.setBounds(bounds);
         }
-        super.setProgressDrawable(mDrawable);
+        super.setProgressDrawable(drawable);
         super.onDraw(canvas);
     }
 

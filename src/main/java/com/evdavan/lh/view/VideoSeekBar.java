@@ -308,7 +308,7 @@ public class VideoSeekBar extends View {
                         }
                     }
                 }
-                adjustLeftRX();
+                adjustLeftSX();
             } else if (touchView == TOUCH_RIGHT_VIEW) {
                 float dis = rightSX - leftSX + sliderIgWidth;
                 if (dx > 0) {
@@ -346,7 +346,7 @@ public class VideoSeekBar extends View {
                 }
                 // Gap limits are applied only while neither slider is at its edge.
                 if (leftSX > 0) {
-                    adjustLeftRX();
+                    adjustLeftSX();
                 }
                 if (rightSX < rightMarginX) {
                     adjustRightSX();
@@ -356,7 +356,7 @@ public class VideoSeekBar extends View {
         }
     }
 
-    private void adjustLeftRX() {
+    private void adjustLeftSX() {
         float dis = rightSX - leftSX + sliderIgWidth;
         if (dis < minGap) {
             // Moves the left slider so that the width equals exactly minGap or maxGap, then never
@@ -373,7 +373,7 @@ public class VideoSeekBar extends View {
     private void adjustRightSX() {
         float dis = rightSX - leftSX + sliderIgWidth;
         if (dis < minGap) {
-            // Same as adjustLeftRX for the right slider. The result is capped at rightMarginX.
+            // Same as adjustLeftSX for the right slider. The result is capped at rightMarginX.
             rightSX = leftSX + minGap - sliderIgWidth;
         } else if (dis > maxGap) {
             rightSX = leftSX + maxGap - sliderIgWidth;
@@ -455,7 +455,6 @@ public class VideoSeekBar extends View {
             for (int i = 0; i < c; i++) {
                 Bitmap bitmap = thumbBitmaps[i];
                 if (bitmap != null
-                        && bitmap != null
                         && !bitmap.isRecycled()) {
                     try {
                         bitmap.recycle();
@@ -502,8 +501,7 @@ public class VideoSeekBar extends View {
         }
 
         try {
-            int videoWidth = vWidth;
-            int btWidth = videoWidth / thumbCount;
+            int btWidth = vWidth / thumbCount;
             int btHeight = vHeight;
             Log.i(TAG, "---btWidth---" + btWidth);
             Log.i(TAG, "---thumbCount---" + thumbCount);
@@ -512,8 +510,8 @@ public class VideoSeekBar extends View {
                 // vTime holds the duration in milliseconds, so this interval is in milliseconds
                 // too. For example, "7000" over 7 thumbnails gives 1000, and thumbnail i is taken
                 // at i × 1000 × 1000 µs.
-                int interValSec = Integer.valueOf(vTime) / thumbCount;
-                long timeUs = (long) i * interValSec * 1000;
+                int intervalMs = Integer.valueOf(vTime) / thumbCount;
+                long timeUs = (long) i * intervalMs * 1000;
                 // Stores each frame time in milliseconds. getCoverImage depends on this list being
                 // in ascending order, and every build appends to it again.
                 timeStamps.add(String.valueOf(timeUs/1000));
