@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.evdavan.lh.R;
 import com.evdavan.lh.framework.AppConfig;
 import com.evdavan.lh.log.HLog;
+import com.evdavan.lh.media.IjkVideoView;
 import com.evdavan.lh.media.PlayerManager;
 import com.evdavan.lh.model.VideoInfo;
 import com.evdavan.lh.util.TimeUtil;
@@ -443,7 +444,7 @@ private void startVideoProgressTimer() {
   protected void onResume() {
     super.onResume();
     // 处于暂停状态时恢复播放
-    if (videoView.getCurrentState() == 4) {
+    if (videoView.getCurrentState() == IjkVideoView.STATE_PAUSED) {
     	player.start();
     }
   }

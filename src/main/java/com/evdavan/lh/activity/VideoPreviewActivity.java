@@ -454,7 +454,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                 break;
             case R.id.activity_video_play_btn:
                 // state 4: playback paused
-                if (small_videoview.getCurrentState()==4){
+                if (small_videoview.getCurrentState()==IjkVideoView.STATE_PAUSED){
                     continueToPlay();
                 }else{
                     playVideo();
@@ -1041,7 +1041,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         Log.i(TAG, "=========onResume========");
         super.onResume();
         // state 4: playback paused
-        if (small_videoview.getCurrentState()==4){
+        if (small_videoview.getCurrentState()==IjkVideoView.STATE_PAUSED){
             continueToPlay();
         }
         int screenHeight= ScreenUtils.getScreenHeight(this);
