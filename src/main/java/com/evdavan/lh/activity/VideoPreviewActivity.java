@@ -576,7 +576,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
             videoInfoView.setVisibility(View.INVISIBLE);
         }
         // Flips the flag. INVISIBLE rather than GONE keeps the overlay's layout space.
-        isVideoInfoHidden=!isVideoInfoHidden?true:false;
+        isVideoInfoHidden=!isVideoInfoHidden;
     }
 
     /**
